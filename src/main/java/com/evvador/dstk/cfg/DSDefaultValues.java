@@ -25,7 +25,7 @@ public class DSDefaultValues  {
 	MULTIPLATFORM_OS_NAME + "|cryptosystem.SMLibEntry",		"SM_GetFunctionList",
 	MULTIPLATFORM_OS_NAME + "|cryptosystem.Type",			"I.D.S.",
 	MULTIPLATFORM_OS_NAME + "|cryptosystem.DefaultToken",           "",
-	MULTIPLATFORM_OS_NAME + "|cryptosystem.Multithread",		"1",
+	MULTIPLATFORM_OS_NAME + "|cryptosystem.Multithread",		"true",
 	MULTIPLATFORM_OS_NAME + "|cryptosystem.Validity",		"&MyToken.Validity&",
 
 	// PKCS-11 cryptosystem section defaults
@@ -52,8 +52,8 @@ public class DSDefaultValues  {
 	MULTIPLATFORM_OS_NAME + "|Trace.TraceFile",		        "%DSTK_VAR%/log/dstk-%USER%-$PID.trc",
 	"cfg_tandem"+ "|Trace.TraceLevel",				"-3",
 	MULTIPLATFORM_OS_NAME + "|Trace.TraceLevel",		        "-3",
-	"cfg_tandem|Trace.TraceFlush",					"1",
-	MULTIPLATFORM_OS_NAME + "|Trace.TraceFlush",		        "1",
+	"cfg_tandem|Trace.TraceFlush",					"true",
+	MULTIPLATFORM_OS_NAME + "|Trace.TraceFlush",		        "true",
 	MULTIPLATFORM_OS_NAME + "|Trace.MaxFiles",			"10",
 	MULTIPLATFORM_OS_NAME + "|Trace.MaxSize",			"10Mb",
 

@@ -1,10 +1,10 @@
 package com.evvador.dstk.log;
 
 import com.evvador.dstk.tools.DSManifest;
-import com.evvador.org.apache.commons.logging.LogFactory;
-import com.evvador.org.apache.log4j.LogManager;
-import com.evvador.org.apache.log4j.PropertyConfigurator;
-import com.evvador.org.apache.log4j.helpers.OptionConverter;
+import org.apache.commons.logging.LogFactory;
+import org.apache.log4j.LogManager;
+import org.apache.log4j.PropertyConfigurator;
+import org.apache.log4j.helpers.OptionConverter;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,7 +40,7 @@ public class DSLogFactory {
 		Properties log4jconf = new Properties();
 		log4jconf.put("log4j.rootCategory", "FATAL, NULLLOG");
 		log4jconf.put("log4j.appender.NULLLOG",
-				"com.evvador.org.apache.log4j.varia.NullAppender");
+				"org.apache.log4j.varia.NullAppender");
 		PropertyConfigurator.configure(log4jconf);
 	}
 
@@ -124,7 +124,7 @@ public class DSLogFactory {
 				+ ", LOGFILE");
 
 		log4jconf.put("log4j.appender.STDOUT",
-				"com.evvador.org.apache.log4j.ConsoleAppender");
+				"org.apache.log4j.ConsoleAppender");
 		// BufferedIO is the inverse of traceFlush: flushing on every write means no buffering.
 		log4jconf.put("log4j.appender.LOGFILE.BufferedIO", Boolean
 				.toString(!traceFlush));
@@ -134,18 +134,18 @@ public class DSLogFactory {
 		if (OptionConverter.toFileSize(maxTraceFileSize, 0L) > 0L
 				&& OptionConverter.toInt(numTraceFiles, 0) > 0) {
 			log4jconf.put("log4j.appender.LOGFILE",
-					"com.evvador.org.apache.log4j.RollingFileAppender");
+					"org.apache.log4j.RollingFileAppender");
 			log4jconf.put("log4j.appender.LOGFILE.MaxFileSize", maxTraceFileSize);
 			log4jconf.put("log4j.appender.LOGFILE.MaxBackupIndex", numTraceFiles);
 		} else {
 			log4jconf.put("log4j.appender.LOGFILE",
-					"com.evvador.org.apache.log4j.FileAppender");
+					"org.apache.log4j.FileAppender");
 		}
 
 		log4jconf.put("log4j.appender.LOGFILE.File", traceFile);
 		log4jconf.put("log4j.appender.LOGFILE.Append", "true");
 		log4jconf.put("log4j.appender.LOGFILE.layout",
-				"com.evvador.org.apache.log4j.PatternLayout");
+				"org.apache.log4j.PatternLayout");
 		log4jconf
 				.put(
 						"log4j.appender.LOGFILE.layout.ConversionPattern",

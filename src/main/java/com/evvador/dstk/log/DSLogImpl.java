@@ -1,6 +1,6 @@
 package com.evvador.dstk.log;
 
-import com.evvador.org.apache.commons.logging.Log;
+import org.apache.commons.logging.Log;
 
 /**
  * The DSLogImpl class forwards log messages to the underlying

@@ -1,6 +1,6 @@
 package com.evvador.dstk.log;
 
-import com.evvador.org.apache.commons.logging.Log;
+import org.apache.commons.logging.Log;
 
 import java.util.Vector;
 
@@ -25,7 +25,7 @@ public interface DSTrc extends Log {
 	 *            list of strings to be printed starting from the arrow indented
 	 *            by one character
 	 */
-	void call(String areaId, Object[] list);
+	void call(String areaId, Object... list);
 
 	/**
 	 * Prints the line 'call' trace with the identifier <code>areaId</code>, and

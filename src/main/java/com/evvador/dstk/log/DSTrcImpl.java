@@ -1,7 +1,7 @@
 package com.evvador.dstk.log;
 
 import com.evvador.dstk.format.PrintfFormat;
-import com.evvador.org.apache.commons.logging.Log;
+import org.apache.commons.logging.Log;
 
 import java.util.Vector;
 
@@ -147,7 +147,7 @@ class DSTrcImpl implements DSTrc {
      * indices hold values. The array must have even length, because index i + 1 is read for every
      * pair.
      */
-    public void call(String method, Object[] inputParamPairs) {
+    public void call(String method, Object... inputParamPairs) {
         int nesting = trcNest.call();
         // Uses the depth before the increment. A top-level call prints "> m(" and one level down
         // prints "-> m(".

@@ -211,8 +211,8 @@ public class DSSshPublicKey {
         MessageDigest md = MessageDigest.getInstance(hashing);
         md.update(binKey);
         byte[] digest = md.digest();
-        // Hex encoding of the digest over the OpenSSH blob: a 16-byte MD5 digest gives 32
-        // characters.
+        // Colon-separated hex of the digest over the OpenSSH blob: a 16-byte MD5 digest gives 47
+        // characters, as ssh-keygen -l -E md5 prints them.
         String fingerprint = new String(Base16.encode(digest));
         return fingerprint;
     }

@@ -4,10 +4,10 @@ import com.evvador.dstk.datamanager.DSCertStoreParameters;
 import com.evvador.dstk.datamanager.DSX509CertificateValidator;
 import com.evvador.dstk.log.DSLogFactory;
 import com.evvador.dstk.log.DSTrc;
-import com.evvador.org.apache.commons.httpclient.ConnectTimeoutException;
-import com.evvador.org.apache.commons.httpclient.params.HttpConnectionParams;
-import com.evvador.org.apache.commons.httpclient.protocol.ControllerThreadSocketFactory;
-import com.evvador.org.apache.commons.httpclient.protocol.SecureProtocolSocketFactory;
+import org.apache.commons.httpclient.ConnectTimeoutException;
+import org.apache.commons.httpclient.params.HttpConnectionParams;
+import org.apache.commons.httpclient.protocol.ControllerThreadSocketFactory;
+import org.apache.commons.httpclient.protocol.SecureProtocolSocketFactory;
 
 import java.io.IOException;
 import java.net.InetAddress;

@@ -10,7 +10,7 @@ import com.evvador.dstk.esb.DSMediationAction;
 import com.evvador.dstk.esb.DSMediationFactory;
 import com.evvador.dstk.esb.DSMessageMediation;
 import com.evvador.dstk.http.client.mime.DSStringPart;
-import com.evvador.org.apache.commons.httpclient.methods.multipart.Part;
+import org.apache.commons.httpclient.methods.multipart.Part;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

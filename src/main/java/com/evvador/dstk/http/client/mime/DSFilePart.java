@@ -1,7 +1,7 @@
 package com.evvador.dstk.http.client.mime;
 
-import com.evvador.org.apache.commons.httpclient.methods.multipart.FilePart;
-import com.evvador.org.apache.commons.httpclient.methods.multipart.PartSource;
+import org.apache.commons.httpclient.methods.multipart.FilePart;
+import org.apache.commons.httpclient.methods.multipart.PartSource;
 
 import java.io.File;
 import java.io.FileNotFoundException;

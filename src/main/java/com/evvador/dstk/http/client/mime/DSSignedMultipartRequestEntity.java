@@ -4,9 +4,9 @@ import com.evvador.dstk.datamanager.DSCMSFactory;
 import com.evvador.dstk.datamanager.DSCMSStream;
 import com.evvador.dstk.datamanager.DSCMSStreamFactory;
 import com.evvador.dstk.datamanager.DSSigner;
-import com.evvador.org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
-import com.evvador.org.apache.commons.httpclient.methods.multipart.Part;
-import com.evvador.org.apache.commons.httpclient.params.HttpMethodParams;
+import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
+import org.apache.commons.httpclient.methods.multipart.Part;
+import org.apache.commons.httpclient.params.HttpMethodParams;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

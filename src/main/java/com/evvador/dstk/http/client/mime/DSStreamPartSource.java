@@ -1,6 +1,6 @@
 package com.evvador.dstk.http.client.mime;
 
-import com.evvador.org.apache.commons.httpclient.methods.multipart.PartSource;
+import org.apache.commons.httpclient.methods.multipart.PartSource;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -60,7 +60,7 @@ public class DSStreamPartSource
      * it is reset first, otherwise it is returned as it is.
      * 
      * @throws IOException if the stream fails to be reset.
-     * @see com.evvador.org.apache.commons.httpclient.methods.multipart.PartSource#createInputStream()
+     * @see org.apache.commons.httpclient.methods.multipart.PartSource#createInputStream()
      */
     public InputStream createInputStream()
       throws IOException
@@ -72,7 +72,7 @@ public class DSStreamPartSource
     }
 
     /**
-     * @see com.evvador.org.apache.commons.httpclient.methods.multipart.PartSource#getFileName()
+     * @see org.apache.commons.httpclient.methods.multipart.PartSource#getFileName()
      */
     public String getFileName()
     {
@@ -81,7 +81,7 @@ public class DSStreamPartSource
     }
 
     /**
-     * @see com.evvador.org.apache.commons.httpclient.methods.multipart.PartSource#getLength()
+     * @see org.apache.commons.httpclient.methods.multipart.PartSource#getLength()
      */
     public long getLength()
     {

@@ -1,6 +1,6 @@
 package com.evvador.dstk.http.client.mime;
 
-import com.evvador.org.apache.commons.httpclient.methods.multipart.StringPart;
+import org.apache.commons.httpclient.methods.multipart.StringPart;
 
 import java.io.IOException;
 import java.io.OutputStream;
