@@ -73,6 +73,7 @@ import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
+import javax.security.auth.x500.X500Principal;
 
 import org.apache.commons.codec.binary.Base64;
 import org.bouncycastle.asn1.x509.BasicConstraints;
@@ -92,6 +93,9 @@ public class DSJavaKeyStore extends DSTokenManager {
 	
 	private final static long MSEC_PER_DAY = 24*60*60*1000;		// milliseconds per day
 	
+	/** The trace context. It is set before the static block below, whose registerAlgorithm calls may warn through it. */
+	static DSTrc trc = DSLogFactory.getTrc("F_CMS",DSJavaKeyStore.class);
+
 	private static void registerAlgorithm(String algoName, String oidFieldName) {
 		Class oidClass = AlgorithmID.class;
 		try {
@@ -113,7 +117,7 @@ public class DSJavaKeyStore extends DSTokenManager {
 		extKeyUsages.put("sslServerAuth".toLowerCase(), ExtendedKeyUsage.serverAuth);
 		extKeyUsages.put("timeStamping".toLowerCase(), ExtendedKeyUsage.timeStamping);
 		extKeyUsages.put("ipsecUser".toLowerCase(), ExtendedKeyUsage.ipsecUser);
-		extKeyUsages.put("ipsecTunnel".toLowerCase(), ExtendedKeyUsage.ipsecUser);
+		extKeyUsages.put("ipsecTunnel".toLowerCase(), ExtendedKeyUsage.ipsecTunnel);
 		extKeyUsages.put("ipsecEndSystem".toLowerCase(), ExtendedKeyUsage.ipsecEndSystem);
 
 		keyUsages.put("crlSign".toLowerCase(), new Integer(64));
@@ -150,15 +154,9 @@ public class DSJavaKeyStore extends DSTokenManager {
     }
 	
 	
-	/** The trace context */
-	static DSTrc trc;
-
-    /** Cached secret key */
+    /** Cached secret key, and the alias it was read for */
     private DSSecretKey secretKey;
-
-	static {
-		trc = DSLogFactory.getTrc("F_CMS",DSJavaKeyStore.class);
-	}
+    private String secretKeyAlias;
 
 	/**
 	 * DSJavaKeyStore constructor 
@@ -529,8 +527,11 @@ public class DSJavaKeyStore extends DSTokenManager {
                DSKeyStoreException, DSCertificateException, DSNoSuchAlgorithmException,
 			   DSUnrecoverableKeyException, DSPasswordNotFoundException
     {
-    	if (secretKey == null)
+    	// The cached key is read again when the alias has changed since it was read.
+    	if (secretKey == null || (keyAlias == null ? secretKeyAlias != null : !keyAlias.equals(secretKeyAlias))) {
     		secretKey = new DSSecretKey(storeType, getKey(SecretKey.class));
+    		secretKeyAlias = keyAlias;
+    	}
 		
 		return secretKey;
     }
@@ -664,7 +665,9 @@ public class DSJavaKeyStore extends DSTokenManager {
     	     								   BasicConstraints caUsage, String keyUsage, String extKeyUsage) 
 		throws DSKeyStoreNotFoundException, DSKeyStoreIOException, DSNoSuchProviderException, DSKeyStoreException,
 	           DSNoSuchAlgorithmException, DSCertificateException, DSPasswordNotFoundException, DSSignatureException {
-	    String subject = pkcs10Csr.getCertificationRequestInfo().getSubject().toString();
+	    // The subject is read as an RFC 2253 string (most specific RDN first), the form the name
+	    // parser takes, so the certificate keeps the RDN order of the request.
+	    String subject = new X500Principal(pkcs10Csr.getCertificationRequestInfo().getSubject().getDEREncoded()).getName();
 	    PublicKey publicKey;
 		try {
 			publicKey = pkcs10Csr.getPublicKey();
