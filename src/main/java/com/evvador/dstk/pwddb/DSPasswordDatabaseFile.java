@@ -151,8 +151,8 @@ public class DSPasswordDatabaseFile {
    */
   public boolean isModified() {
     long now = file.lastModified();
-    System.out.println("Last Update = " + lastCacheUpdate + "    Now = "
-        + now);
+    if (trc.isDebugEnabled())
+      trc.debug("Last Update = " + lastCacheUpdate + "    Now = " + now);
     // Before any read or write lastCacheUpdate is -1, so this returns true even for a missing
     // file, whose lastModified is 0.
     if (now <= this.lastCacheUpdate)

@@ -1,5 +1,8 @@
 package com.evvador.dstk.tools;
 
+import com.evvador.dstk.log.DSMessages;
+
+import java.io.EOFException;
 import java.io.IOException;
 
 public class ConsoleReader {
@@ -12,22 +15,31 @@ public class ConsoleReader {
 		maskingthread.start();
 		
 		char c;
+		int b;
 		String pwd = "";
 		while(true) {
 			// Reads one byte at a time from System.in and casts it to char, so each byte becomes
 			// its own char.
-			c = (char)System.in.read();   // This waits
+			b = System.in.read();   // This waits
 
 			// Stop the masking thread
 			maskingthread.quit();
+
+			// End of input ends the line; with nothing read there is no line left to return.
+			if (b == -1) {
+				endOfInput(pwd);
+				break;
+			}
+			c = (char)b;
 
 			// If the user presses return, stop reading
 			if (c=='\r') {
 			  // This was CR, so either return or CRLF.
 			  // Eat the LF.
-			  c = (char)System.in.read(); 
-			  // Both CRLF and a lone LF end the input. The terminator is never part of the result.
-			  if (c=='\n') {	
+			  b = System.in.read(); 
+			  // CRLF, a lone LF and CR at end of input end the input. The terminator is never part
+			  // of the result.
+			  if (b=='\n' || b == -1) {	
 				  break;
 			  }
 			} else if (c=='\n') {
@@ -43,15 +55,21 @@ public class ConsoleReader {
 
 	public static String getString() throws IOException {
 		char c;
+		int b;
 		String strInput = "";
 
 		while(true) {
-			c = (char)System.in.read();   // This waits
+			b = System.in.read();   // This waits
+			if (b == -1) {
+				endOfInput(strInput);
+				break;
+			}
+			c = (char)b;
 			if (c=='\r') {
 			  // This was CR, so either return or CRLF.
 			  // Eat the LF.
-			  c = (char)System.in.read(); 
-			  if (c=='\n') {	
+			  b = System.in.read(); 
+			  if (b=='\n' || b == -1) {	
 				  break;
 			  }
 			} else if (c=='\n') {
@@ -127,6 +145,16 @@ public class ConsoleReader {
 	public static String getSingleCharacter() throws IOException {
 		  char c = (char)System.in.read(); 
 		  return "" + c;
+	}
+
+	/**
+	 * At end of input a partly read line is returned as it is; when nothing was read, the prompt
+	 * cannot be answered any more, so callers that ask again stop instead of looping.
+	 */
+	private static void endOfInput(String read) throws EOFException {
+		if (read.length() == 0) {
+			throw new EOFException(DSMessages.getString("DSTK0003"));
+		}
 	}
 
 }

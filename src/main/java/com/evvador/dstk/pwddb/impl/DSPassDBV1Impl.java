@@ -621,13 +621,8 @@ public final class DSPassDBV1Impl extends DSPasswordDatabaseManager {
 				throw new DSPasswordDBEntryNotFound(userName, resourceType, resourcePath);
 			}
 				
-			// The comparison length comes from the supplied password, and the stored password is
-			// read from offset 0.
-			return DSByteUtils.compareByteArray(entry.getPassword(), 
-														0,
-														password,
-														0,
-														password.length);
+			// The whole stored password must match: same length and same bytes.
+			return entry.verifyPassword(password);
 		} finally {			
 					
 			if (trc.isCallEnabled()) {

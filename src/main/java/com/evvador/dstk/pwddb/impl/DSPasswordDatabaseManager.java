@@ -214,10 +214,13 @@ public abstract class DSPasswordDatabaseManager implements DSPasswordDatabase
                             singleton.getPassword("dummy","dummy","dummy");
                         }
                         catch(Exception e){
+                        	// Only a format error means the file is not V1; then, as in getVersion,
+                        	// the V3 instance replaces the V1 one unless its probe also reports a
+                        	// format error. Other files (an empty one too) are left to V1 untouched.
+                        	DSPasswordDatabase v3singleton = null;
+                        	if (e instanceof DSPasswordDBFormatException) {
                         	try{
-                        		// The V3 instance replaces the V1 one only if its probe returns
-                        		// normally; any exception in this block is ignored.
-                        		DSPasswordDatabase v3singleton = new DSPassDBV3Impl(
+                        		v3singleton = new DSPassDBV3Impl(
                         				new DSPasswordDatabaseFile(fileName));
                         	
                         		// check if caching is enabled or not
@@ -235,7 +238,10 @@ public abstract class DSPasswordDatabaseManager implements DSPasswordDatabase
                                 singleton = v3singleton;
                         	}
                         	catch(Exception fe){
-                        		
+                        		if (v3singleton != null && !(fe instanceof DSPasswordDBFormatException)) {
+                        			singleton = v3singleton;
+                        		}
+                        	}
                         	}
                         }
                     }else if("v3".compareToIgnoreCase(DSConfig.getInstance().getProperty(
