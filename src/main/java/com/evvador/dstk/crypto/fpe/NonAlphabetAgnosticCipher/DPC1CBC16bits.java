@@ -195,8 +195,9 @@ public class DPC1CBC16bits
 					System.out.println("enc tmp="+tmp+" enc[i]="+(byte)enc[i]+" enc[i+1]="+(byte)enc[i+1]);
 					iv2 = tmp;
 				}
-				// trailing single byte of an odd-length buffer
-				else if(buffer.length-i == 1)
+				// trailing single byte of an odd-length buffer (an even-length buffer's last
+				// pair was handled at its even index)
+				else if(i % 2 == 0 && buffer.length-i == 1)
 				{
 					short n = (short)alphabet.getSize();
 					short a = (short)((short)alphabet.charToInt((char)buffer[i]) & 0x00FF);
@@ -240,8 +241,9 @@ public class DPC1CBC16bits
 					dec[i+1] = (byte)alphabet.intToChar(m1iv2);
 					iv2 = (short)((buffer[i] << 8 & 0x0000FF00) | (buffer[i+1] & 0x000000FF));
 				}
-				// trailing single byte of an odd-length buffer
-				else if(buffer.length-i == 1)
+				// trailing single byte of an odd-length buffer (an even-length buffer's last
+				// pair was handled at its even index)
+				else if(i % 2 == 0 && buffer.length-i == 1)
 				{
 					int index = alphabet.charToInt((char)buffer[i]);
 					byte tmp = decbyteTable8[index];

@@ -207,7 +207,9 @@ public class DPC1ECB16bits {
                 enc[i+1]=(byte) ((tmp )&0x00ff);
                 System.out.println("enc tmp="+tmp+" enc[i]="+enc[i]+" enc[i+1]="+enc[i+1]);
             }
-            else if(buffer.length-i ==1){
+            // only the trailing character of an odd-length buffer; at the odd index of an
+            // even-length buffer's last pair that pair is already enciphered
+            else if((i%2==0) && (buffer.length-i ==1)){
                 int index=alphabet.charToInt((char)buffer[i]);
                 enc[i]=byteTable8[index];
             }
@@ -232,7 +234,8 @@ public class DPC1ECB16bits {
                 dec[i]=(byte) (((tmp)&0xff00)>>8);
                 dec[i+1]=(byte)(tmp & 0x00ff);
 
-            }else if(buffer.length-i ==1){
+            }else if((i%2==0) && (buffer.length-i ==1)){
+                // only the trailing character of an odd-length buffer
                 int index=alphabet.charToInt((char)buffer[i]);
                 dec[i]=decbyteTable8[index];
             }

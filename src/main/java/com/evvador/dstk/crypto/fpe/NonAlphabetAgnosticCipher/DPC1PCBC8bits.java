@@ -133,7 +133,8 @@ public class DPC1PCBC8bits
 
             m2 = this.alphabet.charToInt((char)m1tmp);
 
-            m1iv = (byte) ((short)((short) ( this.alphabet.getSize() + ((byte) m2) - ((short) m1iv & 0x00FF)) % this.alphabet.getSize() ) % this.alphabet.getSize());
+            // the previous output, or the iv reduced modulo the alphabet size as encrypt adds it
+            m1iv = (byte) ((short)((short) ( this.alphabet.getSize() + ((byte) m2) - (((short) m1iv & 0x00FF) % this.alphabet.getSize())) % this.alphabet.getSize() ) % this.alphabet.getSize());
             dec[i] = (byte) this.alphabet.intToChar(m1iv);
             m1iv = m2;
 

@@ -1,0 +1,78 @@
+package com.evvador.dstk.crypto.fpe;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.evvador.dstk.TestSupport;
+import com.evvador.dstk.TestSupport.Result;
+import com.evvador.dstk.crypto.fpe.NonAlphabetAgnosticCipher.DPC1CBC16bits;
+import com.evvador.dstk.crypto.fpe.NonAlphabetAgnosticCipher.DPC1ECB16bits;
+import com.evvador.dstk.crypto.fpe.NonAlphabetAgnosticCipher.DPC1PCBC8bits;
+
+public class DPC1Test {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static final char[] RANGES = { 'A', 'Z', 'a', 'z', ' ', ' ' };
+
+    @Test
+    public void demoMainsDecipherEveryText() throws Exception {
+        String[] mains = { "DPC1ECBChar", "DPC1CBC8bits", "DPC1PCBC8bits", "DPC1ECB16bits", "DPC1CBC16bits" };
+        int[] oks = { 0, 3, 3, 5, 5 };
+        for (int m = 0; m < mains.length; m++) {
+            Result r = TestSupport.run(tmp.getRoot(), null,
+                    "com.evvador.dstk.crypto.fpe.NonAlphabetAgnosticCipher." + mains[m]);
+            assertEquals(r.toString(), 0, r.exit);
+            assertFalse(r.out, r.out.contains("NOT ok") || r.out.contains("Exception"));
+            assertEquals(r.out, oks[m], r.out.split(" OK\n", -1).length - 1);
+            Matcher plain = Pattern.compile("PlainText      = (.*)\n").matcher(r.out);
+            assertTrue(r.out, plain.find());
+            Matcher dec = Pattern.compile("DecipheredText = (.*)\n").matcher(r.out);
+            assertTrue(r.out, dec.find());
+            do {
+                assertEquals(mains[m], plain.group(1), dec.group(1));
+            } while (dec.find());
+        }
+    }
+
+    @Test
+    public void evenLengthTextsKeepTheirLastPair() throws Exception {
+        byte[] text = "abcd".getBytes("US-ASCII");
+        DPC1ECB16bits ecbEnc = new DPC1ECB16bits(RANGES);
+        DPC1ECB16bits ecbDec = new DPC1ECB16bits(RANGES);
+        SecretKeySpec key = ecbEnc.generateKey();
+        ecbEnc.init(Cipher.ENCRYPT_MODE, key);
+        ecbDec.init(Cipher.DECRYPT_MODE, key);
+        assertArrayEquals(text, ecbDec.decrypt(ecbEnc.encrypt(text, (short) 0), (short) 0));
+
+        DPC1CBC16bits cbcEnc = new DPC1CBC16bits(RANGES);
+        DPC1CBC16bits cbcDec = new DPC1CBC16bits(RANGES);
+        cbcEnc.init(Cipher.ENCRYPT_MODE, key);
+        cbcDec.init(Cipher.DECRYPT_MODE, key);
+        assertArrayEquals(text, cbcDec.decrypt(cbcEnc.encrypt(text, (short) 0x1234), (short) 0x1234));
+    }
+
+    @Test
+    public void pcbcDecryptsWithIvAboveAlphabetSize() throws Exception {
+        byte[] text = "apple".getBytes("US-ASCII");
+        DPC1PCBC8bits enc = new DPC1PCBC8bits(RANGES);
+        DPC1PCBC8bits dec = new DPC1PCBC8bits(RANGES);
+        SecretKeySpec key = enc.generateKey();
+        enc.init(Cipher.ENCRYPT_MODE, key);
+        dec.init(Cipher.DECRYPT_MODE, key);
+        assertArrayEquals(text, dec.decrypt(enc.encrypt(text, (byte) 85), (byte) 85));
+    }
+}
