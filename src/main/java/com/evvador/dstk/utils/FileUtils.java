@@ -25,8 +25,8 @@ public class FileUtils {
 	 * @throws IOException 
 	 */
 	public static void unpack(File inFile, File outDir, boolean overwrite) throws ZipException, IOException {
-		// Entries are processed in archive order. A file entry's parent directory is not created
-		// here, so it must already exist or come from an earlier directory entry.
+		// Entries are processed in archive order. A file entry's parent directory is created when
+		// missing, as packAdd writes a directory's entry after its contents.
 		ZipFile zipFile = new ZipFile(inFile);
 		Enumeration entries = zipFile.entries();
 		while (entries.hasMoreElements()) {
@@ -54,6 +54,7 @@ public class FileUtils {
 				if (out.exists()  && !overwrite) {
 					throw new IOException("File " + out.getName() + "already existing"); 
 				}
+				out.getAbsoluteFile().getParentFile().mkdirs();
 			    byte[] buff = new byte[4096];  
 			    FileOutputStream os = new FileOutputStream(out.getAbsolutePath());
 			    InputStream is = zipFile.getInputStream(entry);

@@ -42,6 +42,10 @@ public class DSFixedThreadPool {
      * object.
      */
     private String emptyQueueListener = "Monitor for empty task queue";
+    /**
+     * Set under emptyQueueListener by a worker that finds the queue empty and no task running.
+     */
+    private boolean finished = false;
     private int runningWorkers = 0;
     private String name = null;
     
@@ -143,17 +147,22 @@ public class DSFixedThreadPool {
      *     notified by the pool threads.
      */
     public void waitUntilFinished() throws InterruptedException {
-        // Holding emptyQueueListener while waking a worker means that worker can only reach its
-        // notifyAll after this thread is inside wait(), so the signal is not lost. Returns only
-        // after some worker finds the queue empty with no task running; with no started workers it
-        // keeps waiting.
+        // Workers take taskQueue then emptyQueueListener, so the queue is checked and a sleeping
+        // worker woken without holding emptyQueueListener; the finished flag keeps a signal sent
+        // before this thread waits. Returns only after some worker finds the queue empty with no
+        // task running; with no started workers it keeps waiting.
         synchronized(emptyQueueListener) {
-            if(this.isEmpty()) { //there is no task to wait
-                synchronized(taskQueue) { //send a signal to this thread.
-                    taskQueue.notifyAll(); //the synchronization above assures that at least one sleeping thread is waiting for task
-                }
+            finished = false;
+        }
+        synchronized(taskQueue) {
+            if(taskQueue.isEmpty()) { //there is no task to wait
+                taskQueue.notifyAll(); //a sleeping worker wakes and sends the signal
             }
-            emptyQueueListener.wait();
+        }
+        synchronized(emptyQueueListener) {
+            while (!finished) {
+                emptyQueueListener.wait();
+            }
             
             if (trc.isDebugEnabled())
             	trc.debug("[Root Thread] All task executions completed");
@@ -237,6 +246,7 @@ public class DSFixedThreadPool {
         					synchronized(emptyQueueListener) {
                                 synchronized(this) {
                                     if(runningWorkers <= 0) {
+                                        finished = true;
                                         emptyQueueListener.notifyAll();
                                     }
                                 }
@@ -272,14 +282,16 @@ public class DSFixedThreadPool {
         				return; //throw this thread away
         			}
     				
-        			// Removed under the taskQueue lock, so each task goes to exactly one worker.
+        			// Removed under the taskQueue lock, so each task goes to exactly one worker. The
+        			// running count is raised under the same lock, so no worker finds the queue
+        			// empty with the count not yet raised and signals too early.
         			task = (Runnable) taskQueue.remove(0);
+        			if (task != null) incrementWorkersCount();
             	}
 
                 if (task != null) {
-                	// Raised before run and lowered in finally, so no empty-queue signal is sent
-                	// while a task runs. Only RuntimeException is caught here.
-                	incrementWorkersCount();
+                	// Lowered in finally, so no empty-queue signal is sent while a task runs. Only
+                	// RuntimeException is caught here.
                 	try {
                 		if (trc.isDebugEnabled())
                 		    trc.debug("[" + getName() + "]: Executing new Task... ");
