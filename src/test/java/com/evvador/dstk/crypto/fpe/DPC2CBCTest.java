@@ -8,36 +8,27 @@ import static org.junit.Assert.fail;
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
-import java.security.Provider;
-import java.security.Security;
 import java.util.Arrays;
 import java.util.Random;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.BeforeClass;
+
+import com.evvador.dstk.DSJCEProvider;
 import org.junit.Test;
 
 /**
- * The JCE cipher DPC2CBC as DSJCEProvider registers it. While DSJCEProvider is excluded from the
- * build, its entries are put on a BouncyCastle provider here exactly as initSWProvider does.
+ * The JCE cipher DPC2CBC as DSJCEProvider registers it.
  */
 public class DPC2CBCTest {
 
     private static final byte[] IV = { 3, 14, 15, 92, 65, 35, 89, 79 };
 
     @BeforeClass
-    public static void registerProvider() {
-        Provider softwareProvider = new BouncyCastleProvider();
-        softwareProvider.put("Cipher.DPC2CBC", "com.evvador.dstk.crypto.fpe.DPC2$DPC2CBC");
-        softwareProvider.put("Alg.Alias.Cipher.DPC2/CBC/NOPADDING", "DPC2CBC");
-        softwareProvider.put("Alg.Alias.Cipher.DPC2/CBC", "DPC2CBC");
-        softwareProvider.put("Alg.Alias.Cipher.DPC2", "DPC2CBC");
-        softwareProvider.put("AlgorithmParameters.DPC2CBCParameterSpec",
-                "com.evvador.dstk.crypto.fpe.DPC2CBCParameterSpec");
-        Security.addProvider(softwareProvider);
+    public static void registerProvider() throws Exception {
+        DSJCEProvider.init();
     }
 
     private static byte[] run(int mode, byte[] key, DPC2CBCParameterSpec spec, byte[] in) throws Exception {
