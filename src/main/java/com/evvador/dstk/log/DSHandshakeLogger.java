@@ -44,6 +44,11 @@ public abstract class DSHandshakeLogger {
 	 * thrown, so callers must check isPeerStoreEnabled and isPeerLogEnabled.
 	 */
 	protected void init(String sslLogFileName, String sslLogDirName) {
+		// Settings from an earlier init are dropped first, so a removed name turns its feature off.
+		peerDir = null;
+		logFile = null;
+		peerStoreEnabled = false;
+		peerLogEnabled = false;
 		if (sslLogDirName != null && sslLogDirName.length() > 0) {
 			// Configure the directory to Store Peer Certificates
 			peerDir = new File(sslLogDirName);

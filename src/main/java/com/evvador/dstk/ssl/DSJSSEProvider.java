@@ -122,7 +122,7 @@ public class DSJSSEProvider {
                     }
 
                     if (trc.isDebugEnabled()) {
-                        trc.debug("Provider at position " + position + " = " + providers[position].getName());
+                        trc.debug("Provider at position " + position + " = " + providers[position - 1].getName());
                     }
 
                     Security.insertProviderAt(iaikSoftwareProvider_, position);

@@ -131,7 +131,7 @@ public class DSX509HanshackeLogger extends DSHandshakeLogger {
 						
 						logLine.append(fileNames[i] + ":" + cert.getSubjectDN());
 					}
-					logLine.append("\"]"); // End Subject DN				
+					logLine.append("]\""); // End Subject DN				
 					logLine.append(","); // Separator
 					
 					// joined reason code.
@@ -195,6 +195,8 @@ public class DSX509HanshackeLogger extends DSHandshakeLogger {
 		}
 		
 		if (reset ) {
+			this.sslLogFileName = sslLogFileName;
+			this.sslLogDirName = sslLogDirName;
 			init(sslLogFileName, sslLogDirName);
 		}
 

@@ -118,9 +118,10 @@ public class StrictSSLProtocolSocketFactory extends DSProtocolSocketFactory impl
 
 		SSLSocket sslSocket = (SSLSocket) sf.createSocket(host, port, clientHost, clientPort);
 
-		// Validate SSL connection
+		// The suites are set before the handshake that validateConnection starts
+		setCipherSuites(sslSocket);
 		validateConnection(sslSocket);
-		return setCipherSuites(sslSocket);
+		return sslSocket;
 	}
 
 	/**
@@ -177,7 +178,8 @@ public class StrictSSLProtocolSocketFactory extends DSProtocolSocketFactory impl
 
 		SSLSocket sslSocket = (SSLSocket) sf.createSocket(host, port);
 
-		// Validate SSL connection
+		// The suites are set before the handshake that validateConnection starts
+		setCipherSuites(sslSocket);
 		validateConnection(sslSocket);
 
 		return sslSocket;
@@ -195,10 +197,11 @@ public class StrictSSLProtocolSocketFactory extends DSProtocolSocketFactory impl
 
 		SSLSocket sslSocket = (SSLSocket) sf.createSocket(socket, host, port, autoClose);
 
-		// Validate SSL connection
+		// The suites are set before the handshake that validateConnection starts
+		setCipherSuites(sslSocket);
 		validateConnection(sslSocket);
 
-		return setCipherSuites(sslSocket);
+		return sslSocket;
 
 	}
 
