@@ -49,6 +49,10 @@ public class TestSupport {
         cmd.addAll(Arrays.asList(args));
         ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
         pb.environment().put("DSTK_VAR", dir.getAbsolutePath());
+        // Native stand-ins (stubs/bin) are found on PATH, as the README puts them, and run the
+        // toolkit's own programs on this class path.
+        pb.environment().put("PATH", new File("stubs/bin").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
+        pb.environment().put("CLASSPATH", System.getProperty("java.class.path"));
         Process p = pb.start();
         OutputStream in = p.getOutputStream();
         if (stdin != null) {

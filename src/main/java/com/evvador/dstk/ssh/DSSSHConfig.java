@@ -4,7 +4,6 @@ import com.evvador.dstk.DSUnsupportedMethodException;
 import com.evvador.dstk.cfg.DSProtocolConfig;
 import com.evvador.dstk.log.DSLogFactory;
 import com.evvador.dstk.log.DSTrc;
-import com.evvador.dstk.ssl.DSSSLConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,8 +21,10 @@ public class DSSSHConfig extends DSProtocolConfig {
     private static volatile DSSSHConfig singleton = null;
 
     static {
-        // Runs once, when the class is initialized, before any instance exists.
-        registerForUpdate(DSSSLConfig.class);
+        // Runs once, when the class is initialized, before any instance exists. A filebox
+        // configuration update calls this class's resetInstance, so the SSH settings are read
+        // again.
+        registerForUpdate(DSSSHConfig.class);
     }
 
     public static DSTrc trc = DSLogFactory.getTrc("F_DSCONFIG", DSSSHConfig.class);
