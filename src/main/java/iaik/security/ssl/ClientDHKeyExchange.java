@@ -211,10 +211,11 @@ class ClientDHKeyExchange extends ClientKeyExchange {
   void readFrom(InputRecord ir) throws IOException {
     byte[] arr = null;
     int len = ir.readUInt24();
-    // A body length of 0 or 2 both mean no public value. y_client then stays null until
-    // setClientPublicValue is called.
+    // A body length of 0 or 2 both mean no public value; the two bytes of an empty vector are
+    // skipped. y_client then stays null until setClientPublicValue is called.
     if (len == 0 || len == 2) {
       // no client public value sent (dh client auth)
+      ir.readN(new byte[len]);
       y_client = null;
     } else {
       int y_client_len = ir.readUInt16();

@@ -126,4 +126,13 @@ abstract class ClientKeyExchange extends HandshakeMessage {
    * @see HandshakeMessage#readFrom(InputRecord)
    */
   abstract void readFrom(InputRecord ir) throws IOException;
+
+  /** The premaster secret of a key exchange without the peer's key (PSK overrides these). */
+  byte[] generate() throws SSLException {
+    throw new SSLException("Key exchange needs the peer's key");
+  }
+
+  byte[] getPreMasterSecret() throws SSLException {
+    throw new SSLException("Key exchange needs the private key");
+  }
 }

@@ -86,7 +86,7 @@ class ServerHandshaker extends Handshaker {
                     // enabled methods, so the first enabled method the client also offers wins.
                     // With no overlap NullCompression is used.
                     CompressionMethod cm[] = context.getEnabledCompressionMethods();
-                    transport.peer_supported_compression_methods = cm;
+                    transport.peer_supported_compression_methods = compressionMethods;
                     boolean found = false;
                     for (int i=0; (i<cm.length) && !found; i++) {
                         for (int j=0; (j<compressionMethods.length) && !found; j++) {
