@@ -35,7 +35,9 @@ class ClientHandshaker extends Handshaker {
       (resume == null) ? new SessionID(null) : resume.session_id,
       context.getEnabledCipherSuiteList(), context.getEnabledCompressionMethods());
     client_hello_random = ch.getHelloRandom();
-    outputRecord.setVersion(allowed[0]);
+    if (transport.state == 2) {
+      outputRecord.setVersion(allowed[0]); // records of a new connection
+    }
     transport.debug("Sending client_hello handshake message, " + Utils.versionToString(maxClientVersion)
       + ((resume == null) ? "" : ", resuming session " + resume.session_id.toShortString()));
     addHandshakeMessage(ch);
@@ -87,10 +89,10 @@ class ClientHandshaker extends Handshaker {
     }
     ServerHello sh = new ServerHello(inputRecord);
     int version = sh.getVersion();
+    setVersion(version); // also for the alert
     if ((version < allowed[0]) || (version > allowed[1])) {
       fail(70, "Server selected " + Utils.versionToString(version) + ", not enabled");
     }
-    setVersion(version);
     inputRecord.setVersion(version);
     server_hello_random = sh.getHelloRandom();
     cipher_suite = CipherSuite.getByID(sh.getCipherSuiteID());

@@ -25,7 +25,7 @@ public class SSLSocket extends Socket implements SSLCommunication {
     this.context = context;
   }
 
-  private synchronized SSLTransport getTransport() throws IOException {
+  synchronized SSLTransport getTransport() throws IOException {
     if (transport == null) {
       // each record is written at once; waiting to join small ones only stalls the handshake
       setTcpNoDelay(true);
