@@ -112,7 +112,6 @@ public class DemoUtil {
   }
 
   private static void addCredentials(SSLContext context, Object[][] credentials) {
-    initDemos();
     for (int i = 0; i < credentials.length; i++) {
       context.addCredentials((X509Certificate[]) credentials[i][0], (PrivateKey) credentials[i][1]);
     }

@@ -48,7 +48,7 @@ public class CipherSuite {
       }
     }
     ALL.addElement(this);
-    BY_ID.put(new Integer(id), this);
+    BY_ID.put(Integer.valueOf(id), this);
   }
 
   public static final CipherSuite SSL_NULL_WITH_NULL_NULL = new CipherSuite(0x0000, "SSL_NULL_WITH_NULL_NULL");
@@ -135,7 +135,7 @@ public class CipherSuite {
 
   /** The suite with this id, or null if this engine does not implement it. */
   static CipherSuite getByID(int id) {
-    return (CipherSuite) BY_ID.get(new Integer(id));
+    return (CipherSuite) BY_ID.get(Integer.valueOf(id));
   }
 
   int getID() {

@@ -95,17 +95,17 @@ public class SSLServerContext extends SSLContext {
 
   /** The DH group for temporary DH keys of this size (bits). */
   public void addTemporaryParameter(DHParameterSpec spec, int keyLength) {
-    dhParameters.put(new Integer(keyLength), spec);
+    dhParameters.put(Integer.valueOf(keyLength), spec);
   }
 
   /** The group added for this size, else the provider's default group of that size. */
   synchronized DHParameterSpec getDHParameter(int keyLength) throws GeneralSecurityException {
-    DHParameterSpec spec = (DHParameterSpec) dhParameters.get(new Integer(keyLength));
+    DHParameterSpec spec = (DHParameterSpec) dhParameters.get(Integer.valueOf(keyLength));
     if (spec == null) {
       KeyPairGenerator kpg = SecurityProvider.getSecurityProvider().getKeyPairGenerator("DH");
       kpg.initialize(keyLength);
       spec = ((DHPublicKey) kpg.generateKeyPair().getPublic()).getParams();
-      dhParameters.put(new Integer(keyLength), spec);
+      dhParameters.put(Integer.valueOf(keyLength), spec);
     }
     return spec;
   }
