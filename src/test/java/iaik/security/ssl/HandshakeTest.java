@@ -120,6 +120,14 @@ public class HandshakeTest {
   }
 
   @Test
+  public void dhKeyExchangeWithEmptyPublicValue() throws Exception {
+    // the public value is in the client's DH certificate; the empty vector is read, not the next message
+    InputRecord in = new InputRecord(new byte[] { 0, 0, 2, 0, 0, 15 });
+    new ClientDHKeyExchange(in);
+    assertEquals(15, in.readUInt8());
+  }
+
+  @Test
   public void resumption() throws Exception {
     SessionManager.setDefault(new SessionManager());
     SSLServerSocket sc = new SSLServerSocket(0, server(0x0300, 0x0302, A, B));
