@@ -48,7 +48,7 @@ import java.security.SignatureException;
 import java.util.Date;
 import java.util.Iterator;
 
-import org.bouncycastle.asn1.nist.NistObjectIdentifiers;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.bcpg.ArmoredInputStream;
@@ -215,11 +215,11 @@ public abstract class DSPGP extends DSDataManager {
     protected int getEncryptionAlgorithm(String oid) throws PGPException {
         int encryptionAlgorithm;
 
-        if (oid.equals(NistObjectIdentifiers.id_aes128_CBC.getId()))
+        if (oid.equals(NISTObjectIdentifiers.id_aes128_CBC.getId()))
             encryptionAlgorithm = PGPEncryptedData.AES_192;
-        else if (oid.equals(NistObjectIdentifiers.id_aes192_CBC.getId()))
+        else if (oid.equals(NISTObjectIdentifiers.id_aes192_CBC.getId()))
             encryptionAlgorithm = PGPEncryptedData.AES_192;
-        else if (oid.equals(NistObjectIdentifiers.id_aes256_CBC.getId()))
+        else if (oid.equals(NISTObjectIdentifiers.id_aes256_CBC.getId()))
             encryptionAlgorithm = PGPEncryptedData.AES_256;
         else if (oid.equals(OIWObjectIdentifiers.desCBC.getId()))
         	encryptionAlgorithm = PGPEncryptedData.DES;
