@@ -55,13 +55,17 @@ import java.security.SecureRandom;
 import java.security.cert.CertPathBuilderException;
 import java.security.cert.CertStore;
 import java.security.cert.CertStoreException;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
+import java.security.cert.PKIXCertPathChecker;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Set;
 
 import org.bouncycastle.asn1.cmp.PKIFailureInfo;
 import org.bouncycastle.cms.CMSException;
@@ -105,6 +109,26 @@ public class DSTSP {
     private static final int granted = 0;
 
     private static final int grantedWithMods = 1;
+
+    /** Path checker for the critical extended key usage (2.5.29.37) that RFC 3161 requires in a TSA
+     * certificate, which the PKIX builder refuses as unsupported: TimeStampToken.validate has already
+     * checked that it holds id-kp-timeStamping alone **/
+    private static final PKIXCertPathChecker TSA_EKU_CHECKER = new PKIXCertPathChecker() {
+        public void init(boolean forward) {
+        }
+
+        public boolean isForwardCheckingSupported() {
+            return true;
+        }
+
+        public Set getSupportedExtensions() {
+            return Collections.singleton("2.5.29.37");
+        }
+
+        public void check(Certificate cert, Collection unresolvedCritExts) {
+            unresolvedCritExts.remove("2.5.29.37");
+        }
+    };
 
     /** Instances variables holding the TSA URI and its bits **/
     private String urlString = null;
@@ -285,7 +309,7 @@ public class DSTSP {
             TimeStampRequestGenerator tsg = new TimeStampRequestGenerator();
             tsg.setCertReq(true);
 
-            if (!"".equals(reqPolicy))
+            if ((reqPolicy != null) && !"".equals(reqPolicy))
                 tsg.setReqPolicy(reqPolicy);
 
             SecureRandom random = null;
@@ -714,7 +738,8 @@ public class DSTSP {
             if (tsaCertificateChain.length > 0) {
                 try {
                     tst.validate(tsaCertificateChain[0], "BC");
-                    new DSCertStoreUtility(parameters).buildCertificationPath(tsaCertificateChain, signingTime);
+                    new DSCertStoreUtility(parameters).buildCertificationPath(tsaCertificateChain, signingTime,
+                            new PKIXCertPathChecker[] {TSA_EKU_CHECKER}, null);
 
                     // Should be fine if there has been no error set ...
                     info.setStatus(true);

@@ -117,10 +117,11 @@ public class StrictSSLProtocolSocketFactory extends DSProtocolSocketFactory impl
 		}
 
 		SSLSocket sslSocket = (SSLSocket) sf.createSocket(host, port, clientHost, clientPort);
+		setCipherSuites(sslSocket);
 
 		// Validate SSL connection
 		validateConnection(sslSocket);
-		return setCipherSuites(sslSocket);
+		return sslSocket;
 	}
 
 	/**
@@ -176,6 +177,7 @@ public class StrictSSLProtocolSocketFactory extends DSProtocolSocketFactory impl
 		SSLSocketFactory sf = getSSLContext().getSocketFactory();
 
 		SSLSocket sslSocket = (SSLSocket) sf.createSocket(host, port);
+		setCipherSuites(sslSocket);
 
 		// Validate SSL connection
 		validateConnection(sslSocket);
@@ -194,11 +196,12 @@ public class StrictSSLProtocolSocketFactory extends DSProtocolSocketFactory impl
 		SSLSocketFactory sf = getSSLContext().getSocketFactory();
 
 		SSLSocket sslSocket = (SSLSocket) sf.createSocket(socket, host, port, autoClose);
+		setCipherSuites(sslSocket);
 
 		// Validate SSL connection
 		validateConnection(sslSocket);
 
-		return setCipherSuites(sslSocket);
+		return sslSocket;
 
 	}
 
