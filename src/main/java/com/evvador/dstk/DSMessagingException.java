@@ -1,9 +1,10 @@
 package com.evvador.dstk;
 
 /**
- * Wraps a JavaMail failure; gets codes, message and cause handling from DSException.
+ * Wraps a JavaMail failure met while processing S/MIME; gets codes, message and cause handling
+ * from DSException.
  */
-public class DSMessagingException extends DSException {
+public class DSMessagingException extends DSSMIMEException {
     private static final long serialVersionUID = 20070203L;
 
     static final String _RCSID = "$Id$";

@@ -37,6 +37,7 @@ public class DSCAdESStreamFactoryJNDI implements DirObjectFactory {
             return new DSCAdESStreamFactory(new URI((String) refAddr.getContent()));
         }
 
-        return getObjectInstance(obj, name, ctx, env);
+        // Not a reference: this factory cannot create the object
+        return null;
     }
 }

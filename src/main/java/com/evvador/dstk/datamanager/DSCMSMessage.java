@@ -871,9 +871,10 @@ public class DSCMSMessage extends DSMessageManager {
 			openEnvelope(identity);
 		
 			//Need to get the result of open(envelope),the intermediate result. 
-			Object signedMessage = super.getOutputMessage();
-			// The output of openEnvelope() is always binary. "BER" makes convertInput() in
-			// openSigned() pass it through unchanged.
+			// It is read as bytes, whatever dstkOutputEncoding says, since the output of
+			// openEnvelope() is always binary. "BER" makes convertInput() in openSigned() pass it
+			// through unchanged.
+			Object signedMessage = getOutput();
 			delAttribute("dstkInputEncoding");
 			//the intermediate result is binary, so set the input encoding to BER for this step.
 			setAttribute("dstkInputEncoding", "BER");

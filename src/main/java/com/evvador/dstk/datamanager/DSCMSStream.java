@@ -25,6 +25,7 @@ import com.evvador.dstk.log.DSLogFactory;
 import com.evvador.dstk.log.DSMessages;
 import com.evvador.dstk.log.DSTrc;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -528,13 +529,34 @@ public class DSCMSStream extends DSStreamManager {
             }
 
             // Each probe builds its own parser over plaintextInputStream, and then openSigned or
-            // openEnvelope builds another. This sequence depends on that stream being readable
-            // again from its start. Signed and detached signed data are tried before enveloped
-            // data.
-            if (isSigned( plaintextInputStream )
-                    || isDetachedSigned( plaintextInputStream )) { // Signature
+            // openEnvelope builds another. The stream is marked at its start and reset after each
+            // probe, so every parser reads it from its start. Signed and detached signed data are
+            // tried before enveloped data.
+            BufferedInputStream in = new BufferedInputStream( plaintextInputStream );
+            plaintextInputStream = in;
+            boolean signed, enveloped = false;
+            try {
+                in.mark( Integer.MAX_VALUE );
+                signed = isSigned( in );
+                in.reset();
+                if (!signed) {
+                    try {
+                        signed = isDetachedSigned( in );
+                    } catch (RuntimeException e) {
+                        // not signed data at all, e.g. enveloped data
+                    }
+                    in.reset();
+                }
+                if (!signed) {
+                    enveloped = isEnveloped( in );
+                    in.reset();
+                }
+            } catch (IOException ioe) {
+                throw new DSIOException( ioe, -532283392, 1680 );
+            }
+            if (signed) { // Signature
                 openSigned(parameters);
-            } else if (isEnveloped( plaintextInputStream )) { // Enveloping
+            } else if (enveloped) { // Enveloping
                 openEnvelope(identity);
             } else {
                 throw new DSCMSException( new CMSException(
@@ -876,7 +898,7 @@ public class DSCMSStream extends DSStreamManager {
         // false.
         if (!(enveloped instanceof InputStream))
             throw new IllegalArgumentException(
-                    DSMessages.format( "", new Object[] { enveloped.toString() } ) );
+                    DSMessages.format( "DSTK0065", new Object[] { enveloped.toString() } ) );
 
         try {
             // Only the outer structure is parsed. A true result says nothing about whether any

@@ -45,6 +45,7 @@ public class DSCMSStreamFactoryJNDI implements DirObjectFactory
             return new DSCMSStreamFactory(new URI((String)refAddr.getContent()));
         }
         else
-            return getObjectInstance(obj,name,ctx,env);
+            // Not a reference: this factory cannot create the object
+            return null;
     }
 }

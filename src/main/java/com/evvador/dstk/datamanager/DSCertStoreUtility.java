@@ -1348,6 +1348,13 @@ public class DSCertStoreUtility
                 }
     			break;
             }
+    		//DS: use the certificates supplied with the parameters
+    		case 5:
+    		{
+    			params = new CollectionCertStoreParameters(Arrays.asList(certParams.getCertificates()));
+    			certStore = CertStore.getInstance("Collection", params, "BC");
+    			break;
+    		}
     		default:
             {
                 throw new DSCertStoreException(null, -535298048, 
@@ -1480,7 +1487,6 @@ public class DSCertStoreUtility
                                         }
                         
                                         crlInStrem = new FileInputStream(files[i]);
-                                        System.out.println("file[" + i + "] name " + files[i].getAbsolutePath());
                                         // CRLs are parsed with the IAIK provider, while
                                         // certificates elsewhere use the default X.509 factory. A
                                         // file that cannot be parsed as a CRL is logged and

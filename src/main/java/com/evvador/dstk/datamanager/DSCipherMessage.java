@@ -22,6 +22,7 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
 
 import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
@@ -84,7 +85,8 @@ public class DSCipherMessage extends DSManager implements DSMessageMediation,DSC
   NoSuchAlgorithmException,
   NoSuchPaddingException,
   InvalidKeyException,
-  InvalidAlgorithmParameterException {
+  InvalidAlgorithmParameterException,
+  NoSuchProviderException {
     DSTokenManager token = getTokenManager();
     Key key = token.getSecretKey().getPKI();
     IvParameterSpec zeroIv = getZeroIV();
@@ -93,10 +95,12 @@ public class DSCipherMessage extends DSManager implements DSMessageMediation,DSC
     return c;
   }
   
-  private Cipher getCipher() throws NoSuchAlgorithmException, NoSuchPaddingException{
+  private Cipher getCipher() throws NoSuchAlgorithmException, NoSuchPaddingException, NoSuchProviderException{
     if (cipher == null) {
       String encrAlg = getEncryptionAlgorithm();
-      cipher = Cipher.getInstance(encrAlg);
+      // BC serves each OID listed above as its CBC cipher with PKCS#5 padding, so any input
+      // length works (the JDK provider serves the AES ones without padding)
+      cipher = Cipher.getInstance(encrAlg, "BC");
     }
     return cipher;
   }

@@ -19,6 +19,7 @@ public class DSCipherMessageFactory extends DSDataManagerFactory {
     
     public DSCipherMessageFactory(Attributes attrs) throws NamingException {
       super(attrs);
+      initDefaults();
     }
     
     public DSCipherMessageFactory() {

@@ -55,7 +55,8 @@ public class DSCipherMessageFactoryJNDI implements DirObjectFactory {
          URI uri = new URI((String)uriAddr.getContent());
          return new DSCipherMessageFactory(uri);
       } else {
-         return getObjectInstance(obj, name, ctx, env);
+         // Not a reference: this factory cannot create the object
+         return null;
       }
    }
 

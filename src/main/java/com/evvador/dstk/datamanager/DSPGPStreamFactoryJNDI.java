@@ -36,7 +36,8 @@ public class DSPGPStreamFactoryJNDI implements DirObjectFactory {
             RefAddr refAddr = ref.get("URI");
             return new DSPGPStreamFactory(new URI((String)refAddr.getContent()));
         } else {
-            return getObjectInstance(obj, name, ctx, env);
+            // Not a reference: this factory cannot create the object
+            return null;
         }
     }
 }

@@ -113,7 +113,7 @@ DSSMIME (DSMediationFactory factory) {
  *  depending on the type of the current input.
  *  @return      a valid S/MIME input
  */
-private Object getMIMEInput() {
+private Object getMIMEInput() throws DSMessagingException {
 	if ((input instanceof MimeBodyPart) ||
 	    (input instanceof MimeMessage)) {
 		return input;
@@ -155,7 +155,7 @@ private Object getMIMEInput() {
 			    -536543232, 0x660);
 		}
 	} catch (javax.mail.MessagingException me) {
-		new DSMessagingException (me,
+		throw new DSMessagingException (me,
 		     -536543232, 0x6b0);
 	}
 	return (Object) out;

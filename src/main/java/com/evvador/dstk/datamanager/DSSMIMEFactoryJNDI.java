@@ -34,7 +34,8 @@ public class DSSMIMEFactoryJNDI implements DirObjectFactory {
             RefAddr refAddr = ref.get("URI");
             return new DSSMIMEFactory(new URI((String)refAddr.getContent()));
         } else {
-            return getObjectInstance(obj, name, ctx, env);
+            // Not a reference: this factory cannot create the object
+            return null;
         }
     }
 }

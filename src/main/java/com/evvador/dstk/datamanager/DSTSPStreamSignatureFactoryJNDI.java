@@ -39,7 +39,8 @@ public class DSTSPStreamSignatureFactoryJNDI implements DirObjectFactory {
                 return new DSTSPStreamSignatureFactory(new URI((String)refAddr.getContent()));
 
         } else {
-            return getObjectInstance(obj, name, ctx, env);
+            // Not a reference: this factory cannot create the object
+            return null;
         }
     }
 

@@ -120,7 +120,7 @@ public abstract class DSTokenManager
 	
 	public DSTokenManager(DSSigner signer)
 	{
-		// Only this constructor sets the key alias; the other two leave it null.
+		// The signer and secret constructors set the key alias; the recipient one leaves it null.
 		this.provider = signer.getProviderName();
 		this.storeType = getJavaStoreType(signer.getKeyStoreType());
 		this.storeName = signer.getKeyStorePath();
@@ -146,6 +146,7 @@ public abstract class DSTokenManager
 		this.provider = secret.getProviderName();
 		this.storeType = getJavaStoreType(secret.getStoreType());
 		this.storeName = secret.getStorePath();
+		this.keyAlias = secret.getAlias();
 
 		this.storePassword = secret.getStorePassword();
 		this.keyPassword   = secret.getKeyPassword();

@@ -1,0 +1,73 @@
+package com.evvador.dstk.datamanager;
+
+import static com.evvador.dstk.datamanager.MediationFixture.exec;
+import static com.evvador.dstk.datamanager.MediationFixture.mediation;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+
+import com.evvador.dstk.esb.DSMediationFactory;
+import com.evvador.dstk.esb.DSSignatureMediation;
+import com.evvador.dstk.esb.DSStreamMediation;
+
+/** CMS and CAdES streams through their factories, as a caller runs them. */
+public class CMSStreamMediationTest {
+
+    @ClassRule
+    public static MediationFixture f = new MediationFixture("");
+
+    private static String openAndCheckSigner(DSMediationFactory fac, int action, byte[]... in) throws Exception {
+        DSStreamMediation m = (DSStreamMediation) mediation(fac, action);
+        String out = new String(exec(m, in));
+        assertEquals(MediationFixture.USER_DN, ((DSSignatureMediation) m).getSignerInfo()[0].getSubject());
+        assertTrue(((DSSignatureMediation) m).getSignerInfo()[0].getStatus());
+        return out;
+    }
+
+    /** Each action in BER and PEM; open (6) on signed and on enveloped input (B5-6). */
+    @Test
+    public void everyActionInBerAndPem() throws Exception {
+        for (String enc : new String[] { "BER", "PEM" }) {
+            DSCMSStreamFactory out = new DSCMSStreamFactory(f.attrs("dstkEnvelopeRecipient", MediationFixture.USER_DN,
+                    "dstkOutputEncoding", enc));
+            DSCMSStreamFactory in = new DSCMSStreamFactory(f.attrs("dstkInputEncoding", enc));
+            byte[] signed = exec((DSStreamMediation) mediation(out, 1), "signed".getBytes());
+            assertEquals(enc, enc.equals("PEM"), new String(signed).startsWith("-----BEGIN"));
+            assertEquals("signed", openAndCheckSigner(in, 2, signed));
+            assertEquals("signed", openAndCheckSigner(in, 6, signed));
+
+            byte[] env = exec((DSStreamMediation) mediation(out, 3), "enveloped".getBytes());
+            assertEquals("enveloped", new String(exec((DSStreamMediation) mediation(in, 4), env)));
+            assertEquals("enveloped", new String(exec((DSStreamMediation) mediation(in, 6), env)));
+
+            byte[] both = exec((DSStreamMediation) mediation(out, 5), "both".getBytes());
+            assertEquals("both", openAndCheckSigner(in, 9, both));
+        }
+    }
+
+    @Test
+    public void detachedSignatureIsCheckedAgainstItsContent() throws Exception {
+        DSCMSStreamFactory fac = new DSCMSStreamFactory(f.attrs("dstkSignAttached", "false"));
+        byte[] sig = exec((DSStreamMediation) mediation(fac, 1), "content".getBytes());
+        openAndCheckSigner(fac, 2, sig, "content".getBytes());
+        DSStreamMediation m = (DSStreamMediation) mediation(fac, 2);
+        exec(m, sig, "CONTENT".getBytes());
+        assertFalse(((DSSignatureMediation) m).getSignerInfo()[0].getStatus());
+    }
+
+    @Test
+    public void cadesStreamSignsAndVerifies() throws Exception {
+        DSCAdESStreamFactory fac = new DSCAdESStreamFactory(f.attrs("dstkSignDigestAlgorithm", "2.16.840.1.101.3.4.2.1"));
+        byte[] signed = exec((DSStreamMediation) mediation(fac, 1), "cades".getBytes());
+        assertEquals("cades", openAndCheckSigner(fac, 2, signed));
+    }
+
+    /** A probe of a non-stream input is refused with its message, not a missing-resource error (B5-16). */
+    @Test(expected = IllegalArgumentException.class)
+    public void isEnvelopedRefusesANonStream() throws Exception {
+        new DSCMSStream().isEnveloped("not a stream");
+    }
+}
