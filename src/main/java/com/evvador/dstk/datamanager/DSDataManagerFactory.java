@@ -53,25 +53,26 @@ public abstract class DSDataManagerFactory implements DSMediationFactory, Serial
 	}
 
 	public DSDataManagerFactory(Attributes attrs) throws NamingException {
-		if (attrs != null)
-			for (NamingEnumeration e = attrs.getAll(); e.hasMore();)
-				this.attrs.put((Attribute) ((Attribute) e.next()).clone());
+		copy(attrs);
 	}
 
 	/**
 	 * Reads the attributes of the directory entry named by the URI (e.g. ldap://host/dn).
 	 */
 	public DSDataManagerFactory(URI uri) {
-		this();
 		putAttributesURI(uri);
 		try {
-			Attributes read = new InitialDirContext().getAttributes(uri.toString());
-			for (NamingEnumeration e = read.getAll(); e.hasMore();)
-				attrs.put((Attribute) e.next());
+			copy(new InitialDirContext().getAttributes(uri.toString()));
 		} catch (NamingException e) {
 			trc.error("Cannot read the factory attributes from " + uri, e);
 			throw new IllegalArgumentException(uri + ": " + e.getMessage());
 		}
+	}
+
+	private void copy(Attributes from) throws NamingException {
+		if (from != null)
+			for (NamingEnumeration e = from.getAll(); e.hasMore();)
+				attrs.put((Attribute) ((Attribute) e.next()).clone());
 	}
 
 	public abstract DSMediation getInstance() throws NamingException, DSNoSuchProviderException,

@@ -40,7 +40,9 @@ public class CMSMessageMediationTest {
     @Test
     public void signAttachedAndDetachedThenOpenSigned() throws Exception {
         DSCMSMessageFactory fac = new DSCMSMessageFactory(f.attrs());
-        assertSignedByUser(fac, run(fac, 1, "attached".getBytes()), "attached");
+        Object signed = run(fac, 1, "attached".getBytes());
+        assertSignedByUser(fac, signed, "attached");
+        assertSignedByUser(new DSCMSMessageFactory(f.attrs("dstkCDBJKSName", f.trustJks.getPath())), signed, "attached");
 
         DSCMSMessageFactory detached = new DSCMSMessageFactory(f.attrs("dstkSignAttached", "false"));
         byte[] sig = (byte[]) run(detached, 1, "detached".getBytes());
@@ -98,12 +100,16 @@ public class CMSMessageMediationTest {
         }
     }
 
+    /** CAdES signs with the ESS signing-certificate attribute and, asked to, requires it. */
     @Test
     public void cadesSignsWithTheSigningCertificateAttribute() throws Exception {
-        DSCAdESMessageFactory sha1 = new DSCAdESMessageFactory(f.attrs());
+        DSCAdESMessageFactory sha1 = new DSCAdESMessageFactory(f.attrs("dstkCheckSigCertificate", "true"));
         byte[] signed = (byte[]) run(sha1, 1, "cades".getBytes());
         assertNotNull(signerOf(signed).getSignedAttributes().get(PKCSObjectIdentifiers.id_aa_signingCertificate));
         assertSignedByUser(sha1, signed, "cades");
+        DSMessageMediation m = (DSMessageMediation) mediation(sha1, 2);
+        m.exec(run(new DSCMSMessageFactory(f.attrs()), 1, "plain CMS".getBytes()));
+        assertFalse(((DSSignatureMediation) m).getSignerInfo()[0].getStatus());
 
         DSCAdESMessageFactory sha256 = new DSCAdESMessageFactory(f.attrs("dstkSignDigestAlgorithm", "2.16.840.1.101.3.4.2.1"));
         signed = (byte[]) run(sha256, 1, "cades2".getBytes());
