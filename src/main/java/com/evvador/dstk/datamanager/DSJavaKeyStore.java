@@ -270,7 +270,9 @@ public class DSJavaKeyStore extends DSTokenManager {
 	{
     	FileOutputStream keyStoreOs = null;
         try {        	
-        	if (storeName != null && storeName.length() > 0) {
+        	// A PKCS#11 store lives on the token and is written with no stream, as it is loaded.
+        	if (storeName != null && storeName.length() > 0
+        			&& !storeType.equalsIgnoreCase("PKCS11") && !storeType.equalsIgnoreCase("PKCS11KeyStore")) {
         		File keyStoreFile = new File( storeName );
 	        	if (!keyStoreFile.exists())
 	        		keyStoreFile.createNewFile();

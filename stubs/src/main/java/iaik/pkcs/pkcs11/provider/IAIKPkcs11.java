@@ -72,7 +72,7 @@ public class IAIKPkcs11 extends Provider {
             module.initialize(new DefaultInitializeArgs());
             return module;
         } catch (IOException e) {
-            throw new TokenException(e);
+            throw new TokenException(e.getMessage(), e);
         }
     }
 
