@@ -106,7 +106,7 @@ public class DSInstanceLicense extends DSLicense {
 		licenseBody = new MimeMultipart();
 		String licenseField = null;
 		try {
-			// licenseField tracks the field being written so the error can name it.
+			// licenseField tracks the field being written so the error (DSTK0084) names it.
 			licenseField = SERVER_ID;
 			addTextField(licenseField,serverLic.getId());
 			licenseField = SERVER_HOSTNAME;
@@ -126,7 +126,7 @@ public class DSInstanceLicense extends DSLicense {
 			licenseField = INSTANCE_RELEASE_DATE;
 			addTextField(INSTANCE_RELEASE_DATE,DATE_FORMAT.format(new Date()));
 		} catch (MessagingException e) {
-			throw new DSInvalidLicenseException(e,this, 1877 , DSMessages.format("", licenseField));
+			throw new DSInvalidLicenseException(e,this, 1877 , DSMessages.format("DSTK0084", licenseField));
 		}
 	}
 
