@@ -118,14 +118,20 @@ public class LicenseTest {
         made.sign(kp.getPrivate(), selfIssued("CN=Someone", kp));
         String path = new File(tmp.getRoot(), "instance.lic").getPath();
         made.saveTo(path);
-        try {
-            new DSInstanceLicense(path, server);
-            fail("accepted an instance licence signed with a self-made key");
-        } catch (DSInvalidLicenseException e) {
-            String text = causes(e);
-            assertTrue(text, text.contains("[DSTK0085] Cannot read instance license " + path));
-            assertTrue(text, text.contains("[DSTK0081] Cannot verify the license signature"));
-            assertTrue(text, text.contains("CertPathBuilderException: Unable to authenticate certificate chain"));
+        // against the server licence's store, then (no server licence) against the licence root
+        String[] reasons = { "CertPathBuilderException: Unable to authenticate certificate chain: no trusted certificates",
+                "CertPathBuilderException: Unable to find certificate chain" };
+        DSServerLicense[] against = { server, null };
+        for (int i = 0; i < against.length; i++) {
+            try {
+                new DSInstanceLicense(path, against[i]);
+                fail("accepted an instance licence signed with a self-made key");
+            } catch (DSInvalidLicenseException e) {
+                String text = causes(e);
+                assertTrue(text, text.contains("[DSTK0085] Cannot read instance license " + path));
+                assertTrue(text, text.contains("[DSTK0081] Cannot verify the license signature"));
+                assertTrue(text, text.contains(reasons[i]));
+            }
         }
     }
 
