@@ -117,9 +117,9 @@ public class StrictSSLProtocolSocketFactory extends DSProtocolSocketFactory impl
 		}
 
 		SSLSocket sslSocket = (SSLSocket) sf.createSocket(host, port, clientHost, clientPort);
-
-		// The suites are set before the handshake that validateConnection starts
 		setCipherSuites(sslSocket);
+
+		// Validate SSL connection
 		validateConnection(sslSocket);
 		return sslSocket;
 	}
@@ -177,9 +177,9 @@ public class StrictSSLProtocolSocketFactory extends DSProtocolSocketFactory impl
 		SSLSocketFactory sf = getSSLContext().getSocketFactory();
 
 		SSLSocket sslSocket = (SSLSocket) sf.createSocket(host, port);
-
-		// The suites are set before the handshake that validateConnection starts
 		setCipherSuites(sslSocket);
+
+		// Validate SSL connection
 		validateConnection(sslSocket);
 
 		return sslSocket;
@@ -196,9 +196,9 @@ public class StrictSSLProtocolSocketFactory extends DSProtocolSocketFactory impl
 		SSLSocketFactory sf = getSSLContext().getSocketFactory();
 
 		SSLSocket sslSocket = (SSLSocket) sf.createSocket(socket, host, port, autoClose);
-
-		// The suites are set before the handshake that validateConnection starts
 		setCipherSuites(sslSocket);
+
+		// Validate SSL connection
 		validateConnection(sslSocket);
 
 		return sslSocket;
