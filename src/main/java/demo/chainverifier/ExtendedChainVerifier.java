@@ -179,13 +179,10 @@ public class ExtendedChainVerifier extends ChainVerifier {
   }
 
   /**
-   * Both arguments are cast to iaik.x509.X509Certificate for printing, so they must be of that
-   * class.
+   * Whether an equal certificate is in certs; any X509Certificate class will do.
    */
   private static boolean certIncluded (X509Certificate[] certs, X509Certificate cert) {
-    System.out.println(((iaik.x509.X509Certificate)cert).toString(true));
     for (int i = 0; i < certs.length; i++) {
-      System.out.println(((iaik.x509.X509Certificate)certs[i]).toString(true));
       if (certs[i].equals(cert)) {
         // trusted Certificate cert included in table
         return true;

@@ -85,11 +85,11 @@ public class IAIKSSLServerSocketWrapper extends SSLServerSocket {
    */
   public Socket accept() throws IOException {
     // The accepted plain socket is wrapped with the server context that every accepted socket
-    // shares.
+    // shares, in the mode setUseClientMode chose.
     Socket socket = super.accept();
     IAIKSSLSocketWrapper sslSocket = new IAIKSSLSocketWrapper(socket,
         serverContext_);
-    sslSocket.init(socket, serverContext_, false);
+    sslSocket.init(socket, serverContext_, clientMode_);
     // Session creation is copied at accept time, so later calls affect only sockets accepted
     // afterwards.
     sslSocket.setEnableSessionCreation(sessionCreation_);

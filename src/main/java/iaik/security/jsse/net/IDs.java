@@ -22,11 +22,13 @@ class IDs {
 
 
   /**
-   * Hashes only the first two and last two bytes, so contents must hold at least two; equal
-   * contents always give equal hashes.
+   * Hashes only the first two and last two bytes (an id shorter than two bytes hashes to its
+   * length); equal contents always give equal hashes.
    */
   public int hashCode()
   {
+    if (contents_.length < 2)
+      return contents_.length;
     int hash = (int)contents_[0];
     hash += (int)contents_[1]+(int)contents_[contents_.length-1]+(int)contents_[contents_.length-2];
     return hash;

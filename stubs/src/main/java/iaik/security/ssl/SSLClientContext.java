@@ -19,7 +19,8 @@ public class SSLClientContext extends SSLContext implements Cloneable {
     super(random);
   }
 
-  public SSLClientContext(SSLClientContext other) {
+  /** A copy of the settings of another context (also a server's, for a client mode socket). */
+  public SSLClientContext(SSLContext other) {
     super(other);
   }
 

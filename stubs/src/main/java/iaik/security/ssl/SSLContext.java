@@ -105,6 +105,11 @@ public abstract class SSLContext {
     return compressionMethods;
   }
 
+  /** The compression methods offered (client) or chosen from, first first (server). */
+  public void setEnabledCompressionMethods(CompressionMethod[] methods) {
+    compressionMethods = methods;
+  }
+
   /** {lowest, highest} version, e.g. {0x0300, 0x0302}. */
   public int[] getAllowedProtocolVersions() {
     return (int[]) versions.clone();
@@ -114,12 +119,22 @@ public abstract class SSLContext {
     versions = new int[] { min, max };
   }
 
-  SessionManager getSessionManager() {
+  public SessionManager getSessionManager() {
     return sessionManager;
+  }
+
+  /** The cache of the sessions this context's connections may resume (null: none). */
+  public void setSessionManager(SessionManager manager) {
+    sessionManager = manager;
   }
 
   public ChainVerifier getChainVerifier() {
     return chainVerifier;
+  }
+
+  /** The verifier that decides on the peer's certificate chains (null: any chain). */
+  public void setChainVerifier(ChainVerifier verifier) {
+    chainVerifier = verifier;
   }
 
   public void addTrustedCertificate(X509Certificate cert) {

@@ -62,6 +62,11 @@ public class SSLSocket extends Socket implements SSLCommunication {
     getTransport().startHandshake();
   }
 
+  /** The session of the handshake, null before one. */
+  public Session getSession() throws IOException {
+    return getTransport().getSession();
+  }
+
   public InputStream getInputStream() throws IOException {
     return getTransport().getInputStream();
   }

@@ -43,6 +43,11 @@ public class SSLTransport implements SSLCommunication {
     return context;
   }
 
+  /** The session of the last handshake, null before one. */
+  public Session getSession() {
+    return (handshaker == null) ? null : handshaker.session;
+  }
+
   public void setDebugStream(OutputStream out) {
     debugStream = ((out == null) || (out instanceof PrintStream)) ? (PrintStream) out
       : new PrintStream(out, true);

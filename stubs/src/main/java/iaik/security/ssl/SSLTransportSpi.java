@@ -11,8 +11,8 @@ public abstract class SSLTransportSpi {
 
   SSLContext context;
   boolean useClientMode;
-  /** The socket of an SSLSocket, null for streams. */
-  Socket socket;
+  /** The socket of an SSLSocket (or of a socket layered over), null for streams. */
+  protected Socket socket;
 
   protected SSLTransportSpi(SSLContext context, boolean useClientMode) {
     this.context = context;
