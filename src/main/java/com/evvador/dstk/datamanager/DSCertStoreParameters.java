@@ -176,17 +176,16 @@ public class DSCertStoreParameters
     /**
      * Creates the DSStoreParameters object corresponding to the passed parameters.
      * StoreType will be PGP_KEYRING.
-     * @param pubKeyRing String path of the PGP public keyring;
+     * @param pubKeyRing String path of the PGP public keyring; null for [CDB] PGPName.
      */
     public DSCertStoreParameters(String pubKeyRing)
     {
         this.storeType=PGP_KEYRING;
-        this.storePath=pubKeyRing;
         this.init();
         
         if (pubKeyRing==null)
-            pubKeyRing=config.getProperty("CDB","PGP");
-        
+            pubKeyRing=config.getProperty("CDB",DSConfig.NAME_PGP_CDB);
+        this.storePath=pubKeyRing;
     }
         
     /**

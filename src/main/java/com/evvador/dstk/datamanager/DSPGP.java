@@ -15,6 +15,7 @@ import com.evvador.dstk.DSIllegalArgumentException;
 import com.evvador.dstk.DSInvalidAlgorithmParameterException;
 import com.evvador.dstk.DSInvalidKeyException;
 import com.evvador.dstk.DSJCEProvider;
+import com.evvador.dstk.DSKeyNotFoundException;
 import com.evvador.dstk.DSKeyStoreException;
 import com.evvador.dstk.DSKeyStoreIOException;
 import com.evvador.dstk.DSKeyStoreNotFoundException;
@@ -31,7 +32,6 @@ import com.evvador.dstk.log.DSMessages;
 import com.evvador.dstk.log.DSTrc;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -216,7 +216,7 @@ public abstract class DSPGP extends DSDataManager {
         int encryptionAlgorithm;
 
         if (oid.equals(NISTObjectIdentifiers.id_aes128_CBC.getId()))
-            encryptionAlgorithm = PGPEncryptedData.AES_192;
+            encryptionAlgorithm = PGPEncryptedData.AES_128;
         else if (oid.equals(NISTObjectIdentifiers.id_aes192_CBC.getId()))
             encryptionAlgorithm = PGPEncryptedData.AES_192;
         else if (oid.equals(NISTObjectIdentifiers.id_aes256_CBC.getId()))
@@ -392,11 +392,8 @@ public abstract class DSPGP extends DSDataManager {
 			IOException, DSKeyStoreException,
 			DSCertificateException, DSUnrecoverableKeyException,
 			DSPasswordNotFoundException, DSGenericException {
-        ByteArrayOutputStream buffOut = new ByteArrayOutputStream();
-        OutputStream out = buffOut;
-		if (radix64) {
-			out = new DSCompositeOutputStream(new ArmoredOutputStream(out), out);
-		}
+        // The signature goes where signAttached writes (the message buffer or the output stream)
+        OutputStream out = openOutput(radix64, false);
 		PGPSecretKey pgpSec = secRing.getSecretKey().getPGP();  
         PGPPrivateKey pgpPrivKey = secRing.getPrivateKey().getPGP();
 	
@@ -407,9 +404,7 @@ public abstract class DSPGP extends DSDataManager {
         OutputStream bOut = new DSCompositeOutputStream(new BCPGOutputStream(out), out);
 		sGen.generate().encode(bOut);
 		
-        bOut.close();       
-            
-        return getOutput(buffOut.toByteArray(), getOutputEncoding(), false);
+        return closeOutput(bOut, getOutputEncoding());
     }
     
     
@@ -580,11 +575,20 @@ public abstract class DSPGP extends DSDataManager {
                 currPGPFact = new PGPObjectFactory(is);
                 PGPEncryptedDataList encList = 
                 	(PGPEncryptedDataList) getNextObject(currPGPFact, PGPEncryptedDataList.class);
-                PGPPublicKeyEncryptedData encP = (PGPPublicKeyEncryptedData) encList.get(0);
+                PGPPublicKeyEncryptedData encP = null;
+                PGPPrivateKey pgpPrivKey = null;
+                // The message may be for several recipients: the one whose key is in the secret
+                // ring opens it.
+                for (int i = 0; pgpPrivKey == null; i++) {
+                    encP = (PGPPublicKeyEncryptedData) encList.get(i);
+                    try {
+                        pgpPrivKey = secRing.getRecipientPrivateKey(new Long(encP.getKeyID())).getPGP();
+                    } catch (DSKeyNotFoundException e) {
+                        if (i + 1 == encList.size()) throw e;
+                    }
+                }
 
                 OutputStream bOut = openOutput( false, false );
-                long keyId = encP.getKeyID();
-                PGPPrivateKey pgpPrivKey = secRing.getRecipientPrivateKey(new Long(keyId)).getPGP();
                 InputStream clear = encP.getDataStream(pgpPrivKey, "BC");
                 currPGPFact = new PGPObjectFactory(clear);
                 currPGPObj = getNextObject(currPGPFact);
@@ -859,7 +863,6 @@ public abstract class DSPGP extends DSDataManager {
     	throws DSIOException, DSNoSuchProviderException, DSSignatureException, 
 					DSCertStoreException, DSPGPException
 	{
-		byte[] input = (byte[]) this.input;
 		try {
 	        if (trc.isCallEnabled()) {
 	            trc.call("openClearSigned", new Object[] {"csp", csp} );
@@ -868,8 +871,8 @@ public abstract class DSPGP extends DSDataManager {
 	        String pathname = csp.getstorePath();
 	        checkCertStoreType( csp.getstoreType() );
 	        try {
-	            ArmoredInputStream in = new ArmoredInputStream(
-	            		new ByteArrayInputStream(input));
+	            // The input as bytes, String or stream (without the dstkInputEncoding armor)
+	            ArmoredInputStream in = new ArmoredInputStream(openInput());
 			        boolean newLine = false;
 			        ByteArrayOutputStream    bOut = new ByteArrayOutputStream();
 	            int lastCh = 0;
@@ -914,7 +917,10 @@ public abstract class DSPGP extends DSDataManager {
                     signerInfo.setStatus( false, 
                             new DSSignatureException( e, -532217856, 12 ));                                    
                 }
-	            output = bOut.toByteArray();
+	            // The clear text goes out like opened content (message bytes or the output stream)
+	            OutputStream os = openOutput(false, false);
+	            os.write(bOut.toByteArray());
+	            output = closeOutput(os, "BIN");
 
                 }
 				catch (IOException ioe) {
