@@ -877,10 +877,11 @@ public abstract class DSPGP extends DSDataManager {
 			        ByteArrayOutputStream    bOut = new ByteArrayOutputStream();
 	            int lastCh = 0;
 		        int ch;		        
-	        	// Collects the clear text, writing a single line break for CR, LF or CRLF
-	        	// and dropping the line break after the last line.
+	        	// Collects the clear text, writing a single line break for CR, LF or CRLF (LF
+	        	// for CRLF) and dropping the line break after the last line.
 	        	while ((ch = in.read()) >= 0 && (in.isClearText())) {
 	        		if (lastCh == '\r' && ch == '\n') {
+	        			lastCh = ch;
 	        			continue;
 	        		}
 	        		else if (newLine) {

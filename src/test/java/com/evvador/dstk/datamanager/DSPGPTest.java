@@ -156,7 +156,7 @@ public class DSPGPTest {
         assertSigner(v, false);
     }
 
-    /** Clear-signed text (as gpg --clearsign writes it) from a String and from a stream. */
+    /** Clear-signed text (as gpg --clearsign writes it) from a String, and with CRLF from a stream. */
     @Test
     public void clearSignedInputIsVerified() throws Exception {
         PGPSecretKey key = new PGPSecretKeyRing(new FileInputStream(ring("alice"))).getSecretKey();
@@ -173,7 +173,7 @@ public class DSPGPTest {
         String clear = b.toString();
         for (boolean stream : new boolean[] { false, true }) {
             DSMediation v = mediation(stream, 2, "bob", "dstkInputEncoding=CLEARSIGN");
-            assertEquals("Hello\nworld", new String(exec(v, stream ? clear.getBytes() : clear)));
+            assertEquals("Hello\nworld", new String(exec(v, stream ? clear.replace("\n", "\r\n").getBytes() : clear)));
             assertSigner(v, true);
         }
         DSMediation v = mediation(false, 2, "bob", "dstkInputEncoding=CLEARSIGN");
