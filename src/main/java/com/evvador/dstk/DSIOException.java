@@ -34,11 +34,12 @@ public class DSIOException
          Exception innerExc
          , int facility
          , int reason) {
-      // innerExc must not be null; its localized message becomes this exception's message.
+      // The localized message of innerExc becomes this exception's message; a null innerExc
+      // gives an empty message, as in DSKeyStoreException.
       this(innerExc
             , facility
             , reason
-            , innerExc.getLocalizedMessage());
+            , innerExc != null ? innerExc.getLocalizedMessage() : "");
    }
 
    public String getBriefDescription() {

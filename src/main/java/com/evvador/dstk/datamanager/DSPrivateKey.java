@@ -67,9 +67,10 @@ public class DSPrivateKey {
     		}
     	}
     	// A blank or whitespace-only password means no encryption. A non-blank password is used
-    	// untrimmed for DES-EDE3, with a fresh SecureRandom.
+    	// untrimmed for DES-EDE3-CBC (the mode whose IV the DEK-Info line carries, as OpenSSL
+    	// expects), with a fresh SecureRandom.
     	if (password != null && password.trim().length() > 0) {
-        	pemWritter.writeObject(key, "DES-EDE3", password.toCharArray(), new SecureRandom());
+        	pemWritter.writeObject(key, "DES-EDE3-CBC", password.toCharArray(), new SecureRandom());
     	} else {
     		pemWritter.writeObject(key);
     	}

@@ -1,14 +1,15 @@
 // Stand-in for iaik.pkcs.pkcs8.EncryptedPrivateKeyInfo of the IAIK-JCE library (outside code that
 // can't be had): a PKCS#8 EncryptedPrivateKeyInfo with a PKCS#12 password-based encryption (by
-// the algorithm's object identifier, e.g. SHA-1 and three-key TripleDES in CBC mode). Ciphers and
-// key factories are the JCA's: decrypting builds the key with the first provider's KeyFactory for
-// its algorithm.
+// the algorithm's object identifier, e.g. SHA-1 and three-key TripleDES in CBC mode); decrypting
+// also reads PKCS#5 v2 (PBES2) keys, as OpenSSL writes them by default. Ciphers and key factories
+// are the JCA's: decrypting builds the key with the first provider's KeyFactory for its algorithm.
 package iaik.pkcs.pkcs8;
 
 import iaik.asn1.structures.AlgorithmID;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
@@ -36,6 +37,8 @@ public class EncryptedPrivateKeyInfo {
     private static final int ITERATIONS = 2048;
 
     private static final int SALT_LENGTH = 8;
+
+    private static final String PBES2 = "1.2.840.113549.1.5.13";
 
     private PrivateKey privateKey;
 
@@ -76,7 +79,22 @@ public class EncryptedPrivateKeyInfo {
     }
 
     public PrivateKey decrypt(String password) throws GeneralSecurityException {
-        byte[] plain = cipher(Cipher.DECRYPT_MODE, password, info.getEncryptionAlgorithm(), info.getEncryptedData());
+        byte[] plain;
+        if (PBES2.equals(info.getEncryptionAlgorithm().getObjectId().getId())) {
+            // The JDK reads the PBES2 parameters; their name is the cipher's, e.g.
+            // PBEWithHmacSHA256AndAES_256.
+            AlgorithmParameters params;
+            try {
+                params = new javax.crypto.EncryptedPrivateKeyInfo(info.getDEREncoded()).getAlgParameters();
+            } catch (IOException e) {
+                throw new InvalidKeyException("Cannot read the PBES2 parameters: " + e.getMessage());
+            }
+            Cipher cipher = Cipher.getInstance(params.toString());
+            cipher.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance(params.toString())
+                    .generateSecret(new PBEKeySpec(password.toCharArray())), params);
+            plain = cipher.doFinal(info.getEncryptedData());
+        } else
+            plain = cipher(Cipher.DECRYPT_MODE, password, info.getEncryptionAlgorithm(), info.getEncryptedData());
         String keyAlgorithm;
         try {
             keyAlgorithm = PrivateKeyInfo.getInstance(ASN1Object.fromByteArray(plain)).getAlgorithmId().getObjectId()

@@ -16,6 +16,8 @@ class IDSDataBlock extends IDSBlock{
 
 	public IDSDataBlock(IDSTokenIO sdbFileIo){
 		super(sdbFileIo);
+		// IDSBlock leaves this group to the blocks that use it.
+		dataAttributes = new IDSDataAttributes();
 	}
 
 	@Override

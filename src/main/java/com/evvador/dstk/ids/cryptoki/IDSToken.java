@@ -37,6 +37,7 @@ import java.util.List;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
 
 public class IDSToken {
@@ -219,6 +220,10 @@ public class IDSToken {
 			outBuffer.write(tokenHeader.getRawBytes());
 			for(int i=0;i < entries.size();i++){
 				block = (IDSBlock) entries.get(i);
+				// Handles are written as positions again: after a removal, a new block could
+				// otherwise share the handle and object code of an older one, and loading joins
+				// records with the same pair into one block.
+				block.blockHandle = (byte) i;
 				outBuffer.write(block.getRawBytes());
 			}
 			//now we generate the hmac
@@ -773,6 +778,7 @@ public class IDSToken {
 				byte[] decKey;
 				// Secret key types are chosen by keyAttributes.keyType, not by blockObj. A key
 				// type not listed here leaves result null, and the search goes on to later blocks.
+				// Secret key values are already plain: the block decrypts them when it is loaded.
 				switch((int) block.keyAttributes.keyType){
 					case 0: //RSA
 						if(block.blockObj == 4) {
@@ -805,20 +811,20 @@ public class IDSToken {
 						}
 						break;
 					case 21: //DESede
-						decKey = CryptoEngine.enc(block.value, false);
+						decKey = block.value;
     		            result = new SecretKeySpec(decKey, "DESede");
 						break;
 					case 19: //DES
-						decKey = CryptoEngine.enc(block.value, false);
+						decKey = block.value;
     		            result = new SecretKeySpec(decKey, "DES");
 						break;
 					case 17: //RC2
-						decKey = CryptoEngine.enc(block.value, false);
+						decKey = block.value;
     		            result = new SecretKeySpec(decKey, "RC2");
 						break;
 
 					case 31: //AES
-						decKey = CryptoEngine.enc(block.value, false);
+						decKey = block.value;
     		            result = new SecretKeySpec(decKey, "AES");
 						break;
 				}
@@ -981,6 +987,8 @@ public class IDSToken {
 					trc.error("Error during retrieving certificate for alias "+alias,gse);
 					throw gse;
 				}
+			}catch(IOException ioe){
+				// No certificate is labelled with the alias either: the result is null.
 			}finally{
 				if(trc.isCallEnabled()){
 					trc.ret("extractCertificate", result);
@@ -1004,7 +1012,9 @@ public class IDSToken {
 		for(int i = 0; i < entries.size();i++){
 			block = (IDSBlock) entries.get(i);
 			if(block.blockObj == 2) {
-				if(cert.getSerialNumber().equals(new BigInteger(1,block.certificateAttributes.serial))) {
+				// The block holds the serial DER encoded (CKA_SERIAL_NUMBER), as generateX509CertBlock
+				// stores it.
+				if(Arrays.equals(new DERInteger(cert.getSerialNumber()).getDEREncoded(), block.certificateAttributes.serial)) {
 					result = block;
 					break;
 				}
@@ -1098,13 +1108,14 @@ public class IDSToken {
 		
 		public AliasEnumeration(List entries) {
 			// The labels are copied when the enumeration is created, so later changes to entries
-			// are not seen. Duplicates are kept, one per block.
+			// are not seen. Each label is listed once, however many blocks carry it.
 			uniqueList = new ArrayList();
 			Iterator iterator = entries.iterator();
 			IDSBlock block = null;
 			while(iterator.hasNext()) {
 				block = (IDSBlock) iterator.next();
-				uniqueList.add(block.getLabel());
+				if(!uniqueList.contains(block.getLabel()))
+					uniqueList.add(block.getLabel());
 			}
 			if(entries != null){
 				this.iterator = uniqueList.iterator();
@@ -1178,7 +1189,9 @@ public class IDSToken {
 	        // No password is passed. The path holds only the certificate bound to the alias, no
 	        // issuers, and any failure yields an empty array.
 	        cert = extractCerificate(alias, null);
-			certChain.add(cert);
+	        // An alias without a certificate gets an empty path.
+	        if(cert != null)
+				certChain.add(cert);
 			// This needs the provider registered under the name "BC". The single-certificate
 			// lookup in extractCerificate uses CryptoEngine's provider instead.
 			CertificateFactory cf = CertificateFactory.getInstance("X.509", "BC");

@@ -233,11 +233,14 @@ public class IDSKeyStore extends KeyStoreSpi {
 
             try {
                 // Algorithm names match case-insensitively. An algorithm other than these four or
-                // RSA stores nothing and raises no error.
+                // RSA stores nothing and raises no error. A stored key overrides the entry that
+                // the alias had.
                 if ("DES".equalsIgnoreCase(alg) || "DESede".equalsIgnoreCase(alg) || "RC2".equalsIgnoreCase(alg)
-                        || "AES".equalsIgnoreCase(alg))
+                        || "AES".equalsIgnoreCase(alg)) {
+                    engineDeleteEntry(alias);
                     token.generateSecretKeyBlock(alias, key);
-                else if ("RSA".equalsIgnoreCase(alg)) {
+                } else if ("RSA".equalsIgnoreCase(alg)) {
+                    engineDeleteEntry(alias);
                     if (key instanceof PrivateKey) {
                         // The key block is written before the chain, so every failure path below
                         // must remove it to avoid leaving a private key without certificates.
@@ -316,8 +319,10 @@ public class IDSKeyStore extends KeyStoreSpi {
             if (trc.isCallEnabled())
                 trc.call("engineDeleteEntry", new Object[] { "alias", alias });
             // Removal here is by alias, while the rollback in engineSetKeyEntry removes a single
-            // block by handle.
-            token.removeBlock(alias);
+            // block by handle. Every block under the alias is removed: a key and its
+            // certificates make one entry.
+            while (token.removeBlock(alias))
+                ;
         } finally {
             if (trc.isCallEnabled()) {
                 trc.ret("engineDeleteEntry");

@@ -78,7 +78,7 @@ import java.security.interfaces.DSAPublicKey;
 import java.security.interfaces.RSAKey;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
-import java.security.spec.RSAPrivateKeySpec;
+import java.security.spec.RSAPrivateCrtKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -352,6 +352,26 @@ public class TokeditCommand extends DSAbstractTokeditCommand {
     }
 
 	/**
+	 * Generate Asymmetric keys and PKCS#10 Certificate REQuest, with the key size as the command
+	 * line gives it (every argument arrives as a String).
+	 * 
+	 * @param label the object label
+	 * @param keySize the key size, a decimal number
+	 * @param crqFile the crq file
+	 */
+	public void AKEYGEN(String label, 
+	                    String keySize,
+	                    String crqFile) throws DSCertificateException, InvalidKeyException, DSPasswordNotFoundException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, DSIOException, UnrecoverableKeyException{
+		int size = 0;
+		try {
+			size = Integer.parseInt( keySize);
+		} catch( NumberFormatException e) {
+			throw new DSIllegalArgumentException( new IllegalArgumentException( "Key size is not valid: '" + keySize + "'"), -534183936, 1632);
+		}
+		AKEYGEN( label, size, crqFile);
+	}
+
+	/**
 	 * Import.
 	 * 
 	 * @param objType the object type as int
@@ -431,13 +451,15 @@ public class TokeditCommand extends DSAbstractTokeditCommand {
             	// translate to generic private key
             	if(  key instanceof RSAPrivateCrtKeyImpl){
             		// Only a key that decrypts into the JDK RSA CRT key class is accepted. The
-            		// private key is rebuilt through the BC provider from modulus and private
-            		// exponent, and the public key from modulus and public exponent. The stored
-            		// private key therefore carries no CRT fields.
+            		// private key is rebuilt through the BC provider with all its CRT fields (the
+            		// software token stores only CRT keys), and the public key from modulus and
+            		// public exponent.
             		KeyFactory fact = KeyFactory.getInstance("RSA", "BC");
             		RSAPrivateCrtKeyImpl crtImpl = (RSAPrivateCrtKeyImpl)key;
-            		RSAPrivateKeySpec serPrivateSpec = new RSAPrivateKeySpec(
-            				crtImpl.getModulus(), crtImpl.getPrivateExponent());
+            		RSAPrivateCrtKeySpec serPrivateSpec = new RSAPrivateCrtKeySpec(
+            				crtImpl.getModulus(), crtImpl.getPublicExponent(), crtImpl.getPrivateExponent(),
+            				crtImpl.getPrimeP(), crtImpl.getPrimeQ(), crtImpl.getPrimeExponentP(),
+            				crtImpl.getPrimeExponentQ(), crtImpl.getCrtCoefficient());
             		PrivateKey serverPrivateKey = fact.generatePrivate(serPrivateSpec);
             		RSAPublicKeySpec serPublicSpec = new RSAPublicKeySpec(crtImpl.getModulus(), crtImpl.getPublicExponent());
             		PublicKey serverPublicKey = fact.generatePublic(serPublicSpec);
@@ -1264,7 +1286,7 @@ public class TokeditCommand extends DSAbstractTokeditCommand {
                 boolean isDER      = "0".equals( format), isPEM="1".equals( format);
                 // At this point format must be found, if not it fails here
                 if( !isDER && !isPEM) {
-                    throw new DSIllegalArgumentException( new IllegalArgumentException( "Wrong format exporting certificate, allowed values are '0' (PEM  encoded) or '1' (DER encoded)"), -534183936, 1632);
+                    throw new DSIllegalArgumentException( new IllegalArgumentException( "Wrong format exporting certificate, allowed values are '0' (DER encoded) or '1' (PEM encoded)"), -534183936, 1632);
                 }
                 Certificate cert = keyStore.getCertificate( label);
                 if( isDER ){
@@ -1941,7 +1963,7 @@ public class TokeditCommand extends DSAbstractTokeditCommand {
             } else if( "private_key".equals( objType)) {
                 type = 3;
             } else {
-                throw new DSIllegalArgumentException( new IllegalArgumentException( "Object type is not valid: '0' (certificate) or '3' (private key) are allowed."), -534183936, 1632);
+                throw new DSIllegalArgumentException( new IllegalArgumentException( "Object type is not valid: '1' (certificate) or '3' (private key) are allowed."), -534183936, 1632);
             }
         }
 		return type;
