@@ -158,7 +158,7 @@ public class DSDPManager {
 					throw new DSIOException	
 					(new IOException(DSMessages.format(
 												"DSTK0179",
-												dpUrl , false)),
+												new Object[] {dpUrl , dpUrlExist(dpUrl)} , false)),
 							-531628032, 1680);
 					
 				}
@@ -171,8 +171,11 @@ public class DSDPManager {
 			}
 		} catch (URISyntaxException u) {
 			// URI and read errors are printed to standard output, not thrown; only a duplicate URL
-			// or a failure in addDP reaches the caller.
+			// or a failure in addDP reaches the caller. Both are DSIOExceptions, which are
+			// IOExceptions too, so they are passed on before the read-error catch below.
 			System.out.println(DSMessages.format("DSTK0195", dpUrl, false));
+		} catch (DSIOException d) {
+			throw d;
 		} catch (IOException i) {
 			System.out.println(DSMessages.format("DSTK0196", certFileName, false));
 
@@ -211,9 +214,10 @@ public class DSDPManager {
 			while (iterator.hasNext()) {
 				String dpString = iterator.next().toString();
 				// Strips trailing digits. "DP12" leaves "DP" and counts as 12, "XDP3" leaves "XDP"
-				// and is ignored, and a bare "DP" has no digits and is skipped.
+				// and is ignored, and a bare "DP" has no digits and is skipped. The ini file gives
+				// the names back lower-cased ("dp12"), so the prefix is compared ignoring case.
 				String dpNum = dpString.replaceAll("[0-9]*$", "");
-				if (DP_PREFIX.equals(dpNum))
+				if (DP_PREFIX.equalsIgnoreCase(dpNum))
 					dpNum = dpString.substring(DP_PREFIX.length());
 				else
 					dpNum = null;

@@ -1,5 +1,6 @@
 package com.evvador.dstk.datamanager;
 
+import com.evvador.dstk.DSConfig;
 import com.evvador.dstk.log.DSLog;
 import com.evvador.dstk.log.DSLogFactory;
 import com.evvador.dstk.log.DSTrc;
@@ -340,7 +341,8 @@ public class DSCRLDaemon
     }
 
     /**
-     * Utility method to compute the SHA-1 fingerprint of the given bytes
+     * Utility method to compute the SHA-1 fingerprint of the given bytes, with the default
+     * providers (this program registers none of its own), as DSCrlManager does
      */
     private byte[] getFingerprint(byte[] crlBytes)
     {
@@ -350,7 +352,7 @@ public class DSCRLDaemon
 
         try
         {
-            md = MessageDigest.getInstance("SHA-1", "BC");
+            md = MessageDigest.getInstance("SHA-1");
             md.update(crlBytes);
             crlFingerprint = md.digest();
         }
@@ -535,7 +537,8 @@ System.out.println(names);
                 trc.fatal("time: " + seconds + " bad value");
             System.exit(-1);
         }
-        if (seconds < 0)
+        // The period must be positive: Timer rejects a period of 0
+        if (seconds <= 0)
         {
             if (trc.isFatalEnabled())
                 trc.fatal("time: " + seconds + " bad value");
@@ -589,6 +592,8 @@ System.out.println(names);
 
     public static void main(String args[])
     {
+        // The trace, this program's only output, is set up from dstk.ini [Trace] by DSConfig
+        DSConfig.getInstance();
         DSCRLDaemon.checkParams(args);
 
         new DSCRLDaemon();

@@ -118,13 +118,14 @@ public class DSIniFile {
 				int eqIndex = line.indexOf('=');
 
 				// Splits at the first '=', so "a = b=c" gives key "a" and value "b=c". A line
-				// starting with '=' or without one aborts the load. A repeated key overwrites the
-				// earlier value.
+				// starting with '=' or without one aborts the load. Keys are stored lower-cased,
+				// as setProperty stores them and every lookup reads them, so "Subject" and
+				// "subject" are one key and a repeated key overwrites the earlier value.
 				if (eqIndex > 0) {
 					String key = line.substring(0, eqIndex).trim();
 					String value = line.substring(eqIndex + 1).trim();
 
-					section.put(key, value);
+					section.put(key.toLowerCase(), value);
 				} else {
 					throw new IOException("Invalid property [" + line + "]");
 				}
