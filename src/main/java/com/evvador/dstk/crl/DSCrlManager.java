@@ -123,7 +123,10 @@ public abstract class DSCrlManager {
 			trc.call("validateCRL");
 
 		try {
-			String issureDN = crl.getIssuerDN().getName();
+			// The issuer as an RFC 2253 string, as the lookup parses it: getIssuerDN().getName()
+			// depends on the provider that parsed the CRL (BouncyCastle, also behind "IAIK",
+			// writes the RDNs in reverse order), so no issuer was found when that one was first.
+			String issureDN = crl.getIssuerX500Principal().getName();
 			byte[] authKey = null;
 
 			byte[] authKeyIDRaw = crl.getExtensionValue(X509Extensions.AuthorityKeyIdentifier.getId());
