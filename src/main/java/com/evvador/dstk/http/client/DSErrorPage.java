@@ -38,9 +38,9 @@ public class DSErrorPage {
 
 
     /**
-     * Parses an HTML error page from the stream. Throws DSInvalidErrorPageException on a second
-     * TITLE, on fewer than three table columns, or on a parser or encoding failure. A first column
-     * that is not a decimal integer throws NumberFormatException instead.
+     * Parses an HTML error page from the stream. Throws DSInvalidErrorPageException on an empty
+     * page, on a second TITLE, on fewer than three table columns, or on a parser or encoding
+     * failure. A first column that is not a decimal integer throws NumberFormatException instead.
      */
     public DSErrorPage(InputStream pageStream)
             throws DSInvalidErrorPageException
@@ -53,8 +53,12 @@ public class DSErrorPage {
             String[] rows = new String[3];
 
             // Only the subtree of the first top-level node is walked. Depth-first order makes the
-            // columns come in document order.
-            NodeTreeWalker w = new NodeTreeWalker(parser.elements().nextNode());
+            // columns come in document order. An empty page has no such node.
+            Node root = parser.elements().nextNode();
+            if (root == null) {
+                throw new DSInvalidErrorPageException( page.getText(), new Exception("Empty error page"));
+            }
+            NodeTreeWalker w = new NodeTreeWalker(root);
             w.setDepthFirst(true);
             // Walking stops after the third column, so later cells are never read. A TITLE placed
             // after them is left unset.

@@ -60,7 +60,7 @@ public class DSRemoteManager extends DSDataManager implements DSRemoteMediation 
 
 	static DSTrc trc = DSLogFactory.getTrc("F_HTTP", DSRemoteManager.class);
 
-	/** Default HTTP connection timeout */
+	/** Default HTTP connection timeout (seconds) */
 	public static final int DEFAULT_HTTP_TIMEOUT = 60;
 
 	/** Default servlet url for the remote DS executor. */
@@ -142,10 +142,10 @@ public class DSRemoteManager extends DSDataManager implements DSRemoteMediation 
 			}
 		}
 		// These parameters go to the connection manager, so they apply to every connection this
-		// client opens. Only the connection timeout is set, so the read timeout stays at the
-		// library default.
+		// client opens. Only the connection timeout is set (in milliseconds), so the read timeout
+		// stays at the library default.
 		HttpConnectionManagerParams connParams = new HttpConnectionManagerParams();
-		connParams.setConnectionTimeout(DEFAULT_HTTP_TIMEOUT);
+		connParams.setConnectionTimeout(DEFAULT_HTTP_TIMEOUT * 1000);
 		httpClient = new HttpClient();
 		httpClient.getHttpConnectionManager().setParams(connParams);
 	}

@@ -39,6 +39,7 @@ public class DSRemoteMessageMediationFactoryJNDI implements DirObjectFactory
             return new DSRemoteMessageMediationFactory (new URI((String) refAddr.getContent()));
         }
 
-        return getObjectInstance (obj, name, ctx, env);
+        // Not a reference: this factory cannot create the object
+        return null;
     }
 }

@@ -39,6 +39,7 @@ public class DSRemoteStreamMediationFactoryJNDI implements DirObjectFactory
             return new DSRemoteStreamMediationFactory (new URI((String) refAddr.getContent()));
         }
 
-        return getObjectInstance (obj, name, ctx, env);
+        // Not a reference: this factory cannot create the object
+        return null;
     }
 }
