@@ -3,7 +3,7 @@
 // multipart/form-data POSTs that DSRemoteManager sends to /DSServlet and performs each command
 // for real on this machine's key stores by handing on to the toolkit's local message mediations
 // of the requested format (cms and pkcs7: DSCMSMessageFactory, cades-base: DSCAdESMessageFactory,
-// smime: DSSMIMEFactory). The answer is 200 with the result (base64 for encoding=base64, else the
+// smime: DSSMIMEFactory, pgp: DSPGPMessageFactory). The answer is 200 with the result (base64 for encoding=base64, else the
 // bytes), or 500 with an HTML error page as DSErrorPage reads it: facility|reason code, facility
 // name, message. Configuration (dstk.ini, CDB, password database) is found the toolkit's usual
 // way, e.g. ./dstk.ini of the working folder; a store password sent empty is looked up there.
@@ -47,6 +47,7 @@ import com.evvador.dstk.datamanager.DSCAdESMessageFactory;
 import com.evvador.dstk.datamanager.DSCMSMessageFactory;
 import com.evvador.dstk.datamanager.DSDataManager;
 import com.evvador.dstk.datamanager.DSDataManagerFactory;
+import com.evvador.dstk.datamanager.DSPGPMessageFactory;
 import com.evvador.dstk.datamanager.DSSMIMEFactory;
 import com.evvador.dstk.datamanager.DSSigner;
 import com.evvador.dstk.datamanager.DSSignerInfo;
@@ -138,6 +139,8 @@ public class DSServletStandIn implements HttpHandler {
             factory = new DSCAdESMessageFactory(new Properties());
         else if (format.equals("smime"))
             factory = new DSSMIMEFactory(new Properties());
+        else if (format.equals("pgp"))
+            factory = new DSPGPMessageFactory(new Properties());
         else
             throw refused("Unsupported format " + format);
 
@@ -152,7 +155,7 @@ public class DSServletStandIn implements HttpHandler {
         String store = field(form, "keystorepath1", false);
         if (store != null && store.length() > 0) {
             factory.putAttribute("dstkMyTokenName", store);
-            factory.putAttribute("dstkMyTokenType", storeType(store));
+            factory.putAttribute("dstkMyTokenType", storeType(store, format));
             String password = field(form, "keystorepassword1", false);
             if (password.length() > 0)
                 factory.putAttribute("dstkMyTokenPassword", password);
@@ -183,16 +186,18 @@ public class DSServletStandIn implements HttpHandler {
         DSMessageMediation mediation = (DSMessageMediation) factory.getInstance();
         mediation.setActionId(action);
         if (action == 1 || action == 5)
-            ((DSDataManager) mediation).setSignerKeyStore(signers(form));
+            ((DSDataManager) mediation).setSignerKeyStore(signers(form, format));
 
         byte[] data = form.containsKey("message") ? form.get("message") : form.get("file");
         if (data == null)
             throw refused("Missing field file");
         Object result;
-        if (form.containsKey("filesignature"))
-            // detached signature: the signature first, then the content, as the client sends them
-            result = mediation.exec(new Object[] { input(decode(data), format), form.get("filesignature") });
-        else
+        if (form.containsKey("filesignature")) {
+            // detached signature: the client sends it first, then the content; OpenPGP takes them
+            // the other way round
+            Object[] in = { input(decode(data), format), form.get("filesignature") };
+            result = mediation.exec(format.equals("pgp") ? new Object[] { in[1], in[0] } : in);
+        } else
             result = mediation.exec(protectedInput ? input(decode(data), format) : data);
 
         if (cmd.equals("verifysigned")) {
@@ -209,20 +214,22 @@ public class DSServletStandIn implements HttpHandler {
     }
 
     /** Signers 1..n of the form: alias, store path and password (empty: the password database). */
-    static DSSigner[] signers(Map<String, byte[]> form) throws Exception {
+    static DSSigner[] signers(Map<String, byte[]> form, String format) throws Exception {
         List<DSSigner> signers = new ArrayList<DSSigner>();
         for (int i = 1; form.containsKey("keystorepath" + i); i++) {
             String path = field(form, "keystorepath" + i, true);
             String password = field(form, "keystorepassword" + i, true);
             password = password.length() == 0 ? null : password;
-            signers.add(new DSSigner(field(form, "keystorealias" + i, true), password, storeType(path), path, password,
-                    OIDS.get(field(form, "hashingalgorithm", true)), DSJCEProvider.getProviderName()));
+            signers.add(new DSSigner(field(form, "keystorealias" + i, true), password, storeType(path, format), path,
+                    password, OIDS.get(field(form, "hashingalgorithm", true)), DSJCEProvider.getProviderName()));
         }
         return signers.toArray(new DSSigner[0]);
     }
 
-    /** Key store type by the file's magic number: JKS, JCEKS, else PKCS12. */
-    static String storeType(String path) throws IOException {
+    /** Key store type: PGP (a secret key ring) for pgp, else by the file's magic number: JKS, JCEKS, PKCS12. */
+    static String storeType(String path, String format) throws IOException {
+        if (format.equals("pgp"))
+            return "PGP";
         DataInputStream in = new DataInputStream(new FileInputStream(path));
         try {
             int magic = in.readInt();

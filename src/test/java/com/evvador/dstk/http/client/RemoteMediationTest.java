@@ -19,9 +19,12 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.util.Base64;
+import java.util.Date;
 import java.util.Properties;
 
 import javax.mail.internet.ContentDisposition;
@@ -36,6 +39,11 @@ import org.apache.commons.httpclient.params.HttpMethodParams;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.openpgp.PGPEncryptedData;
+import org.bouncycastle.openpgp.PGPKeyPair;
+import org.bouncycastle.openpgp.PGPKeyRingGenerator;
+import org.bouncycastle.openpgp.PGPPublicKey;
+import org.bouncycastle.openpgp.PGPSignature;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -45,6 +53,7 @@ import com.evvador.dstk.DSErrorCodeException;
 import com.evvador.dstk.DSIOException;
 import com.evvador.dstk.datamanager.DSCMSMessageFactory;
 import com.evvador.dstk.datamanager.DSDataManager;
+import com.evvador.dstk.datamanager.DSPGPMessageFactory;
 import com.evvador.dstk.datamanager.DSSMIMEFactory;
 import com.evvador.dstk.datamanager.DSSigner;
 import com.evvador.dstk.datamanager.MediationFixture;
@@ -58,6 +67,7 @@ import com.evvador.dstk.http.client.mime.DSSignedMultipartRequestEntity;
 import com.evvador.dstk.http.client.mime.DSStreamPartSource;
 import com.evvador.dstk.http.client.mime.DSStringPart;
 import com.evvador.dstk.http.client.ssl.DSClientInitializationError;
+import com.evvador.dstk.pwddb.impl.DSPasswordDatabaseManager;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -68,6 +78,7 @@ public class RemoteMediationTest {
     @ClassRule
     public static MediationFixture f = new MediationFixture("");
 
+    static final String ALICE = "Alice <alice@example.org>";
     static final String SHA1 = "1.3.14.3.2.26", SHA256 = "2.16.840.1.101.3.4.2.1", AES128 = "2.16.840.1.101.3.4.1.2";
     static Process servlet;
     static String port;
@@ -212,6 +223,49 @@ public class RemoteMediationTest {
         byte[] cades = stream(1, remote("dstkFormat", "cades-base"), "cades".getBytes());
         assertTrue(signerOf(cades).getSignedAttributes().get(PKCSObjectIdentifiers.id_aa_signingCertificate) != null);
         assertEquals("cades", local(2, f.userJks.getPath(), "user", cades));
+    }
+
+    /** OpenPGP (format pgp) with Alice's rings made here: the public ring is the server's default cdb.gpg. */
+    @Test
+    public void pgp() throws Exception {
+        String alice = new File(f.dir, "alice.skr").getPath();
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "BC");
+        kpg.initialize(1024);
+        PGPKeyRingGenerator gen = new PGPKeyRingGenerator(PGPSignature.POSITIVE_CERTIFICATION, new PGPKeyPair(
+                PGPPublicKey.RSA_SIGN, kpg.generateKeyPair(), new Date()), ALICE, PGPEncryptedData.AES_128,
+                "alicepass".toCharArray(), true, null, null, new SecureRandom(), "BC");
+        gen.addSubKey(new PGPKeyPair(PGPPublicKey.RSA_ENCRYPT, kpg.generateKeyPair(), new Date()));
+        FileOutputStream out = new FileOutputStream(alice);
+        gen.generateSecretKeyRing().encode(out);
+        out.close();
+        out = new FileOutputStream(f.cdb.getPath() + ".gpg");
+        gen.generatePublicKeyRing().encode(out);
+        out.close();
+        DSPasswordDatabaseManager.getInstance().addProfile(null, "PGP", alice, "alicepass");
+        Properties pgp = remote("dstkFormat", "pgp", "dstkMyTokenType", "PGP", "dstkMyTokenName", alice,
+                "dstkKeyAlias", "Alice", "dstkEnvelopeRecipient", "alice@example.org", "dstkSymmetricCipherAlgorithm",
+                AES128);
+        Properties local = new Properties();
+        local.putAll(pgp);
+        local.setProperty("dstkCDBPGPName", f.cdb.getPath() + ".gpg");
+        DSPGPMessageFactory fac = new DSPGPMessageFactory(local);
+
+        byte[] signed = stream(1, pgp, "pgp".getBytes());
+        DSMessageMediation m = (DSMessageMediation) mediation(fac, 2);
+        assertEquals("pgp", new String((byte[]) m.exec(signed)));
+        assertEquals(ALICE, ((DSSignatureMediation) m).getSignerInfo()[0].getSubject());
+        assertTrue(((DSSignatureMediation) m).getSignerInfo()[0].getStatus());
+        assertEquals("pgp", new String(stream(7, pgp, signed)));
+        pgp.setProperty("dstkSignAttached", "false");
+        stream(7, pgp, stream(1, pgp, "pgp".getBytes()), "pgp".getBytes());
+
+        byte[] env = stream(3, pgp, "pgp".getBytes());
+        assertEquals("pgp", new String((byte[]) ((DSMessageMediation) mediation(fac, 4)).exec(env)));
+        assertEquals("pgp", new String(stream(4, pgp, (byte[]) ((DSMessageMediation) mediation(fac, 3))
+                .exec("pgp".getBytes()))));
+        byte[] both = stream(5, pgp, "pgp".getBytes());
+        assertEquals("pgp", new String((byte[]) ((DSMessageMediation) mediation(fac, 9)).exec(both)));
+        assertEquals("pgp", new String(stream(8, pgp, both)));
     }
 
     /** Errors of the server arrive with its facility, reason and message; so does a page it cannot read. */
