@@ -156,7 +156,8 @@ public class DSToken implements DSIToken {
 	 */
 	public void login(String pin) throws DSTokenException {
 		// Does nothing when isLogged() is true. currLibInfo must have been set by init(), and a
-		// null pin or currLibInfo surfaces as DSTokenException.
+		// null pin or currLibInfo surfaces as DSTokenException. Only a login that gets through
+		// every step sets logged.
 		if (!isLogged()){
 			try {
 				DSJCEProvider.init();
@@ -165,6 +166,7 @@ public class DSToken implements DSIToken {
 				keyStore.loadKeyStore(false);
 				nativeToken = new DSNativeTokenWrapper(dstkIniWriter, pin.toCharArray(), 
 						DEFAULT_TOKEN_NAME, currLibInfo.getName());
+				setLogged(true);
 			} catch (Exception e) {
 				throw new DSTokenException("Unable to execute login", -1, e);
 			}
@@ -334,12 +336,12 @@ public class DSToken implements DSIToken {
 			BufferedReader outReader = new BufferedReader(new InputStreamReader(listOut));
 			String line = null;
 			ArrayList<String> types = new ArrayList<String>();
-			// Only ALL_CRED or ALL add line markers. For any other objType the marker list is
-			// empty and nothing is collected.
+			// ALL_CRED collects private keys, ALL_CERT certificates and ALL both. For any other
+			// objType the marker list is empty and nothing is collected.
 			if((DSToken.ALL_CRED == objType) || (DSToken.ALL == objType)){
 				types.add("Pri-K");
 			}
-			if((DSToken.ALL_CRED == objType) || (DSToken.ALL == objType)){
+			if((DSToken.ALL_CERT == objType) || (DSToken.ALL == objType)){
 				types.add("Cert  (1)");
 			}
 			while ((line = outReader.readLine()) != null) {
