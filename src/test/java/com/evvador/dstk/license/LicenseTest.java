@@ -49,7 +49,8 @@ public class LicenseTest {
         File dir = tmp.getRoot();
         new File(dir, "license").mkdir();
         trace = new File(dir, "dstk.trc");
-        DSConfig.getInstance(TestSupport.writeIni(dir, "[License]\nServer=" + dir + "/license/dstk.sl\n[Trace]\nTraceFile="
+        DSConfig.getInstance(TestSupport.writeIni(dir, "[License]\nServer=" + dir + "/license/dstk.sl\n[PWDDB]\nPWDFile=" + dir
+                + "/db.pwd\n[Trace]\nTraceFile="
                 + trace + "\nTraceLevel=-4\n").getPath());
         slKeys = keys();
         slCert = selfIssued("CN=host1,OU=C123,O=ExampleOrg", slKeys);
