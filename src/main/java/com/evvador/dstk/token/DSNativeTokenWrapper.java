@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringReader;
+import java.util.Arrays;
+import java.util.Objects;
 
 public class DSNativeTokenWrapper {
 	
@@ -51,6 +53,8 @@ public class DSNativeTokenWrapper {
 
     public int execute( String workingDir, String cmd, String[] cmdArgs, OutputStream cmdOutput ) throws DSTokenException {
     	int retCode = 0;
+    	// Missing trailing arguments come as null elements, which Runtime.exec refuses: they are left out.
+    	if(cmdArgs != null) { cmdArgs = Arrays.stream(cmdArgs).filter(Objects::nonNull).toArray(String[]::new); }
     	int cmdSize = (cnfFile != null) ? 4 : 2;
 		String[] cmdarray = new String[cmdSize + (cmdArgs != null ? cmdArgs.length : 0)];
 		

@@ -476,7 +476,7 @@ public class DSToken implements DSIToken {
 		writer.close();
 		dstkIniWriter.setProperty("Cryptosystem", "JCEProviderArgument", pkcs11Cfg.getAbsolutePath());
 		
-		dstkIniWriter.setProperty("Cryptosystem1", "Label", libInfo.getName());
+		dstkIniWriter.setProperty("Cryptosystem1", "Label", getKeyStoreType());
         dstkIniWriter.setProperty("Cryptosystem1", "PKCS11Library", libFilePath);
         dstkIniWriter.setProperty("Cryptosystem1", "MultiThread", "1");
         dstkIniWriter.setProperty("Cryptosystem1", "DefaultToken", DEFAULT_TOKEN_NAME);
@@ -484,8 +484,9 @@ public class DSToken implements DSIToken {
         dstkIniWriter.setProperty("Cryptosystem1", "SMLibEntry", "");
         dstkIniWriter.setProperty("Cryptosystem1", "PKCS11LibEntry", "C_GetFunctionList");
         dstkIniWriter.setProperty("Cryptosystem1", "Type", "HWPKCS11");
-        // The ini is saved before the provider is re-created.
+        // The ini is saved, and the configuration's cache re-read, before the provider is re-created.
         dstkIniWriter.save();
+        DSConfig.getInstance().flushCache();
 		/* Get the new PKCS#11 provider */
 		DSJCEProvider.init();
 	}

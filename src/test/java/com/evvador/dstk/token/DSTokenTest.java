@@ -63,6 +63,8 @@ public class DSTokenTest {
         for (DSPKCS11LibInfoEnum lib : DSPKCS11LibInfoEnum.values()) {
             assertTrue(out, out.contains("JCE Provider initialization failed for: " + lib.getName() + ":"
                     + lib.getLibraryName()));
+            // The library's section is found by its label, so only the missing device stops it.
+            assertTrue(out, out.contains("\\System32\\" + lib.getLibraryName() + " does not exist"));
         }
         assertTrue(out, out.endsWith("isInit false\n"));
     }

@@ -184,8 +184,7 @@ public class NativeTokeditCommand extends DSAbstractTokeditCommand {
    }
   
     try {    
-      // Missing trailing arguments reach the wrapper as null array elements, unlike EXPORT, which
-      // shortens the array.
+      // Missing trailing arguments reach the wrapper as null array elements, which it leaves out.
       ntWrapper.execute("P12EXP", new String[] {typeS, fileOut, labelOrPassword, passwdParam}, cmdOStream);
     } catch (DSTokenException e) {
       throw new DSKeyStoreException(e, 0, 0);

@@ -55,8 +55,9 @@ public class NativeTokeditTest {
                 }
             } catch (Exception e) {
                 Throwable t = e.getCause() != null ? e.getCause() : e;
-                System.out.println("thrown " + t.getClass().getSimpleName() + (t instanceof DSTokenException
-                        ? " " + Long.toHexString(((DSTokenException) t).getErrorCode()) : ""));
+                Throwable c = t instanceof DSTokenException ? t : t.getCause();
+                System.out.println("thrown " + t.getClass().getSimpleName() + (c instanceof DSTokenException
+                        ? " " + Long.toHexString(((DSTokenException) c).getErrorCode()) : ""));
             }
             line.clear();
         }
@@ -112,24 +113,35 @@ public class NativeTokeditTest {
     @Test
     public void movesObjectsOutAndIn() throws Exception {
         File dir = token("a");
-        String pkcs8 = new File(dir, "bob.p8").getPath();
+        String pkcs8 = new File(dir, "carol.p8").getPath();
         String p12 = new File(dir, "bob.p12").getPath();
         String out = call(dir, "TOKCREA", "so", PIN, "lab", new File(dir, "token.sdb").getPath(), ";",
-                "SSCHGEN", "bob", "bob.cer", ";", "EXPORT", "0", "1", "out.cer", "0", ";",
-                "EXPORT", "1", "3", pkcs8, "4", "exportpw1", ";", "IMPORT", "private_key", "der", pkcs8, "carol",
-                "exportpw1", ";", "P12EXP", "0", p12, "bob", "p12pass1", ";", "LIST");
+                "SSCHGEN", "bob", "bob.cer", ";", "SSCHGEN", "carol", "carol.cer", ";", "SKEYGEN", "des3", "1", ";",
+                "EXPORT", "0", "1", "out.cer", "0", ";", "EXPORT", "3", "3", pkcs8, "4", "exportpw1", ";",
+                "P12EXP", "0", p12, "bob", "p12pass1", ";", "P12EXP", "1", new File(dir, "keys.p12").getPath(),
+                "p12pass1", ";", "P12EXP", "2", new File(dir, "all.p12").getPath(), "p12pass1", ";", "LIST");
         assertArrayEquals(FileUtils.readFileToByteArray(new File(dir, "bob.cer")),
                 FileUtils.readFileToByteArray(new File(dir, "out.cer")));
-        String id = out.substring(out.indexOf("  1 |  Pri-K (3) | bob        | ") + 32).substring(0, 32);
-        has(out, "| carol      | " + id);
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        ks.load(new FileInputStream(p12), "p12pass1".toCharArray());
-        assertTrue(ks.isKeyEntry("bob"));
+        String bob = out.substring(out.indexOf("  1 |  Pri-K (3) | bob        | ") + 32).substring(0, 32);
+        String carol = out.substring(out.indexOf("  3 |  Pri-K (3) | carol      | ") + 32).substring(0, 32);
+        // P12EXP 0 holds bob; 1 (given type, file and password only) every key; 2 the secret key too.
+        String[][] p12s = { { "bob.p12", "bob" }, { "keys.p12", "bob", "carol" }, { "all.p12", "carol", "des3" } };
+        for (String[] f : p12s) {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(new FileInputStream(new File(dir, f[0])), "p12pass1".toCharArray());
+            for (int i = 1; i < f.length; i++) {
+                assertTrue(f[0] + " " + f[i], ks.isKeyEntry(f[i]));
+            }
+        }
 
+        // Without a password P12IMP runs, and the native program answers that it has no input.
         File other = token("b");
         out = call(other, "TOKCREA", "so", PIN, "lab", new File(other, "token.sdb").getPath(), ";",
-                "P12IMP", p12, "p12pass1", ";", "LIST");
-        has(out, "  0 |  Cert  (1) | bob        | " + id, "  1 |  Pri-K (3) | bob        | " + id);
+                "P12IMP", p12, ";", "P12IMP", p12, "p12pass1", ";",
+                "IMPORT", "private_key", "der", pkcs8, "carol", "exportpw1", ";", "LIST");
+        has(out, "thrown DSKeyStoreException e0290690\n", "Object imported successfully\nReturn Code = x00000000",
+                "  0 |  Cert  (1) | bob        | " + bob, "  1 |  Pri-K (3) | bob        | " + bob,
+                "  2 |  Pri-K (3) | carol      | " + carol);
     }
 
     @Test
@@ -139,7 +151,7 @@ public class NativeTokeditTest {
                 "EXPORT", "9", "1", "x.cer", "0", ";", "SSCHGEN", "bob", "/nonexistent/bob.cer", ";",
                 "DELETE", "0", ";", "DUMPCR", "0", ";", "HELP");
         has(out, "HANDLE does not exist", "Return Code = xE0290026\nthrown DSTokenException e0290026\n",
-                "thrown DSKeyStoreException\n");
+                "thrown DSKeyStoreException e029");
         assertEquals(out, 3, out.split("thrown DSUnsupportedMethodException\n", -1).length - 1);
     }
 }
