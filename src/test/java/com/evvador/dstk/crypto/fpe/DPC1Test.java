@@ -66,13 +66,18 @@ public class DPC1Test {
     }
 
     @Test
-    public void pcbcDecryptsWithIvAboveAlphabetSize() throws Exception {
-        byte[] text = "apple".getBytes("US-ASCII");
+    public void pcbcDecryptsWithEveryIv() throws Exception {
+        byte[] text = "apple Pie".getBytes("US-ASCII");
         DPC1PCBC8bits enc = new DPC1PCBC8bits(RANGES);
         DPC1PCBC8bits dec = new DPC1PCBC8bits(RANGES);
         SecretKeySpec key = enc.generateKey();
         enc.init(Cipher.ENCRYPT_MODE, key);
         dec.init(Cipher.DECRYPT_MODE, key);
-        assertArrayEquals(text, dec.decrypt(enc.encrypt(text, (byte) 85), (byte) 85));
+        // IVs above the alphabet size and above 127 (negative as a byte) included.
+        for (int iv = 0; iv < 256; iv++) {
+            byte[] cipherText = enc.encrypt(text, (byte) iv);
+            assertTrue(iv + "", new String(cipherText, "US-ASCII").matches("[A-Za-z ]{" + text.length + "}"));
+            assertArrayEquals(iv + "", text, dec.decrypt(cipherText, (byte) iv));
+        }
     }
 }

@@ -108,7 +108,7 @@ public class DPC1PCBC8bits
         byte[] enc = new byte[buffer.length];
 
         int m1; // position of the current char (input)
-        byte m1iv = iv; // position of the previous output
+        int m1iv = iv & 0xFF; // position of the previous output; the iv unsigned, as decrypt reduces it
         for (int i=0;i<buffer.length;i++){
             // get the position of the current char
             m1 = this.alphabet.charToInt((char) buffer[i]);
