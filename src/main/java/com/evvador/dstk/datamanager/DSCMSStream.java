@@ -530,8 +530,9 @@ public class DSCMSStream extends DSStreamManager {
 
             // Each probe builds its own parser over plaintextInputStream, and then openSigned or
             // openEnvelope builds another. The stream is marked at its start and reset after each
-            // probe, so every parser reads it from its start. Signed and detached signed data are
-            // tried before enveloped data.
+            // probe, so every parser reads it from its start; after the last reset the mark is
+            // given up, so the buffer does not keep the content. Signed and detached signed data
+            // are tried before enveloped data.
             BufferedInputStream in = new BufferedInputStream( plaintextInputStream );
             plaintextInputStream = in;
             boolean signed, enveloped = false;
@@ -551,6 +552,7 @@ public class DSCMSStream extends DSStreamManager {
                     enveloped = isEnveloped( in );
                     in.reset();
                 }
+                in.mark( 0 );
             } catch (IOException ioe) {
                 throw new DSIOException( ioe, -532283392, 1680 );
             }

@@ -6,9 +6,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.security.DigestOutputStream;
+import java.security.MessageDigest;
+import java.util.Properties;
+
 import org.junit.ClassRule;
 import org.junit.Test;
 
+import com.evvador.dstk.TestSupport;
 import com.evvador.dstk.esb.DSMediationFactory;
 import com.evvador.dstk.esb.DSSignatureMediation;
 import com.evvador.dstk.esb.DSStreamMediation;
@@ -45,6 +55,43 @@ public class CMSStreamMediationTest {
 
             byte[] both = exec((DSStreamMediation) mediation(out, 5), "both".getBytes());
             assertEquals("both", openAndCheckSigner(in, 9, both));
+        }
+    }
+
+    /** The caller of open (6) in a small heap: "user.jks input" prints the content's SHA-256. */
+    public static void main(String[] args) throws Exception {
+        Properties p = new Properties();
+        p.setProperty("dstkMyTokenType", "JKS");
+        p.setProperty("dstkMyTokenName", args[0]);
+        p.setProperty("dstkKeyAlias", "user");
+        DigestOutputStream out = new DigestOutputStream(OutputStream.nullOutputStream(), MessageDigest.getInstance("SHA-256"));
+        ((DSStreamMediation) mediation(new DSCMSStreamFactory(p), 6)).exec(new FileInputStream(args[1]), out);
+        System.out.println("sha256 " + new BigInteger(1, out.getMessageDigest().digest()).toString(16));
+    }
+
+    /** Open (6) streams what it reads: a signed and an enveloped stream larger than its heap. */
+    @Test
+    public void openStreamsWhatIsLargerThanTheHeap() throws Exception {
+        File content = new File(f.dir, "content.bin");
+        MessageDigest sha = MessageDigest.getInstance("SHA-256");
+        byte[] block = new byte[1 << 16];
+        FileOutputStream w = new FileOutputStream(content);
+        for (int i = 0; i < 48 * 16; i++) {
+            block[i % block.length] = (byte) i;
+            w.write(block);
+            sha.update(block);
+        }
+        w.close();
+        String expected = "sha256 " + new BigInteger(1, sha.digest()).toString(16) + "\n";
+        DSCMSStreamFactory fac = new DSCMSStreamFactory(f.attrs("dstkEnvelopeRecipient", MediationFixture.USER_DN));
+        for (int action : new int[] { 1, 3 }) {
+            File opened = new File(f.dir, "action" + action + ".ber");
+            OutputStream out = new FileOutputStream(opened);
+            ((DSStreamMediation) mediation(fac, action)).exec(new FileInputStream(content), out);
+            out.close();
+            TestSupport.Result r = TestSupport.run(f.dir, null, new String[] { "-Xmx32m" },
+                    CMSStreamMediationTest.class.getName(), f.userJks.getPath(), opened.getPath());
+            assertEquals(r.toString(), expected, r.out);
         }
     }
 
