@@ -42,15 +42,7 @@ public class DSJCEProviderPkcs11Test {
     @BeforeClass
     public static void setUp() throws Exception {
         File dir = tmp.getRoot();
-        File tokens = new File(dir, "tokens");
-        tokens.mkdir();
-        OutputStream out = new FileOutputStream(System.getenv("SOFTHSM2_CONF"));
-        out.write(("directories.tokendir = " + tokens + "\nobjectstore.backend = file\n").getBytes("UTF-8"));
-        out.close();
-        Process p = new ProcessBuilder("softhsm2-util", "--init-token", "--free", "--label", "dstk", "--so-pin",
-                "0000", "--pin", "1234").redirectErrorStream(true).start();
-        String log = new String(IOUtils.toByteArray(p.getInputStream()));
-        assertEquals(log, 0, p.waitFor());
+        initToken(dir, "dstk");
 
         new File(dir, "cdb").mkdir();
         DSConfig.getInstance(TestSupport.writeIni(dir, "[CryptosystemHSM]\nLabel=HSM\n"
@@ -60,10 +52,25 @@ public class DSJCEProviderPkcs11Test {
         DSPasswordDatabaseManager.getInstance().addProfile(null, "HSM", "dstk", "1234");
     }
 
+    /** A token labelled label, user PIN 1234, in dir/tokens ($SOFTHSM2_CONF written the first time); its slot. */
+    static long initToken(File dir, String label) throws Exception {
+        File tokens = new File(dir, "tokens");
+        if (tokens.mkdir()) {
+            OutputStream out = new FileOutputStream(System.getenv("SOFTHSM2_CONF"));
+            out.write(("directories.tokendir = " + tokens + "\nobjectstore.backend = file\n").getBytes("UTF-8"));
+            out.close();
+        }
+        Process p = new ProcessBuilder("softhsm2-util", "--init-token", "--free", "--label", label, "--so-pin",
+                "0000", "--pin", "1234").redirectErrorStream(true).start();
+        String log = new String(IOUtils.toByteArray(p.getInputStream()));
+        assertEquals(log, 0, p.waitFor());
+        return Long.parseLong(log.replaceAll("(?s).*reassigned to slot (\\d+).*", "$1"));
+    }
+
     @Test
     public void initPutsTokenProviderFirstAndIaikSecond() throws Exception {
         DSJCEProvider.init();
-        assertEquals("IAIK PKCS#11", DSJCEProvider.getProviderName());
+        assertTrue(DSJCEProvider.getProviderName().startsWith("IAIK PKCS#11 /usr/lib/softhsm/libsofthsm2.so slot "));
         assertSame(IAIKPkcs11.class, DSJCEProvider.getProviderClass());
         assertSame(DSJCEProvider.getProvider(), Security.getProviders()[0]);
         assertEquals("IAIK", Security.getProviders()[1].getName());

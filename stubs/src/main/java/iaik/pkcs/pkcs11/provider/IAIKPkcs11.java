@@ -3,6 +3,7 @@
 // PKCS11_NATIVE_MODULE (the library) and SLOT_ID. The work is handed on to the JDK's SunPKCS11,
 // configured for that library and slot; its services are offered under this provider, its key
 // store also under the type "PKCS11KeyStore". The user PIN logs in to the token through SunPKCS11.
+// Each instance is named "IAIK PKCS#11 <library> slot <slot>", so two tokens are two providers.
 package iaik.pkcs.pkcs11.provider;
 
 import iaik.pkcs.pkcs11.DefaultInitializeArgs;
@@ -30,7 +31,8 @@ public class IAIKPkcs11 extends Provider {
     private final AuthProvider token;
 
     public IAIKPkcs11(Properties properties) {
-        super("IAIK PKCS#11", 1.0, "IAIK PKCS#11 stand-in over SunPKCS11");
+        super("IAIK PKCS#11 " + properties.getProperty("PKCS11_NATIVE_MODULE") + " slot "
+                + properties.getProperty("SLOT_ID", "0"), 1.0, "IAIK PKCS#11 stand-in over SunPKCS11");
         String library = properties.getProperty("PKCS11_NATIVE_MODULE");
         if (library == null)
             throw new ProviderException("PKCS11_NATIVE_MODULE not set");
@@ -61,7 +63,8 @@ public class IAIKPkcs11 extends Provider {
         try {
             token.login(null, handler);
         } catch (LoginException e) {
-            throw new ProviderException("Log-in to the token failed: " + e.getMessage(), e);
+            throw new ProviderException("Log-in to the token failed: "
+                    + (e.getCause() != null ? e.getCause().getMessage() : e.getMessage()), e);
         }
     }
 
