@@ -169,6 +169,51 @@ public class IAIKJSSETest {
     assertNull(context("TLS", keys(), trust()).getClientSessionContext().getSession(new byte[] { 1 }));
   }
 
+  /**
+   * The engine has no SSL 2.0: an SSLv2 client and server both fail at once, and a server refuses
+   * an SSL 2.0 hello whose lengths go past its record without waiting for more.
+   */
+  @Test(timeout = 20000)
+  public void sslv2HandshakesFailAtOnce() throws Exception {
+    KeyStore serverKeys = keys("server");
+    final SSLServerSocket ss = (SSLServerSocket) context("SSLv2", serverKeys, trust()).getServerSocketFactory()
+      .createServerSocket(0);
+    for (int round = 0; round < 2; round++) {
+      final IOException[] serverFailure = new IOException[1];
+      Thread t = new Thread() {
+        public void run() {
+          try {
+            ((SSLSocket) ss.accept()).startHandshake();
+          } catch (IOException ex) {
+            serverFailure[0] = ex;
+          }
+        }
+      };
+      t.start();
+      if (round == 0) {
+        try {
+          ping(context("SSLv2", keys(), trust(serverKeys.getCertificate("server"))), ss.getLocalPort(),
+            new SSLSession[1]);
+          fail("SSLv2 handshake succeeded");
+        } catch (IOException ex) {
+          // the client's own refusal, before any answer
+          assertEquals(ex.toString(), "SSLException", ex.getClass().getSimpleName());
+          assertTrue(ex.getMessage(), ex.getMessage().contains("SSL 2.0 is not supported"));
+        }
+        t.join();
+      } else {
+        Socket raw = new Socket("127.0.0.1", ss.getLocalPort());
+        // a record of 12 bytes: client hello, version 0x0301, 30 bytes of suites (3 of them there),
+        // no session id, 16 bytes of challenge
+        raw.getOutputStream().write(new byte[] { (byte) 0x80, 12, 1, 3, 1, 0, 30, 0, 0, 0, 16, 0, 0, 4 });
+        t.join();
+        raw.close();
+      }
+      assertEquals(String.valueOf(serverFailure[0]), "SSLException", serverFailure[0].getClass().getSimpleName());
+    }
+    ss.close();
+  }
+
   /** The server needs a client certificate; the client's key manager picks the one the server trusts. */
   @Test(timeout = 60000)
   public void clientAuthentication() throws Exception {

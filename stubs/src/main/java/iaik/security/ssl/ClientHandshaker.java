@@ -1,6 +1,7 @@
 // Stand-in for the TLS library's client handshake (outside code that can't be had): the client
 // side of the SSL 3.0/TLS 1.0/1.1 handshake, full or resuming a cached session, with each key
-// exchange the server side handles and client authentication with certificate types 1-4.
+// exchange the server side handles and client authentication with certificate types 1-4. A
+// highest version below SSL 3.0 ends at once with a fatal alert.
 package iaik.security.ssl;
 
 import java.io.IOException;
@@ -37,6 +38,9 @@ class ClientHandshaker extends Handshaker {
     client_hello_random = ch.getHelloRandom();
     if (transport.state == 2) {
       outputRecord.setVersion(allowed[0]); // records of a new connection
+    }
+    if (maxClientVersion < 768) { // this engine has no SSL 2.0
+      fail(70, "SSL 2.0 is not supported");
     }
     transport.debug("Sending client_hello handshake message, " + Utils.versionToString(maxClientVersion)
       + ((resume == null) ? "" : ", resuming session " + resume.session_id.toShortString()));

@@ -39,11 +39,17 @@ class ClientHello extends HandshakeMessage {
       readFrom(ir);
       return;
     }
+    if (ir.available() < 9) {
+      decodeError(transport);
+    }
     ir.readUInt8(); // message type 1
     version = ir.readUInt16();
     byte[] specs = new byte[ir.readUInt16()];
     byte[] id = new byte[ir.readUInt16()];
     byte[] challenge = new byte[ir.readUInt16()];
+    if (specs.length + id.length + challenge.length > ir.available()) {
+      decodeError(transport);
+    }
     ir.readN(specs);
     ir.readN(id);
     ir.readN(challenge);
@@ -58,6 +64,12 @@ class ClientHello extends HandshakeMessage {
     int n = Math.min(32, challenge.length);
     System.arraycopy(challenge, challenge.length - n, random, 32 - n, n);
     setCompressionMethods(new byte[1]);
+  }
+
+  /** A length that goes past the SSL 2.0 hello record: fatal decode_error. */
+  private static void decodeError(SSLTransport transport) throws IOException {
+    transport.getOutputRecord().sendAlert(2, 50);
+    throw new SSLException("SSL 2.0 client hello longer than its record", 2, 50, false);
   }
 
   /** 4 bytes of time (seconds) and 28 random bytes. */
