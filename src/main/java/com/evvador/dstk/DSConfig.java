@@ -416,18 +416,19 @@ public class DSConfig extends DSConfigurationManager {
 				if (singleton == null) {
 					// A null or empty file name both select the no-argument constructor. The same
 					// test is repeated for the second pass, so both passes use the same source.
+					DSConfig firstPass;
 					if (null != iniFile && iniFile.length() > 0) {
-						singleton = new DSConfig(iniFile);
+						firstPass = new DSConfig(iniFile);
 					} else {
-						singleton = new DSConfig();
+						firstPass = new DSConfig();
 					}
 					//init log level
-					DSLogFactory.initLog4J(singleton.getProperty("Trace", "MaxSize"), singleton.getProperty("Trace", "MaxFiles"), singleton.getTrcFile(), singleton.getProperty("Trace", "TraceLevel"), singleton.getBooleanProperty("Trace", "TraceFlush"), vmId);
+					DSLogFactory.initLog4J(firstPass.getProperty("Trace", "MaxSize"), firstPass.getProperty("Trace", "MaxFiles"), firstPass.getTrcFile(), firstPass.getProperty("Trace", "TraceLevel"), firstPass.getBooleanProperty("Trace", "TraceFlush"), vmId);
 					String spazioPath = null;
 					// The defaults taken from the first instance are changed here and passed to
 					// the constructor of the final instance. Any override must be put into this
 					// map before that constructor runs.
-					HashMap dsmap = singleton.getDefaults(); //gets the defaults		
+					HashMap dsmap = firstPass.getDefaults(); //gets the defaults		
 					try {
 						// A failure to read SPAZIO is only traced and is treated as if the
 						// variable were unset, so the Legacy defaults are not applied.
@@ -450,8 +451,8 @@ public class DSConfig extends DSConfigurationManager {
 						dsmap.put(SECTION_PWDDB.toLowerCase() + "." + NAME_PWDDB_TYPE.toLowerCase(), PWDDB_TYPE_LEGACY);
 					}
 					if (null != iniFile && iniFile.length() > 0) {
-						// This replaces the first-pass instance with one built from the same file
-						// plus the adjusted defaults.
+						// This builds the final instance from the same file plus the adjusted
+						// defaults.
 						singleton = new DSConfig(iniFile, dsmap);
 					} else {
 						singleton = new DSConfig(dsmap);
@@ -596,7 +597,8 @@ public class DSConfig extends DSConfigurationManager {
 	 * @return The cryptosystem section name, or null if not found.
 	 */
 	public String getCustomCryptosystemSection() {
-		return getCustomCryptosystemSection(getProperty(SECTION_MYTOKEN, NAME_CRYPTOSYSTEM));
+		String label = getProperty(SECTION_MYTOKEN, NAME_CRYPTOSYSTEM);
+		return label == null ? null : getCustomCryptosystemSection(label);
 	}
 
 	/**
@@ -610,6 +612,9 @@ public class DSConfig extends DSConfigurationManager {
 		// equals the label, ignoring case, wins. HashMap iteration order is not defined, so if two
 		// sections share a label either one may be returned. label must be non-null.
 		HashMap cryptosystems = getProperties("Cryptosystem*", NAME_CRYPTOSYSTEM_LABEL);
+		if (cryptosystems == null) {
+			return null;
+		}
 		String myCryptosystemSection = null;
 		Iterator iter = cryptosystems.entrySet().iterator();
 		Map.Entry entry;
