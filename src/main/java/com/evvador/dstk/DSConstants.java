@@ -124,8 +124,8 @@ public interface DSConstants
 
    /* AS2 */
    static final String AS2_QOP_NONE_VALUE = "none";
-   static final String AS2_QOP_ENCR_VALUE = "digitalSignature";
-   static final String AS2_QOP_DIG_SIGN_VALUE = "encryption";
+   static final String AS2_QOP_ENCR_VALUE = "encryption";
+   static final String AS2_QOP_DIG_SIGN_VALUE = "digitalSignature";
    static final String AS2_QOP_COMPR_VALUE = "compression";
    static final String AS2_HASH_ALG_SHA1 = "SHA1";
    static final String AS2_HASH_ALG_MD5 = "MD5";
