@@ -222,11 +222,11 @@ public class DSJCEProvider {
      *            A string representing a cryptosystem label as configured.
      * 
      */
-    public static void init(String cryptosystemLabel, String tokenName)
+    public static synchronized void init(String cryptosystemLabel, String tokenName)
             throws DSNoSuchProviderException {
 
-        // This check runs without the lock, so a null label or an already loaded label returns at
-        // once. It is repeated under the lock below.
+        // A null label or an already loaded label returns at once. The check is repeated under the
+        // DSConfig lock below.
         if (cryptosystemLabel == null || providers.get(cryptosystemLabel) != null) {
             return;
         }
@@ -611,7 +611,12 @@ public class DSJCEProvider {
                 }
 
                 // Each key filled in below is written only when this file leaves it unset.
-                cfgProps.load(new FileInputStream(p11ConfigFile));
+                FileInputStream p11ConfigStream = new FileInputStream(p11ConfigFile);
+                try {
+                    cfgProps.load(p11ConfigStream);
+                } finally {
+                    p11ConfigStream.close();
+                }
 
             } else {
                 cfgProps.put(ALGORITHM_PROPERTIES, DEFAULT_ALGORITHM_PROPERTIES_FILE); 
