@@ -10,6 +10,7 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -348,8 +349,13 @@ public class DSConfigurationManager {
 			boolean tempCacheValue = this.useCache;
 			this.useCache = false;
 			ConfigurationProperty configProperty = this.new ConfigurationProperty(unresolvedKey, unresolvedKey);
-			configProperty = resolve(configProperty);
-			this.useCache = tempCacheValue;
+			try {
+				configProperty = resolve(configProperty);
+			} finally {
+				this.useCache = tempCacheValue;
+				this.recursionLevel = 0;
+				this.usedKeys.clear();
+			}
 			if (trc.isCallEnabled() && traceEnabled) {
 				trc.ret("resolveProperty", configProperty.getValue());
 			}
@@ -374,11 +380,16 @@ public class DSConfigurationManager {
 			if (trc.isCallEnabled() && traceEnabled) {
 				trc.call("flushCache");
 			}
-			// Rebuilds the cache from a fresh read of dstk.ini. Entries cached from environment
-			// variables are dropped, and every property becomes unresolved again.
+			// Rebuilds the cache from a fresh read of dstk.ini, or of the filebox configuration.
+			// Entries cached from environment variables are dropped, and every property becomes
+			// unresolved again.
 			cache = new LinkedHashMap();
-			iniReader.reload();
-			while (iniReader.hasMoreKeys()) {
+			if (iniReader == null) {
+				loadFromFBoxCfg();
+			} else {
+				iniReader.reload();
+			}
+			while (iniReader != null && iniReader.hasMoreKeys()) {
 				String key = iniReader.getNextKey();
 				cache.put(key.toLowerCase(), this.new ConfigurationProperty(key.toLowerCase(), iniReader.getValue(key)));
 			}
@@ -547,9 +558,10 @@ public class DSConfigurationManager {
 		key = key.toLowerCase();
 		ConfigurationProperty configProperty =  null;
 		String property = null;
-		// With the cache, an absent key becomes an unresolved property with a null value. Without
-		// it, dstk.ini is reloaded on every lookup, so file edits are seen at once.
-		if (this.useCache) {
+		// With the cache, or with the filebox configuration, an absent key becomes an unresolved
+		// property with a null value. Otherwise dstk.ini is reloaded on every lookup, so file
+		// edits are seen at once.
+		if (this.useCache || iniReader == null) {
 			configProperty = (ConfigurationProperty) cache.get(key);
 			if (configProperty == null) {
 				configProperty = this.new ConfigurationProperty(key, null);
@@ -755,7 +767,7 @@ public class DSConfigurationManager {
 	 */
 	private void populateMap(HashMap cache, String section, String name, HashMap map) throws DSConfigurationSyntaxException {
 
-		Set keys = cache.keySet();
+		Set keys = new LinkedHashSet(cache.keySet());
 		Iterator keysIterator = keys.iterator();
 
 		while (keysIterator.hasNext()) {
@@ -877,6 +889,10 @@ public class DSConfigurationManager {
             fieldValue = value.substring(0, sepPos);
             value = value.substring(sepPos + 1);
             i++;
+            sepPos = value.indexOf(fieldSeparator);
+        }
+        if (sepPos < 0 && i == fieldNumber) {
+            fieldValue = value;
         }
         if (i >= fieldNumber) {
             return (new Boolean(fieldValue)).booleanValue();
