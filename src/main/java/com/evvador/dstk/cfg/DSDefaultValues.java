@@ -92,7 +92,7 @@ public class DSDefaultValues  {
 	MULTIPLATFORM_OS_NAME + "|MyToken.Subject",		        "CN=SampleTest;OU=Test;O=SampleOrg",
 	MULTIPLATFORM_OS_NAME + "|MyToken.KeyUsage",		        "digitalSignature,keyEncipherment,nonRepudiation",
 	MULTIPLATFORM_OS_NAME + "|MyToken.ExtKeyUsage",		        "any",
-	MULTIPLATFORM_OS_NAME + "|MyToken.KeySize",		                "1024",
+	MULTIPLATFORM_OS_NAME + "|MyToken.KeySize",		                "2048",
 	MULTIPLATFORM_OS_NAME + "|MyToken.Validity",		        "365",
 	MULTIPLATFORM_OS_NAME + "|MyToken.KeyID",		                "&cryptosystem.KeyID&",
 
@@ -306,8 +306,15 @@ public class DSDefaultValues  {
 	String osName                   = null;
 
 	if(osNameProperty.compareTo("HP-UX") == 0) {
-	    osName = "cfg_hp_pa_risc";
+	    if(System.getProperty("os.arch", "").toUpperCase().indexOf("IA64") >= 0)
+		osName = "cfg_hp_ia";
+	    else
+		osName = "cfg_hp_pa_risc";
 	}
+	else if(osNameProperty.compareTo("OS/400") == 0)
+	    osName = "cfg_os400";
+	else if(osNameProperty.compareTo("NONSTOP_KERNEL") == 0)
+	    osName = "cfg_tandem";
 	else if( osNameProperty.toLowerCase().indexOf("windows") >= 0)
 	    osName = "cfg_win32";
 	else
