@@ -294,6 +294,7 @@ public class DSTKiniReader
 			if (null != iniFile)
 			{
 				fis = new FileInputStream(iniFile);
+				values.clear();
 
 				if (fis != null)
 				{
@@ -312,11 +313,10 @@ public class DSTKiniReader
 						if (line.length() != 0 && line.charAt(0) != ';' && line.charAt(0) != '#')
 						{
 							// Section header
-							if ((beginIndex = line.indexOf('[')) >= 0 && (endIndex = line.indexOf(']', beginIndex)) > 0)
+							if ((beginIndex = line.indexOf('[')) == 0 && (endIndex = line.indexOf(']', beginIndex)) > 0)
 							{
-								// Any line holding a '[' with a later ']' is taken as a header,
-								// even if it also has '='. For example, "a=[b]" switches the
-								// section to "b" instead of storing a value.
+								// Only a line starting with '[' and holding a later ']' is taken
+								// as a header. For example, "a=[b]" is stored as a value.
 								currentSection = line.substring(beginIndex + 1, endIndex);
 								continue;
 							}
@@ -335,8 +335,8 @@ public class DSTKiniReader
 								// header gets the prefix "null.", because a null section
 								// concatenates as "null".
 								String key = (currentSection + "." + currentAttribute).toLowerCase();
-								// values is never cleared, so a reload keeps keys that have since
-								// been removed from the file. A key seen twice keeps its first
+								// values is cleared once the file is opened, so a reload drops keys
+								// that have been removed from the file. A key seen twice keeps its first
 								// position in the LinkedHashMap but takes the last value.
 								values.put(key.trim(), currentElement.trim());
 								if (trc.isTraceEnabled() && traceEnabled)
