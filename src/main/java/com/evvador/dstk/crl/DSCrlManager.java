@@ -25,6 +25,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.URI;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
@@ -199,34 +200,41 @@ public abstract class DSCrlManager {
 			byte[] crlBytes = remoteCrl.getEncoded();
 			String remoteHashing = getCRLIssuerHashing(remoteCrl);
 
-			int remoteCrlNumber = getCRLNumber(remoteCrl);
+			BigInteger remoteCrlNumber = getCRLNumberValue(remoteCrl);
 
 			boolean toBeUpdated = false;
 			int maxSuffix = 0;
-			int maxCrlNumber = -1;
+			BigInteger maxCrlNumber = null;
 			Date maxNextUpdate = null;
 
-			// Every file in the folder is parsed as a CRL. For a file with the same issuer, the
-			// text after its first dot must parse as an integer.
+			// Every file in the folder, not its subfolders, is parsed as a CRL. For a file with the
+			// same issuer, the text after its first dot must parse as an integer.
 			File fileList[] = crlFolder.listFiles();
 			for(int i = 0; i < fileList.length; i++) {
+				if(!fileList[i].isFile())
+					continue;
 				String basename = fileList[i].getName();
 				int index = basename.indexOf('.');
 				String suffix = basename.substring(index+1);
 
 				FileInputStream fis = new FileInputStream(fileList[i]);
-				CertificateFactory cf = CertificateFactory.getInstance("X.509");
-				X509CRL localCrl = (X509CRL)cf.generateCRL(fis);
-				fis.close();
+				X509CRL localCrl;
+				try {
+					CertificateFactory cf = CertificateFactory.getInstance("X.509");
+					localCrl = (X509CRL)cf.generateCRL(fis);
+				} finally {
+					fis.close();
+				}
 
 				String localHashing = getCRLIssuerHashing(localCrl);
 				if(localHashing.equals(remoteHashing)) {
 					toBeUpdated = true;
 
-					int localCrlNumber = getCRLNumber(localCrl);
-					// Local CRLs without a CRL number count as -1, so any numbered remote CRL is
-					// newer than them.
-					maxCrlNumber = Math.max(localCrlNumber, maxCrlNumber);
+					BigInteger localCrlNumber = getCRLNumberValue(localCrl);
+					// Local CRLs without a CRL number are not counted, so any numbered remote CRL
+					// is newer than them.
+					if(localCrlNumber != null && (maxCrlNumber == null || localCrlNumber.compareTo(maxCrlNumber) > 0))
+						maxCrlNumber = localCrlNumber;
 					maxSuffix = Math.max(Integer.parseInt(suffix), maxSuffix);
 					Date nextUpdate = localCrl.getNextUpdate();
 					if(maxNextUpdate == null)
@@ -242,8 +250,8 @@ public abstract class DSCrlManager {
 				// With a CRL number, only a strictly greater number is written, so an equal number
 				// is skipped. Without one, the remote nextUpdate must be strictly after the latest
 				// stored nextUpdate.
-				if(remoteCrlNumber != -1) {
-					if(remoteCrlNumber > maxCrlNumber) {
+				if(remoteCrlNumber != null) {
+					if(maxCrlNumber == null || remoteCrlNumber.compareTo(maxCrlNumber) > 0) {
 						update(crlBytes, remoteHashing, Integer.toString(maxSuffix));
 						ret = true;
 					}
@@ -321,8 +329,22 @@ public abstract class DSCrlManager {
 	FileNotFoundException, IOException{
 		FileOutputStream fos = null;
 		fos = new FileOutputStream(f);
-		fos.write(crlBytes);
-		fos.close();
+		try {
+			fos.write(crlBytes);
+		} finally {
+			fos.close();
+		}
+	}
+
+	/**
+	 * Returns the full CRL Number extension value, or null when the extension is absent.
+	 */
+	private static BigInteger getCRLNumberValue(X509CRL crl) throws IOException {
+		byte[] encoded = crl.getExtensionValue(X509Extensions.CRLNumber.getId());
+		if (encoded == null)
+			return null;
+		DEROctetString asn1Obj = (DEROctetString) DEROctetString.fromByteArray(encoded);
+		return ((DERInteger) DERInteger.fromByteArray(asn1Obj.getOctets())).getValue();
 	}
 
 	/**
