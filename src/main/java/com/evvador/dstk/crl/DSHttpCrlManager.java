@@ -67,6 +67,7 @@ public class DSHttpCrlManager extends DSCrlManager {
 			URLConnection url = 
 				DSUrlConnectionFactory.getInstance(getDpURI().toURL());
 			InputStream is = url.getInputStream();
+			try {
 
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			X509CRL crl = 
@@ -78,6 +79,9 @@ public class DSHttpCrlManager extends DSCrlManager {
 			
 			// True only when the crl folder received a new file.
 			return storeCRL(crl);
+			} finally {
+				is.close();
+			}
 		} catch(KeyManagementException kme) {
 			throw new DSKeyManagementException(kme, -532283392, 
 					1892);
