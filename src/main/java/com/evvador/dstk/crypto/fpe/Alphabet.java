@@ -59,7 +59,7 @@ public class Alphabet {
 	 * Instantiates a new default alphabet.
 	 */
 	public Alphabet() {
-		this("az");
+		this(new char[] { 'a', 'z' });
 	}
 
 	/**
@@ -361,7 +361,7 @@ public class Alphabet {
 			throw new IllegalArgumentException("Character " + n + " is outside the alphabet range.");
 		}
 		byte index = n;
-		for (byte i = 0; i < ranges.length; i += 2) {
+		for (int i = 0; i < ranges.length; i += 2) {
 			if (index <= (ranges[i + 1] - ranges[i])) {
 				return (char) (ranges[i] + index);
 			}
