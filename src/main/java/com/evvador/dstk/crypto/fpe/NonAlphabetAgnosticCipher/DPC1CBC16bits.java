@@ -186,13 +186,13 @@ public class DPC1CBC16bits
 					int b2 = (iv2 & 0x000000FF);
 					byte c1 = (byte)((a1 + b1 ) % n);
 					byte c2 = (byte)((a2 + b2 ) % n);
-					System.out.println("c1="+c1+" c2="+c2);
+					if(DEBUG) System.out.println("c1="+c1+" c2="+c2);
 					int index = c1*n+c2;
-					System.out.println("enc index="+index);
+					if(DEBUG) System.out.println("enc index="+index);
 					short tmp = byteTable16[index];
 					enc[i] = (byte)((tmp & 0x0000FF00) >> 8 & 0x000000FF);
 					enc[i+1] = (byte)(tmp & 0x000000FF);
-					System.out.println("enc tmp="+tmp+" enc[i]="+(byte)enc[i]+" enc[i+1]="+(byte)enc[i+1]);
+					if(DEBUG) System.out.println("enc tmp="+tmp+" enc[i]="+(byte)enc[i]+" enc[i+1]="+(byte)enc[i+1]);
 					iv2 = tmp;
 				}
 				// trailing single byte of an odd-length buffer (an even-length buffer's last
@@ -223,9 +223,9 @@ public class DPC1CBC16bits
 				if( i % 2 == 0 && buffer.length-i >= 2)
 				{
 					int index = alphabet.charToInt((char)buffer[i]) * size + alphabet.charToInt((char)buffer[i+1]);
-					System.out.println("dec index="+index);
+					if(DEBUG) System.out.println("dec index="+index);
 					short tmp = decbyteTable16[index];
-					System.out.println("dec tmp="+tmp);
+					if(DEBUG) System.out.println("dec tmp="+tmp);
 					int index2a = alphabet.charToInt((char)((tmp & 0x0000FF00) >> 8 ));
 					int index2b = alphabet.charToInt((char)((tmp & 0x000000FF) ));
 					short n = (short)alphabet.getSize();
