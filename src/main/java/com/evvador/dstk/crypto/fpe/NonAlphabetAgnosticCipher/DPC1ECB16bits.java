@@ -130,7 +130,6 @@ public class DPC1ECB16bits {
                 }
             }
         }
-        testTables();
     }
 
     public final void testTables() throws Exception{
@@ -201,11 +200,9 @@ public class DPC1ECB16bits {
                 int intc1=alphabet.charToInt((char)buffer[i]);
                 int intc2=alphabet.charToInt((char)buffer[i+1]);
                 int index=intc1*intn+intc2;
-                System.out.println("enc index="+index);
                 short tmp=byteTable16[index];
                 enc[i]=(byte) (((tmp)&0xff00)>>8 &0x00ff);
                 enc[i+1]=(byte) ((tmp )&0x00ff);
-                System.out.println("enc tmp="+tmp+" enc[i]="+enc[i]+" enc[i+1]="+enc[i+1]);
             }
             // only the trailing character of an odd-length buffer; at the odd index of an
             // even-length buffer's last pair that pair is already enciphered
@@ -230,7 +227,6 @@ public class DPC1ECB16bits {
                 bn.intValue();
                 int index=alphabet.charToInt((char)buffer[i])*modulo+alphabet.charToInt((char)buffer[i+1]);
                 short tmp=decbyteTable16[index];
-                System.out.println("dec tmp="+tmp);
                 dec[i]=(byte) (((tmp)&0xff00)>>8);
                 dec[i+1]=(byte)(tmp & 0x00ff);
 
