@@ -163,6 +163,7 @@ public abstract class DSCMSDataManager extends DSDataManager implements DSMixedM
 			if (cert == null) {
 				if (trc.isErrorEnabled())
 					trc.error("Unable to find User certificate for: " + signer.getSID());
+				return;
 			} else {
 				signerInfo.setIssuer(cert.getIssuerX500Principal().getName());
 				// The serial number is stored in hexadecimal; for example, 255 is stored as "ff".
