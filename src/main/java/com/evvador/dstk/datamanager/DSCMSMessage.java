@@ -532,6 +532,8 @@ public class DSCMSMessage extends DSMessageManager {
 					} catch (CMSException ce) {
 						throw new DSCMSException(ce, -532283392, 1584);
 					}
+				} else {
+					throw new DSCMSException(new CMSException(DSMessages.getString("DSTK0021")), -532283392, 1584);
 				}
 			} else {
 				// Encapsulated mode takes the content from the message itself, and it becomes the
