@@ -987,15 +987,19 @@ public class DSCMSStream extends DSStreamManager {
      */
         @Override
         public void signAndEnvelope(DSSigner signer, String[] recipients) throws DSInvalidKeyException, DSKeyStoreNotFoundException, DSCertificateNotYetValidException, DSCertStoreNotFoundException, DSCertStoreException, DSNoSuchProviderException, DSNoSuchAlgorithmException, DSInvalidAlgorithmParameterException, DSKeyStoreException, DSCertificateException, DSUnrecoverableKeyException, DSCertificateExpiredException, DSCertPathBuilderException, DSCRLException, DSSignatureException, DSIOException, DSGenericException, DSPasswordNotFoundException {
+            File tmpFile = null;
+            FileOutputStream tmpOutputStream = null;
+            InputStream tmpInputStream = null;
+            OutputStream oriOutStream = null;
             try {
 
                 // The caller's output is saved so it can be restored once signing has gone to the
                 // temporary file.
-                OutputStream oriOutStream = getOutput(); // save it for later
+                oriOutStream = getOutput(); // save it for later
 
                 // The signed data is written to a temporary file, which is then enveloped.
-                File tmpFile = File.createTempFile( "sign-enveloped", ".tmp" );
-                FileOutputStream tmpOutputStream = new FileOutputStream( tmpFile);
+                tmpFile = File.createTempFile( "sign-enveloped", ".tmp" );
+                tmpOutputStream = new FileOutputStream( tmpFile);
 
                 // The attribute is deleted before it is added so that only one value remains. The
                 // signed data in the temporary file is then BER encoded, and nothing here restores
@@ -1008,25 +1012,38 @@ public class DSCMSStream extends DSStreamManager {
                 // The temporary file is closed before being reopened for reading, so every signed
                 // byte is on disk when envelope reads it.
                 tmpOutputStream.close();
+                tmpOutputStream = null;
 
-                InputStream tmpInputStream = new FileInputStream( tmpFile);
+                tmpInputStream = new FileInputStream( tmpFile);
                 // undo our sneaky output stream
                 this.setInput( tmpInputStream );
                 this.setOutput( oriOutStream );
 
                 this.envelope(recipients);
 
-                // clean up temporary files
-                tmpInputStream.close();
-                // This point is reached only when sign and envelope both return normally.
-                if (tmpFile.exists()) {
-                    tmpFile.delete();
-                }
-
             } catch (IOException e) {
                 throw new DSIOException( e,
                         -532283392,
                         1680 );
+            } finally {
+                // The caller's output is restored, the streams are closed and the temporary file
+                // is deleted on every exit.
+                try {
+                    if (tmpFile != null)
+                        this.setOutput( oriOutStream );
+                    if (tmpInputStream != null)
+                        tmpInputStream.close();
+                    if (tmpOutputStream != null)
+                        tmpOutputStream.close();
+                } catch (IOException e) {
+                    if (trc.isErrorEnabled()) {
+                        trc.error( "Unable to close input or output stream", e );
+                    }
+                }
+                // clean up temporary files
+                if (tmpFile != null && tmpFile.exists()) {
+                    tmpFile.delete();
+                }
             }
         }
 
