@@ -199,6 +199,16 @@ public class DSCRLDaemon
         }
         finally
         {
+            if (is != null)
+            {
+                try
+                {
+                    is.close();
+                }
+                catch (IOException e)
+                {
+                }
+            }
             if (trc.isInfoEnabled())
                 trc.info("getCRLFromHttpConnection: got " + crl);
         }
@@ -212,10 +222,11 @@ public class DSCRLDaemon
     {
         X509CRL crl = null;
         boolean found = false;
+        DirContext ctx = null;
         
         try
         {
-            DirContext ctx = new InitialDirContext();
+            ctx = new InitialDirContext();
             NamingEnumeration answer = ctx.search(url, "", null);
             while (answer.hasMore())
             {
@@ -226,7 +237,10 @@ public class DSCRLDaemon
                 while (ne.hasMoreElements())
                 {
                     attribute = (Attribute)ne.next();
-                    byte[] crlBytes =(byte[]) attribute.get();
+                    Object value = attribute.get();
+                    if (!(value instanceof byte[]))
+                        continue;
+                    byte[] crlBytes =(byte[]) value;
                     ByteArrayInputStream is = new ByteArrayInputStream(crlBytes);
                     CertificateFactory cf = CertificateFactory.getInstance("X.509");
                     crl = (X509CRL)cf.generateCRL(is);
@@ -255,6 +269,16 @@ public class DSCRLDaemon
         }
         finally
         {
+            if (ctx != null)
+            {
+                try
+                {
+                    ctx.close();
+                }
+                catch (NamingException e)
+                {
+                }
+            }
             if (trc.isInfoEnabled())
                 trc.info("getCRLFromLdapConnection: " + crl);
         }
@@ -293,39 +317,51 @@ public class DSCRLDaemon
         byte[] bytes;
 
         File fileList[] = folderName.listFiles();
+        int lastNumber = -1;
+        byte[] lastFingerprint = null;
 
         for (int i=0; i<fileList.length; i++)
         {
             basename = fileList[i].getName();
             int index = basename.indexOf('.');
+            if (index < 0 || !fileList[i].isFile())
+                continue;
             suffix = basename.substring(index+1);
             hashing2 = basename.substring(0, index);            
-            FileInputStream fis = new FileInputStream(fileList[i]);
-            bytes = new byte[fis.available()];
-            fis.read(bytes);
-            fis.close();
-            byte[] fingerprint2 = getFingerprint(bytes);
             if (hashing2.equalsIgnoreCase(hashing))
             {
-                if (!compare(fingerprint, fingerprint2))
+                int crlNumber;
+                try
                 {
-                    int crlNumber = Integer.parseInt(suffix);
-                    crlNumber++;
-                    crlFile = new File(folderName.getAbsolutePath()+"/"+hashing+"."+Integer.toString(crlNumber));
-                    writeFile(crlBytes, crlFile);
-                    if (trc.isDebugEnabled())
-                        trc.debug("pathname: "+crlFile+" created");
-                    return;
+                    crlNumber = Integer.parseInt(suffix);
                 }
-                else
+                catch (NumberFormatException e)
                 {
-                    if (trc.isDebugEnabled())
-                        trc.debug("the downloaded crl is the same as the current crl, nothing done...");
-                    return;
+                    continue;
+                }
+                if (crlNumber > lastNumber)
+                {
+                    FileInputStream fis = new FileInputStream(fileList[i]);
+                    bytes = new byte[fis.available()];
+                    fis.read(bytes);
+                    fis.close();
+                    lastFingerprint = getFingerprint(bytes);
+                    lastNumber = crlNumber;
                 }
             }
         }
-        crlFile = new File(folderName.getAbsolutePath()+"/"+hashing+".0");
+        if (lastNumber >= 0)
+        {
+            if (compare(fingerprint, lastFingerprint))
+            {
+                if (trc.isDebugEnabled())
+                    trc.debug("the downloaded crl is the same as the current crl, nothing done...");
+                return;
+            }
+            crlFile = new File(folderName.getAbsolutePath()+"/"+hashing+"."+Integer.toString(lastNumber+1));
+        }
+        else
+            crlFile = new File(folderName.getAbsolutePath()+"/"+hashing+".0");
         writeFile(crlBytes, crlFile);
         if (trc.isDebugEnabled())
             trc.debug("pathname: "+crlFile+" created");
@@ -414,6 +450,16 @@ public class DSCRLDaemon
         }
         finally
         {
+            if (is != null)
+            {
+                try
+                {
+                    is.close();
+                }
+                catch (IOException e)
+                {
+                }
+            }
             if (trc.isDebugEnabled())
                 trc.debug(cert);
         }
