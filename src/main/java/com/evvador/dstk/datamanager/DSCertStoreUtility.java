@@ -125,6 +125,11 @@ public class DSCertStoreUtility
     private static Date crlCacheTime = null;
 
     /**
+     * CRL folder whose CRLs are currently held in the CRL cache
+     */
+    private static String crlCacheFolder = null;
+
+    /**
      * Internal certficate cache for certificates loaded from CDB CA and USR dirs
      */
     private static Vector certCache = new Vector();
@@ -136,6 +141,11 @@ public class DSCertStoreUtility
      * if one of those directory were modifyed
      */
     private static Date certCacheTime = null;
+
+    /**
+     * CDB folder whose certificates are currently held in the certificate cache
+     */
+    private static String certCacheFolder = null;
 
     /**
      * Time frame to resolve the CDB directory update time dithering:
@@ -443,6 +453,20 @@ public class DSCertStoreUtility
         }
         finally
         {
+            if (is != null)
+            {
+                try
+                {
+                    is.close();
+                }
+                catch(IOException e)
+                {
+                    if(trc.isErrorEnabled())
+                    {
+                        trc.error("Unable to close recipient certificate input stream", e);
+                    }
+                }
+            }
             if (trc.isDebugEnabled())
             {
                 trc.debug(cert);
@@ -945,7 +969,7 @@ public class DSCertStoreUtility
         }
         catch (KeyStoreException e)
         {
-            logReasonCode = 1681;
+            logReasonCode = 1696;
             logMessage = e.getMessage();
 
             throw new DSCertStoreException(e, 
@@ -1430,8 +1454,8 @@ public class DSCertStoreUtility
             File f = new File(folderName);
 
             // crlCache and crlCacheTime are static, so every instance and every folder name share
-            // one cache. Only the timestamp decides whether to reload, not which folder is asked
-            // for.
+            // one cache. It is also reloaded when folderName differs from the folder it was last
+            // loaded from.
             synchronized(crlCache)
             {
                 if (trc.isDebugEnabled())
@@ -1448,6 +1472,7 @@ public class DSCertStoreUtility
                 // is reused. A missing folder reports 0, so after the first load its empty cache
                 // is simply reused.
                 if (crlCacheTime == null ||
+                    !folderName.equals(crlCacheFolder) ||
                     new Date(f.lastModified() + CACHE_TIME_FRAME).after(crlCacheTime))
                 {
                     if (trc.isDebugEnabled())
@@ -1457,6 +1482,7 @@ public class DSCertStoreUtility
 
                     //update reload time
                     crlCacheTime = new Date();
+                    crlCacheFolder = folderName;
 
                     //clear cache
                     crlCache.clear();
@@ -1729,9 +1755,10 @@ public class DSCertStoreUtility
                 }
 
                 // A change to either the root directory or its usr subfolder reloads the whole
-                // certificate cache. Like the CRL cache, it is shared by all instances and is not
-                // tied to cdbName.
+                // certificate cache. It is shared by all instances and is also reloaded when
+                // cdbName differs from the folder it was last loaded from.
                 if (certCacheTime == null ||
+                    !cdbName.equals(certCacheFolder) ||
                     new Date(fca.lastModified() + CACHE_TIME_FRAME).after(certCacheTime) ||
                     new Date(fusr.lastModified() + CACHE_TIME_FRAME).after(certCacheTime))
                 {    
@@ -1743,6 +1770,7 @@ public class DSCertStoreUtility
 
                     //update reload time
                     certCacheTime = new Date();
+                    certCacheFolder = cdbName;
 
                     //clear cache
                     certCache.clear();
