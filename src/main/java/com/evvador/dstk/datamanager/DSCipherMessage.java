@@ -121,9 +121,11 @@ public class DSCipherMessage extends DSManager implements DSMessageMediation,DSC
       System.arraycopy(cipherText, 0, out, 0, ctLength);
       this.output = getOutput(out);
     } catch (Exception ex) {
+      this.output = null;
       if (trc.isFatalEnabled()) {
         trc.fatal("Error with symmetric cypher", ex);
       }
+      throw new IllegalStateException("Error with symmetric cypher", ex);
     }
   }
   
@@ -147,7 +149,7 @@ public class DSCipherMessage extends DSManager implements DSMessageMediation,DSC
           if (charset == null) {
             return Base64.decode((String)input);
           } else {
-            return Base64.decode(((String)input).getBytes(charset));
+            return Base64.decode(((String)input).getBytes("US-ASCII"));
           }
         }
       }
@@ -166,7 +168,7 @@ public class DSCipherMessage extends DSManager implements DSMessageMediation,DSC
           if (charset == null) {
             return Base32.decode((String)input);
           } else {
-            return Base32.decode(((String)input).getBytes(charset));
+            return Base32.decode(((String)input).getBytes("US-ASCII"));
           }
         } else {
           return (byte[])input;
@@ -195,14 +197,14 @@ public class DSCipherMessage extends DSManager implements DSMessageMediation,DSC
         if (charset == null) {
           return new String(Base64.encode(bufOutput));
         } else {
-          return new String(Base64.encode(bufOutput), charset);
+          return new String(Base64.encode(bufOutput), "US-ASCII");
         }
       }
       if(outputEnco.equalsIgnoreCase("B32")) {
         if (charset == null) {
           return new String(Base32.encode(bufOutput));
         } else {
-          return new String(Base32.encode(bufOutput), charset);
+          return new String(Base32.encode(bufOutput), "US-ASCII");
         }
       } else if (outputEnco.equalsIgnoreCase("TEXT")) {
         if (charset == null) {
