@@ -61,11 +61,19 @@ public abstract class DSDataManagerFactory implements DSMediationFactory, Serial
 	 */
 	public DSDataManagerFactory(URI uri) {
 		putAttributesURI(uri);
+		InitialDirContext ctx = null;
 		try {
-			copy(new InitialDirContext().getAttributes(uri.toString()));
+			ctx = new InitialDirContext();
+			copy(ctx.getAttributes(uri.toString()));
 		} catch (NamingException e) {
 			trc.error("Cannot read the factory attributes from " + uri, e);
 			throw new IllegalArgumentException(uri + ": " + e.getMessage());
+		} finally {
+			if (ctx != null)
+				try {
+					ctx.close();
+				} catch (NamingException e) {
+				}
 		}
 	}
 
