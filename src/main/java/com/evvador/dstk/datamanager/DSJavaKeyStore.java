@@ -794,7 +794,7 @@ public class DSJavaKeyStore extends DSTokenManager {
             if (keyPassword != null)
             	this.keyPassword = keyPassword;
 
-            File f = new File(storeName);
+            File f = (storeName != null) ? new File(storeName) : null;
 			boolean empty = (storeName != null) && (!f.exists() || f.length() == 0);
 			KeyStore keyStore = loadKeyStore(empty); 
         
@@ -806,6 +806,7 @@ public class DSJavaKeyStore extends DSTokenManager {
                                               DSMessages.format("DSTK0067", storeName)+":\n"+e.getMessage());
             }
 	        saveKeyStore(keyStore);
+	        secretKey = null;
             
             
 		} 
@@ -852,6 +853,7 @@ public class DSJavaKeyStore extends DSTokenManager {
         }
 
         saveKeyStore( ks );
+        secretKey = null;
 	}
 	
     public KeyPair generateKeyPair( String algorithm, int keySize ) 
