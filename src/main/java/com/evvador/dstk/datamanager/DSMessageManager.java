@@ -172,6 +172,7 @@ public abstract class DSMessageManager extends DSCMSDataManager implements DSMes
 	    trc.call("open", new Object[] { "identity", identity, "parameters", parameters }); //$NON-NLS-1$
 	}
 
+	try {
 	// unwrap signed and enveloped layers until a plain message remains
 	while (!stopParsing) {
 	    // On each pass a signature is checked before an envelope. The loop ends only when the
@@ -186,8 +187,13 @@ public abstract class DSMessageManager extends DSCMSDataManager implements DSMes
 		stopParsing = true;
 	}
 	
+	} finally {
 	// Restore the original input message
-	input = origInputMessage;	
+	input = origInputMessage;
+	if (trc.isCallEnabled()) {
+	    trc.ret("open"); //$NON-NLS-1$
+	}
+	}
     }
 
     public Object exec(Object inputMessage) throws Exception {
