@@ -259,7 +259,7 @@ public abstract class DSPGP extends DSDataManager {
 
         boolean keyFound = false;
         Iterator k = pgpPub.getPublicKeys();
-        while (k.hasNext()) {
+        while (k.hasNext() && !keyFound) {
             pgpPublicKey = (PGPPublicKey) k.next();
             if (pgpPublicKey.isEncryptionKey()) {
             	keyFound = true;
@@ -616,6 +616,9 @@ public abstract class DSPGP extends DSDataManager {
                 }
                                 
                 
+                if (encP.isIntegrityProtected() && !encP.verify()) {
+                    throw new DSPGPException(new PGPException("Message integrity check failed"), -532217856, 95);
+                }
                 output = closeOutput(bOut, ld.getFormat() == PGPLiteralData.BINARY ? "BIN" : "TEXT");
                 completed = true;
             }
@@ -712,6 +715,10 @@ public abstract class DSPGP extends DSDataManager {
 		PGPSignature sig = signatureList.get(0);
 		long keyId = sig.getKeyID();
 		PGPPublicKey key = getSignerPublicKey(pgpPubRingCollection, keyId);          
+		if (key == null) {
+			throw new DSPGPException(null, -532217856, 1860,
+					DSMessages.format("DSTK0058", new Object[] {new Long(keyId)}));
+		}
 		Iterator i = key.getUserIDs();
 		String uid = (String)i.next();
 
@@ -903,6 +910,9 @@ public abstract class DSPGP extends DSDataManager {
                 PGPObjectFactory pgpFact = new PGPObjectFactory(in);
                 PGPSignatureList p3 = (PGPSignatureList)pgpFact.nextObject();
                 PGPSignature sig = p3.get(0);
+                if (pgpRings.getPublicKey(sig.getKeyID()) == null) {
+                    throw new PGPException("Cannot find signer key in " + pathname);
+                }
             	DSSignerInfo signerInfo = new DSSignerInfo( );                
                 signerInfo.setSubject( (String) pgpRings.getPublicKey( sig.getKeyID() ).getUserIDs().next() );
                 signerInfo.setTimestamp(sig.getCreationTime());
