@@ -342,10 +342,13 @@ public class DSPGPMessage extends DSPGP implements DSMessageMediation, DSMixedMe
 	// Signs without armor so the signed bytes can be enveloped directly. The caller's armor choice
 	// is restored before envelope, so only the final output is armored.
 	setOutputASCIIArmor(false);
-	signImpl(new DSSigner[] { signer }, true, false, false);
-	// The signed output replaces input; the original input is no longer held after this call.
-	input = output;
-	setOutputASCIIArmor(radix64);
+	try {
+	    signImpl(new DSSigner[] { signer }, true, false, false);
+	    // The signed output replaces input; the original input is no longer held after this call.
+	    input = output;
+	} finally {
+	    setOutputASCIIArmor(radix64);
+	}
 	try {
 	    // Forces binary handling of the signed bytes. The caller's encoding is restored in finally
 	    // even when envelope fails.
