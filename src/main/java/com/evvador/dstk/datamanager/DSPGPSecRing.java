@@ -56,7 +56,12 @@ class DSPGPSecRing extends DSTokenManager {
 	boolean found = false;
 	
 	try {
-	    secRings=new PGPSecretKeyRingCollection(PGPUtil.getDecoderStream(new FileInputStream(pathname)));
+	    InputStream ringInStream = new FileInputStream(pathname);
+	    try {
+		secRings=new PGPSecretKeyRingCollection(PGPUtil.getDecoderStream(ringInStream));
+	    } finally {
+		ringInStream.close();
+	    }
 	    rIt = secRings.getKeyRings();
 	    while(rIt.hasNext()) {
 
@@ -122,8 +127,11 @@ class DSPGPSecRing extends DSTokenManager {
 	PGPSecretKeyRingCollection secRings = null;
 	try {
 	    InputStream storeInStream = new FileInputStream(storeName);
-	    secRings = new PGPSecretKeyRingCollection(PGPUtil.getDecoderStream(storeInStream));
-	    storeInStream.close();
+	    try {
+		secRings = new PGPSecretKeyRingCollection(PGPUtil.getDecoderStream(storeInStream));
+	    } finally {
+		storeInStream.close();
+	    }
 	} catch (FileNotFoundException e1) {
 	    throw new DSKeyStoreNotFoundException(e1,-532217856,storeName);
 	} catch (IOException e1) {
