@@ -243,8 +243,8 @@ public class DSPGPStream extends DSPGP implements DSStreamMediation, DSMixedMedi
     /**
      * The envelope stream temporarily replaces output, so the signing step writes into it. Armor
      * is turned off only for that nested signing step. openOutputEnvelope has already run under
-     * the caller's armor setting. Both the output and the armor flag are restored afterwards. If
-     * signImpl throws, the restore steps are skipped.
+     * the caller's armor setting. Both the output and the armor flag are restored afterwards, also
+     * when signImpl throws.
      */
     public void signAndEnvelope(
     	DSSigner signer, String[] recipients)
@@ -264,10 +264,13 @@ public class DSPGPStream extends DSPGP implements DSStreamMediation, DSMixedMedi
         OutputStream origOutput = (OutputStream)output;
         output = openOutputEnvelope(recipients,
             getCertStoreParameters(), getEncryptionAlgorithm(), true);
-        setOutputASCIIArmor(false);
-        signImpl(new DSSigner[]{signer}, true, false, false);
-        setOutputASCIIArmor(radix64);
-        output = origOutput;
+        try {
+            setOutputASCIIArmor(false);
+            signImpl(new DSSigner[]{signer}, true, false, false);
+        } finally {
+            setOutputASCIIArmor(radix64);
+            output = origOutput;
+        }
     }
 
     /**
