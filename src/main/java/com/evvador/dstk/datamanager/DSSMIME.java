@@ -614,6 +614,8 @@ public void openEnvelope (DSRecipientIdentity identity)
 
 	// Every certificate in the identity's keystore is a candidate. They are matched against each
 	// recipient identifier through the collection store below.
+	boolean opened = false;
+	try {
 	Certificate[] certs = util.getCertificates();
 	RecipientInformationStore recipients = enveloped.getRecipientInfos();
 
@@ -715,6 +717,16 @@ public void openEnvelope (DSRecipientIdentity identity)
 		throw new DSSMIMEException (new SMIMEException
 		    ("Could not find a matching recipient"),
 		    -536543232, 0x6f0);
+	}
+	opened = true;
+	} finally {
+		if (!opened) {
+			try {
+				enveloped.close();
+			} catch (IOException ignored) {
+				// the original exception is the one reported
+			}
+		}
 	}
 
 	try {
