@@ -209,6 +209,10 @@ public class DSTSP {
 
             String uriScheme = id.getScheme();
 
+            if (uriScheme == null) {
+                throw new URISyntaxException(uri, "Unrecognized URI scheme");
+            }
+
             if (uriScheme.equalsIgnoreCase("http") || uriScheme.equalsIgnoreCase("https")) {
                 // TSA URI is a HTTP URL
                 urlString = uri;
@@ -320,6 +324,8 @@ public class DSTSP {
                 throw new DSNoSuchAlgorithmException(nsae, -532348928, 1728);
             }
 
+            // draw once so the generator seeds itself and the date only supplements that seed
+            random.nextBytes(new byte[1]);
             random.setSeed(new Date().toString().getBytes());
 
             byte[] bytes = new byte[8];
@@ -472,6 +478,12 @@ public class DSTSP {
 
             TimeStampResponse timeStampResponse = new TimeStampResponse(tsr);
             TimeStampToken tst = timeStampResponse.getTimeStampToken();
+
+            if (tst == null) {
+                throw new DSTSPException(
+                        new TSPException(DSMessages.format("DSTK0154", timeStampResponse.getStatusString())),
+                        -532348928, 328);
+            }
             TimeStampTokenInfo tstInfo = tst.getTimeStampInfo();
             String digestAlgorithm = tstInfo.getMessageImprintAlgOID();
 
@@ -735,7 +747,7 @@ public class DSTSP {
 
             } // end-if
 
-            if (tsaCertificateChain.length > 0) {
+            if ((tsaCertificateChain.length > 0) && (tsaCertificateChain[0] != null)) {
                 try {
                     tst.validate(tsaCertificateChain[0], "BC");
                     new DSCertStoreUtility(parameters).buildCertificationPath(tsaCertificateChain, signingTime,
@@ -765,6 +777,10 @@ public class DSTSP {
             TimeStampTokenInfo tsti = tst.getTimeStampInfo();
             byte[] messageImprint = tsti.getMessageImprintDigest();
             int i;
+
+            if (digest.length != messageImprint.length) {
+                throw new DSTSPException(new TSPException(DSMessages.getString("DSTK0155")), -532348928, 338);
+            }
 
             for (i = 0; i < digest.length; i++) {
                 if (digest[i] != messageImprint[i]) {
@@ -974,6 +990,14 @@ public class DSTSP {
                 }
             } catch (IOException ioe) {
                 throw new DSIOException(ioe, -532348928, 1680);
+            } finally {
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                        // nothing more can be done with this socket
+                    }
+                }
             }
 
             if (trc.isTraceEnabled()) {
