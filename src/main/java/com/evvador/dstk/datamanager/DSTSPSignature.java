@@ -292,6 +292,7 @@ public class DSTSPSignature extends DSManager implements DSSignatureMediation {
             // exception both keep their previous values.
             addAttribute("dstkSignInfo", info);
 			signerInfos = new DSSignerInfo[] { info };
+			signed = true;
 
         } finally {
             // The return is traced in finally, so it is also logged when an exception leaves the
@@ -394,6 +395,7 @@ public class DSTSPSignature extends DSManager implements DSSignatureMediation {
 		            // Only the raw TSR bytes are written, and only after validation passed. The
 		            // stream is neither flushed nor closed.
 		            output.write(tsr);
+		            signed = true;
 				} catch (IOException e) {
 					throw new DSTSPIOException(e, -532348928, 1680,
 							DSMessages.format("DSTK0029", "output stream"));
