@@ -87,6 +87,10 @@ class DSUtil implements DSFacility, DSReasonCode {
 		try {
 			TimeStampResponse	resp = new TimeStampResponse(response);
 			TimeStampToken 		tst = resp.getTimeStampToken();
+
+			if (tst == null) {
+				throw new TSPException("time-stamp response contains no token");
+			}
 			
 			// Re-read the token as a ContentInfo to wrap it in the unsigned attribute
 			ASN1InputStream 	aIn = new ASN1InputStream(new ByteArrayInputStream(tst.getEncoded()));
