@@ -79,11 +79,13 @@ public class DSErrorPage {
 
                 if (n instanceof TableColumn) {
                     Node text = null;
-                    // skip ahead to the first text node inside the column
-                    while (!((text = w.nextNode()) instanceof TextNode)) {
+                    // take the first text node inside the column; a column without one yields empty text
+                    NodeTreeWalker cw = new NodeTreeWalker(n);
+                    cw.setDepthFirst(true);
+                    while (cw.hasMoreNodes() && !((text = cw.nextNode()) instanceof TextNode)) {
                         ;
                     }
-                    rows[i++] = text.getText();
+                    rows[i++] = (text instanceof TextNode) ? text.getText() : "";
                 }
 
             }
