@@ -787,6 +787,9 @@ public class DSRemoteManager extends DSDataManager implements DSRemoteMediation 
 			// despite the log wording.
 			throw new DSIOException(ioe, -534380544, 1680);
 		}
+		finally {
+			request.releaseConnection();
+		}
 	}
 	
 	protected void mapException(InputStream errorStream) throws DSRemoteActionException {
