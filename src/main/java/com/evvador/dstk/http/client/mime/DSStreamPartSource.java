@@ -42,7 +42,11 @@ public class DSStreamPartSource
       catch (IOException e)
         {
           e.printStackTrace();
+          throw new RuntimeException(e);
         }
+
+      if( iStream.markSupported())
+        iStream.mark(Integer.MAX_VALUE);
     }
 
     /**
