@@ -163,9 +163,10 @@ public abstract class IDSBlock {
 			resultBuffer.write(CryptoEngine.unsignedIntToByte (IDSConstants.CKA_LABEL));
 			resultBuffer.write(objectClass);
 			resultBuffer.write(this.blockHandle);
+			byte[] labelBytes = commonAttributes.label.getBytes();
 			resultBuffer.write(
-					CryptoEngine.unsignedIntToByte (commonAttributes.label.length()));
-			resultBuffer.write( commonAttributes.label.getBytes() );
+					CryptoEngine.unsignedIntToByte (labelBytes.length));
+			resultBuffer.write( labelBytes );
 
 			//CKA_MODIFIABLE	CK_BBOOL	
 			resultBuffer.write(CryptoEngine.unsignedIntToByte (IDSConstants.CKA_MODIFIABLE));
