@@ -117,7 +117,7 @@ class IDSSimmetricKeyBlock extends IDSBlock
 		
 		templateObject= new TemplateObject();
 		templateObject.setType(0x105);//CKA_DECRYPT
-		templateObject.setBoolValue(false);
+		templateObject.setBoolValue(true);
 		templateObjectList.add(templateObject);
 		
 		templateObject= new TemplateObject();
