@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -985,8 +986,8 @@ public class IDSToken {
 			}catch(GeneralSecurityException gse){
 				if(trc.isErrorEnabled()){
 					trc.error("Error during retrieving certificate for alias "+alias,gse);
-					throw gse;
 				}
+				throw gse;
 			}catch(IOException ioe){
 				// No certificate is labelled with the alias either: the result is null.
 			}finally{
@@ -1236,7 +1237,7 @@ public class IDSToken {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((entries == null) ? 0 : entries.hashCode());
+		result = prime * result + ((entries == null) ? 0 : new HashSet(entries).hashCode());
 		result = prime * result + ((tokenHeader == null) ? 0 : tokenHeader.hashCode());
 		return result;
 	}
