@@ -250,12 +250,17 @@ public class IDSKeyStore extends KeyStoreSpi {
                         if (chain != null && chain.length > 0)
                             for (int i = 0; i < chain.length; i++) {
                                 if (!(chain[i] instanceof X509Certificate)) {
-                                    // Only the key block is removed here. Certificate blocks
-                                    // already written for earlier chain elements stay.
-                                    token.removeBlock(insertedBlock.getHandle());
+                                    // The key block and any certificate blocks already written
+                                    // for earlier chain elements are removed here.
+                                    engineDeleteEntry(alias);
                                     throw new KeyStoreException("Only X.509 certificate are supported");
                                 }
-                                token.generateX509CertBlock(alias, (X509Certificate) chain[i]);
+                                try {
+                                    token.generateX509CertBlock(alias, (X509Certificate) chain[i]);
+                                } catch (Exception ce) {
+                                    engineDeleteEntry(alias);
+                                    throw ce;
+                                }
                             }
                         else {
                             token.removeBlock(insertedBlock.getHandle());
@@ -318,8 +323,9 @@ public class IDSKeyStore extends KeyStoreSpi {
         try {
             if (trc.isCallEnabled())
                 trc.call("engineDeleteEntry", new Object[] { "alias", alias });
-            // Removal here is by alias, while the rollback in engineSetKeyEntry removes a single
-            // block by handle. Every block under the alias is removed: a key and its
+            // Removal here is by alias, while the rollback for a missing chain in
+            // engineSetKeyEntry removes a single block by handle. Every block under the alias is
+            // removed: a key and its
             // certificates make one entry.
             while (token.removeBlock(alias))
                 ;
@@ -379,9 +385,12 @@ public class IDSKeyStore extends KeyStoreSpi {
             if (trc.isCallEnabled()) {
                 trc.call("engineSize", new Object[] {});
             }
-            // The count comes from the token's blocks. One RSA private key stored with a
-            // 2-certificate chain writes 3 blocks under a single alias.
-            return token.getBlockCount();
+            // The count comes from the token's aliases. One RSA private key stored with a
+            // 2-certificate chain writes 3 blocks under a single alias, which is one entry.
+            int count = 0;
+            for (Enumeration aliases = token.getBlockAliases(); aliases.hasMoreElements(); aliases.nextElement())
+                count++;
+            return count;
         } finally {
             if (trc.isCallEnabled()) {
                 trc.callRet("engineSize");
