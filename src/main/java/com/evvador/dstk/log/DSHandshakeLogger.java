@@ -146,9 +146,12 @@ public abstract class DSHandshakeLogger {
 			 // The file is opened in append mode and closed for every line. synchronized keeps
 			 // lines from concurrent handshakes on this object from interleaving.
 			 FileWriter fw = new FileWriter(logFile, true);
-			 fw.write(logLine);
-			 fw.write(DSConfig.NEWLINE);
-			 fw.close();	
+			 try {
+				 fw.write(logLine);
+				 fw.write(DSConfig.NEWLINE);
+			 } finally {
+				 fw.close();
+			 }
 		 }
 	}
 
