@@ -1,5 +1,7 @@
 package com.evvador.dstk.log;
 
+import java.util.Arrays;
+
 import org.apache.commons.logging.Log;
 
 /**
@@ -45,7 +47,7 @@ class DSLogImpl implements DSLog {
 	}
 
 	public void info(String resId, Object[] args) {
-		innerLog.info(resId + "\n" + args);
+		innerLog.info(resId + "\n" + Arrays.toString(args));
 	}
 
 	public void warn(String resId) {
@@ -53,7 +55,7 @@ class DSLogImpl implements DSLog {
 	}
 
 	public void warn(String resId, Object[] args) {
-		innerLog.warn(resId + "\n" + args);
+		innerLog.warn(resId + "\n" + Arrays.toString(args));
 	}
 
 	public void error(String resId, Exception exc) {
@@ -63,7 +65,7 @@ class DSLogImpl implements DSLog {
 	}
 
 	public void error(String resId, Object[] args, Exception exc) {
-		innerLog.error(resId + "\n" + args + "\n" + "Got excetion "
+		innerLog.error(resId + "\n" + Arrays.toString(args) + "\n" + "Got excetion "
 				+ exc);
 	}
 
@@ -72,7 +74,7 @@ class DSLogImpl implements DSLog {
 	}
 
 	public void fatal(String resId, Object[] args, Exception exc) {
-		innerLog.fatal(resId + "\n" + args + "\n" + "Got excetion "
+		innerLog.fatal(resId + "\n" + Arrays.toString(args) + "\n" + "Got excetion "
 				+ exc);
 	}
 
