@@ -195,6 +195,10 @@ class DSTrcImpl implements DSTrc {
             for (int i = 0; i < inputParamPairs.length; i += 2) {
                 String name = (String)inputParamPairs[i];
                 Object value = inputParamPairs[i + 1];
+                String lowerName = (name != null) ? name.toLowerCase() : "";
+                if (lowerName.indexOf("password") >= 0 || lowerName.indexOf("pin") >= 0) {
+                    continue;
+                }
                 
                 if (value instanceof byte[]) {
                     byte[] arr = ((byte[])value);
@@ -284,10 +288,11 @@ class DSTrcImpl implements DSTrc {
                 + ") - BEGIN]");
         if (arr != null) {
             for (int i = offset; i < (offset + length); i += DUMP_ROW_LEN) {
-                int len = DUMP_ROW_LEN;
+                int len = Math.min(DUMP_ROW_LEN, (offset + length) - i);
                 StringBuffer out = new StringBuffer(prefix);
                 dumpAddress(out, i);
                 dumpAsBytes(out, arr, i, len);
+                out.append(buildPadding(2 * (DUMP_ROW_LEN - len) + DUMP_ROW_LEN / 4 - len / 4, ' '));
                 dumpAsChars(out, arr, i, len);
                 trace(out);
             }
