@@ -64,7 +64,10 @@ public class DSPasswordDatabaseFile {
       // Length is cast to int, so the buffer is sized for files under 2 GB.
       int fileLenth = (int) file.length();
       data = new byte[fileLenth];
-      fis.read(data, 0, data.length);
+      int off = 0;
+      int n;
+      while (off < data.length && (n = fis.read(data, off, data.length - off)) >= 0)
+        off += n;
       // caching stuff
       lastCacheUpdate = System.currentTimeMillis();
     } catch (FileNotFoundException e) {
