@@ -160,7 +160,7 @@ public final class DSPassDBV1Impl extends DSPasswordDatabaseManager {
 			//	verify if an entry with same username exists into the cache
 			try {
 				// The entry reaches the cache before the file. If the append below throws, the
-				// entry exists only in memory until the next reload.
+				// cache is reloaded from the file.
 				cache.putEntry(entry);
 			} catch (DSDuplicatePasswordDBEntryException e) {		
 				// The entry is rewrapped so the exception carries the resource type and path,
@@ -171,7 +171,15 @@ public final class DSPassDBV1Impl extends DSPasswordDatabaseManager {
 			}
 		
 			// at this point everything is OK to write the file	
-			this.appendUserEntryToFile(entry);
+			boolean written = false;
+			try {
+				this.appendUserEntryToFile(entry);
+				written = true;
+			} finally {
+				if (!written) {
+					reloadCacheAfterFailedWrite();
+				}
+			}
 			
 		}
 			
@@ -460,8 +468,16 @@ public final class DSPassDBV1Impl extends DSPasswordDatabaseManager {
 	   			} //catch
 				
 				// The file is written last. A missing record on file surfaces here after the cache
-				// has already been updated.
-				this.updateEntryOnFile(entry);
+				// has been updated, so a failure reloads the cache from the file.
+				boolean written = false;
+				try {
+					this.updateEntryOnFile(entry);
+					written = true;
+				} finally {
+					if (!written) {
+						reloadCacheAfterFailedWrite();
+					}
+				}
 			
 				if (trc.isTraceEnabled()) {
 					trc.trace("Entry updated successfully"); 
@@ -740,6 +756,19 @@ public final class DSPassDBV1Impl extends DSPasswordDatabaseManager {
 		}
 	}
 	
+	/**
+	 * Reloads the cache from the file after a failed write; reload errors are only traced.
+	 */
+	private void reloadCacheAfterFailedWrite() {
+		try {
+			loadCacheFromFile();
+		} catch (Exception e) {
+			if (trc.isErrorEnabled()) {
+				trc.error(e.getMessage());
+			}
+		}
+	}
+
 	/**
 	 * Appends a user entry to the the password database file.<br>
 	 * The entry is written as 32 bytes of user name, 32 bytes of encrypted password and 8 bytes of MAC.
