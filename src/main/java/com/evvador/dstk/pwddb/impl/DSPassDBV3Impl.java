@@ -1113,6 +1113,14 @@ public final class DSPassDBV3Impl extends DSPasswordDatabaseManager {
          }
          throw new DSPasswordDBFormatException(e, this.passwordDatabaseFile.getFileName(), "");
       }
+      catch (IndexOutOfBoundsException e) {
+         if (trc.isErrorEnabled()) {
+            trc.error("Error decrypting password database [" + this.passwordDatabaseFile.getFileName() + "], "
+                  + "data out of bounds! "
+                  + "Probably it is corrupted.", e);
+         }
+         throw new DSPasswordDBFormatException(e, this.passwordDatabaseFile.getFileName(), "");
+      }
       finally {
          
          if (trc.isCallEnabled()) {
