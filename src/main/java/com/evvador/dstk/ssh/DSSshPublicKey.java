@@ -134,6 +134,12 @@ public class DSSshPublicKey {
      */
     public void setPublicKey(PublicKey publicKey) {
         this.publicKey = publicKey;
+        String keyAlg = publicKey == null ? null : publicKey.getAlgorithm();
+        if ("RSA".equalsIgnoreCase(keyAlg)) {
+            algorithm = SSH_RSA_ALGORITHM;
+        } else if ("DSA".equalsIgnoreCase(keyAlg)) {
+            algorithm = SSH_DSS_ALGORITHM;
+        }
     }
 
     /**
@@ -169,8 +175,8 @@ public class DSSshPublicKey {
 
         int keyAlg = getPublicKeyAlgorithmID(publicKey);
         DSByteArrayWriter bout = new DSByteArrayWriter();
-        // The type name written here comes from the algorithm field, which setPublicKey does not
-        // change. The fields below follow the key's own type.
+        // The type name written here comes from the algorithm field, which setPublicKey keeps in
+        // step with the key. The fields below follow the key's own type.
         bout.writeString(algorithm);
 
         switch (keyAlg) {
