@@ -122,7 +122,7 @@ public class OSshManager {
 				host = line.substring(0, index).trim();
 
 				// Check whether the port information is specified
-				int portIndex = host.indexOf(":");
+				int portIndex = host.startsWith("[") ? host.indexOf("]:") + 1 : 0;
 				// Example: "[srv]:2222" has portIndex 5, giving port 2222 and host "srv". A
 				// non-numeric port throws NumberFormatException, which the catch below turns into
 				// a skipped line.
@@ -263,6 +263,7 @@ public class OSshManager {
 			// lines from the loaded file are not written back.
 			BufferedWriter writer = new BufferedWriter(new FileWriter(
 					osshFile, false));
+			try {
 			// Loop on all elements putting them in the file.
 			Iterator iterator = map.entrySet().iterator();
 			while (iterator.hasNext()) {
@@ -294,7 +295,9 @@ public class OSshManager {
 				writer.write(line);
 				writer.newLine();
 			}
-			writer.close();
+			} finally {
+				writer.close();
+			}
 		} catch (IOException e) {
 			throw new DSIOException(e, -535298048, 1680);
 		} finally {
