@@ -310,7 +310,7 @@ public class DSKeyManager implements X509KeyManager
 		finally
 		{
 			if ( trc. isCallEnabled() )
-				trc. ret( "getPrivateKey", pk );
+				trc. ret( "getPrivateKey" );
 		}
 	}
 
