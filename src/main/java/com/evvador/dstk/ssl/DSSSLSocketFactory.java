@@ -193,8 +193,8 @@ public class DSSSLSocketFactory extends SocketFactory implements Comparator  {
 				}
 			} else {
 				if (trc.isDebugEnabled()) {
-					trc.debug("o1: " + o1.getClass().getName() + " - o2: "
-							+ o2.getClass().getName());
+					trc.debug("o1: " + (o1 == null ? null : o1.getClass().getName()) + " - o2: "
+							+ (o2 == null ? null : o2.getClass().getName()));
 				}
 
 				if ((o1 instanceof Comparable) && (o2 instanceof Comparable)) {
