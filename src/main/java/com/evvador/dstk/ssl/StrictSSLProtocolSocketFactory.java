@@ -117,10 +117,18 @@ public class StrictSSLProtocolSocketFactory extends DSProtocolSocketFactory impl
 		}
 
 		SSLSocket sslSocket = (SSLSocket) sf.createSocket(host, port, clientHost, clientPort);
-		setCipherSuites(sslSocket);
+		try {
+			setCipherSuites(sslSocket);
 
-		// Validate SSL connection
-		validateConnection(sslSocket);
+			// Validate SSL connection
+			validateConnection(sslSocket);
+		} catch (IOException e) {
+			closeQuietly(sslSocket);
+			throw e;
+		} catch (RuntimeException e) {
+			closeQuietly(sslSocket);
+			throw e;
+		}
 		return sslSocket;
 	}
 
@@ -177,10 +185,18 @@ public class StrictSSLProtocolSocketFactory extends DSProtocolSocketFactory impl
 		SSLSocketFactory sf = getSSLContext().getSocketFactory();
 
 		SSLSocket sslSocket = (SSLSocket) sf.createSocket(host, port);
-		setCipherSuites(sslSocket);
+		try {
+			setCipherSuites(sslSocket);
 
-		// Validate SSL connection
-		validateConnection(sslSocket);
+			// Validate SSL connection
+			validateConnection(sslSocket);
+		} catch (IOException e) {
+			closeQuietly(sslSocket);
+			throw e;
+		} catch (RuntimeException e) {
+			closeQuietly(sslSocket);
+			throw e;
+		}
 
 		return sslSocket;
 
@@ -196,10 +212,18 @@ public class StrictSSLProtocolSocketFactory extends DSProtocolSocketFactory impl
 		SSLSocketFactory sf = getSSLContext().getSocketFactory();
 
 		SSLSocket sslSocket = (SSLSocket) sf.createSocket(socket, host, port, autoClose);
-		setCipherSuites(sslSocket);
+		try {
+			setCipherSuites(sslSocket);
 
-		// Validate SSL connection
-		validateConnection(sslSocket);
+			// Validate SSL connection
+			validateConnection(sslSocket);
+		} catch (IOException e) {
+			closeQuietly(sslSocket);
+			throw e;
+		} catch (RuntimeException e) {
+			closeQuietly(sslSocket);
+			throw e;
+		}
 
 		return sslSocket;
 
@@ -210,13 +234,21 @@ public class StrictSSLProtocolSocketFactory extends DSProtocolSocketFactory impl
 		return StrictSSLProtocolSocketFactory.class.hashCode();
 	}
 
+	private static void closeQuietly(Socket socket) {
+		try {
+			socket.close();
+		} catch (IOException ignored) {
+			// nothing more to do
+		}
+	}
+
 	/**
 	 * Initializes, if needed, and returns the SSL context.
 	 * 
 	 * @return
 	 * @throws IOException
 	 */
-	private SSLContext getSSLContext() throws IOException {
+	private synchronized SSLContext getSSLContext() throws IOException {
 
 		if (trc.isCallEnabled())
 			trc.call("getSSLContext");
