@@ -76,6 +76,7 @@ public class DSIniFile {
 		// The file is opened before sections is reset, so a missing file throws and keeps the
 		// previously loaded content. A parse error later leaves a partially filled map.
 		BufferedReader reader = new BufferedReader(new FileReader(iniFile));
+		try {
 
 		// inizializza il vettore principale
 		sections = new LinkedHashMap();
@@ -132,7 +133,9 @@ public class DSIniFile {
 			}
 		}
 
-		reader.close();
+		} finally {
+			reader.close();
+		}
 	}
 
 	/**
