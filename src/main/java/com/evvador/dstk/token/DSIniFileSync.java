@@ -250,7 +250,8 @@ public class DSIniFileSync extends DSIniFile {
 			// Check write permission
 			writePermission();
 			writeLockFileCreate = true;
-			load();
+			if (getIniFile().exists())
+				load();
 			super.setProperty(section.toUpperCase(), key, value);
 			save();
 		}
