@@ -62,7 +62,7 @@ public class DSToken implements DSIToken {
     /** Key usage flag for signing credentials. */
     public static final int USE_SIGN = 1;
     /** Key usage flag for ciphering credentials. */
-    public static final int USE_CIPH = 3;
+    public static final int USE_CIPH = 2;
     /** Key usage flag for both signing and ciphering credentials. */
     public static final int USE_ANY = 3;
     /** PKCS#11 provider class of the Sun JVM */
@@ -301,7 +301,7 @@ public class DSToken implements DSIToken {
 			if ((usage & USE_SIGN) == USE_SIGN)
 				strUsage += "digitalSignature";
 			if ((usage & USE_CIPH) == USE_CIPH)
-				strUsage += ",keyEncipherment";
+				strUsage += (strUsage.length() > 0 ? "," : "") + "keyEncipherment";
 			nativeToken.getCfg().setProperty("MyToken", "KeyUsage", strUsage);
 			nativeToken.getCfg().save();
 			// AKEYGEN needs an output file for the request, but only the generated key pair is
