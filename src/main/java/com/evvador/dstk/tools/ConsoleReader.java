@@ -42,6 +42,7 @@ public class ConsoleReader {
 			  if (b=='\n' || b == -1) {	
 				  break;
 			  }
+			  pwd += (char)b;
 			} else if (c=='\n') {
 			break;
 			} else {
@@ -72,6 +73,7 @@ public class ConsoleReader {
 			  if (b=='\n' || b == -1) {	
 				  break;
 			  }
+			  strInput += (char)b;
 			} else if (c=='\n') {
 			break;
 			} else {
@@ -87,7 +89,7 @@ public class ConsoleReader {
 	  * starts.
 	  */
 	 private static class PasswordMaskingThread extends Thread {
-		    private boolean stop = false;
+		    private volatile boolean stop = false;
 
 		    private String message = "Password: ";
 		    
