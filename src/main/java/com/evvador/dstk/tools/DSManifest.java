@@ -88,8 +88,12 @@ public class DSManifest {
 							// manifestPath is itself a URL such as "file:/path/to/lib/dstk.jar",
 							// so it can be opened directly.
 							JarInputStream jis = new  JarInputStream(new URL(manifestPath).openStream());
-							if (jis != null)
-								manifest = jis.getManifest();
+							try {
+								if (jis != null)
+									manifest = jis.getManifest();
+							} finally {
+								jis.close();
+							}
 						}
 					}
 				}
