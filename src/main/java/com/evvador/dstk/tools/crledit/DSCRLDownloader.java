@@ -187,7 +187,7 @@ public class DSCRLDownloader {
 
            }
        }catch (DSIOException i) {
-            return;
+            i.printStackTrace();
         }    
     }
     
@@ -205,32 +205,42 @@ public class DSCRLDownloader {
 
         crl = DSCrlManagerFactory.getInstance(DP);
         System.out.println("Download " + DP);
-        crl.updateCrl();
-        // Reached only when updateCrl completes without throwing.
-        DSCrlManagerFactory.releaseInstance(crl);
+        try {
+            crl.updateCrl();
+        } finally {
+            // Released whether or not updateCrl throws.
+            DSCrlManagerFactory.releaseInstance(crl);
+        }
         
         } catch (DSIOException i) {
-            return;
+            i.printStackTrace();
         } catch (URISyntaxException e) {
             System.out.println(DSMessages.format("DSTK0193", DP, false));
         
         } catch (DSInvalidKeyException e) {
+            e.printStackTrace();
             
         } catch (DSCertStoreException e) {
             
             System.out.println(DSMessages.getString("DSTK0194", false) + e.getMessage());
             
         } catch (DSCertPathBuilderException e) {
+            e.printStackTrace();
             
         } catch (DSNoSuchProviderException e) {
+            e.printStackTrace();
             
         } catch (DSInvalidAlgorithmParameterException e) {
+            e.printStackTrace();
             
         } catch (DSCertificateException e) {
+            e.printStackTrace();
             
         } catch (DSCRLException e) {
+            e.printStackTrace();
             
         } catch (DSPasswordNotFoundException e) {
+            e.printStackTrace();
             
         } catch (DSNoSuchAlgorithmException e) {
             
