@@ -71,7 +71,7 @@ public class DBPUtil extends DSAbstractTool {
 
 				// The resource path is optional and is taken only when the next argument does not
 				// start with '-'.
-				if (i < args.length && args[i].charAt(0) != '-')
+				if (i < args.length && args[i].length() > 0 && args[i].charAt(0) != '-')
 					resourcePath = args[i++];
 
 			} else if (arg.equals("-r") || arg.equals("--remove")) {
@@ -79,7 +79,7 @@ public class DBPUtil extends DSAbstractTool {
 				checkCommand(arg);
 				command = CMD_REMOVE;
 
-				if (i < args.length && args[i].charAt(0) != '-')
+				if (i < args.length && args[i].length() > 0 && args[i].charAt(0) != '-')
 					resourcePath = args[i++];
 
 			} else if (arg.equals("-c") || arg.equals("--change")) {
@@ -87,7 +87,7 @@ public class DBPUtil extends DSAbstractTool {
 				checkCommand(arg);
 				command = CMD_CHANGE;
 
-				if (i < args.length && args[i].charAt(0) != '-')
+				if (i < args.length && args[i].length() > 0 && args[i].charAt(0) != '-')
 					resourcePath = args[i++];
 
 			} else if (arg.equals("-v") || arg.equals("--verify")) {
@@ -95,7 +95,7 @@ public class DBPUtil extends DSAbstractTool {
 				checkCommand(arg);
 				command = CMD_VERIFY;
 
-				if (i < args.length && args[i].charAt(0) != '-')
+				if (i < args.length && args[i].length() > 0 && args[i].charAt(0) != '-')
 					resourcePath = args[i++];
 
 			} else if (arg.equals("-u") || arg.equals("--user")) {
