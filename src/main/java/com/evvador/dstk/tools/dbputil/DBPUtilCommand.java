@@ -229,11 +229,11 @@ public class DBPUtilCommand extends DSAbstractCommand {
 			File db = new File(passwordDatabaseFile);
 			// The current file is renamed with an ".old" suffix, and the converter reads that
 			// backup and writes the new format at the original path. Nothing happens when the file
-			// does not exist. Conversion runs only if the backup exists after the rename.
+			// does not exist. Conversion runs only if the rename succeeds and the backup exists.
 			File dbBackUp = new File(passwordDatabaseFile + ".old");
 			if (db.exists()) {
-				db.renameTo(dbBackUp);	
-				if (dbBackUp.exists()) {
+				boolean renamed = db.renameTo(dbBackUp);
+				if (renamed && dbBackUp.exists()) {
 					DSPassDBConverter dbConv;					
 					dbConv = new DSPassDBConverter(dbBackUp.getAbsolutePath(), db.getAbsolutePath());
 					dbConv.convert();
