@@ -204,8 +204,8 @@ public class NativeTokeditCommand extends DSAbstractTokeditCommand {
       trc.call("P12IMP",new Object[] {"fileIn",fileIn,"passwd",mask(passwd)});
    }
     try {    
-      // This uses the overload without a stream, so its output never reaches cmdOStream.
-      ntWrapper.execute("P12IMP", new String[] {fileIn,passwd});
+      // Output goes to cmdOStream like every other command.
+      ntWrapper.execute("P12IMP", new String[] {fileIn,passwd}, cmdOStream);
     } catch (DSTokenException e) {
       throw new DSKeyStoreException(e, 0, 0);
     } finally { 
@@ -351,9 +351,9 @@ public class NativeTokeditCommand extends DSAbstractTokeditCommand {
   }  
     
   /**
-   * Finds the handle of the first LIST line that matches the type and label, using substring
-   * matches on both; a null filter matches everything. Returns null when nothing matches or LIST
-   * fails, because errors are printed and swallowed and none of the declared exceptions is thrown.
+   * Finds the handle of the first LIST line that matches the type and label, using a substring
+   * match on the type and an exact match on the trimmed label; a null filter matches everything.
+   * Returns null when nothing matches; a LIST failure is thrown as a KeyStoreException.
    */
   public String getHandle(String p_label, String type) 
     throws DSNoSuchProviderException, DSNoSuchAlgorithmException, DSCertificateException, 
@@ -373,8 +373,8 @@ public class NativeTokeditCommand extends DSAbstractTokeditCommand {
         String tokens[] = line.split("\\|");
         
         // Only lines with at least four '|' fields count. For "12 |CERT| mylabel |x" the tokens
-        // are "12 ", "CERT", " mylabel ", "x"; contains() ignores the untrimmed spaces, and the
-        // result is "12". A label "key" also matches "key2", and the earlier line wins.
+        // are "12 ", "CERT", " mylabel ", "x"; the label field is trimmed before it is compared, and
+        // the result is "12". A label "key" does not match "key2".
         if(tokens.length > 3){
           boolean found = true;
           
@@ -382,7 +382,7 @@ public class NativeTokeditCommand extends DSAbstractTokeditCommand {
             if(!tokens[1].contains(type))
               found = false;
           if(p_label != null)
-            if(!tokens[2].contains(p_label))
+            if(!tokens[2].trim().equals(p_label))
               found = false;
           if(found){
             ret = tokens[0].trim();
@@ -391,8 +391,8 @@ public class NativeTokeditCommand extends DSAbstractTokeditCommand {
         }
       }
     } catch(Exception e) {
-      // ret is set only right before the break, so a failure always returns null.
-      e.printStackTrace();
+      // A failure is reported to the caller rather than returned as null.
+      throw new KeyStoreException(e);
     }finally{
       try {
         ostream.close();
