@@ -601,7 +601,15 @@ public class TokeditCommand extends DSAbstractTokeditCommand {
                 						           DSCertPathBuilderException{
 	    try {
 		  FileInputStream inStream = new FileInputStream( fileIn);
-		  IMPORT( objType, format, inStream, label, pwd, application );
+		  try {
+		    IMPORT( objType, format, inStream, label, pwd, application );
+		  } finally {
+		    try {
+		      inStream.close();
+		    } catch( IOException e) {
+		      // nothing to do on close
+		    }
+		  }
 	    } catch( FileNotFoundException e) {
 	    	throw new DSIOException( e, -534183936, 1600);
 	    }
@@ -828,7 +836,11 @@ public class TokeditCommand extends DSAbstractTokeditCommand {
 			}
 			p12File.createNewFile();
 			FileOutputStream keyStoreOs = new FileOutputStream(p12File);
-			p12KeyStore.store( keyStoreOs, password.toCharArray());
+			try {
+				p12KeyStore.store( keyStoreOs, password.toCharArray());
+			} finally {
+				keyStoreOs.close();
+			}
             out.println( "PKCS12 successfully EXPORTED");
 	        out.flush();		
 		} catch (CertificateException ce) {
@@ -893,7 +905,12 @@ public class TokeditCommand extends DSAbstractTokeditCommand {
 				passwd = enterMaskedPasswordInteractive( "DSTK0218");
 			}
 			KeyStore p12KeyStore = KeyStore.getInstance( "PKCS12", "IAIK");
-			p12KeyStore.load( new FileInputStream( p12In), passwd.toCharArray());
+			FileInputStream p12Is = new FileInputStream( p12In);
+			try {
+				p12KeyStore.load( p12Is, passwd.toCharArray());
+			} finally {
+				p12Is.close();
+			}
 			// Key Entry store
 			Enumeration aliases = p12KeyStore.aliases();
 			while( aliases.hasMoreElements()) {
@@ -1590,6 +1607,7 @@ public class TokeditCommand extends DSAbstractTokeditCommand {
 		        		          new TokeditPasswordFinder( password));
 
 	        	Object readObj = null;
+	        	try {
 	        	// Every object in the file is read. A later key pair or certificate overrides an
 	        	// earlier one.
 	        	while( null != (readObj = opensslPEMReader.readObject())) {
@@ -1606,6 +1624,9 @@ public class TokeditCommand extends DSAbstractTokeditCommand {
 					       certificate  = (X509Certificate)readObj;
 			           }
 			       	}
+	        	} finally {
+	        		opensslPEMReader.close();
+	        	}
 			       	// Both a private key and a certificate are required. When both are missing,
 			       	// the missing key is reported.
 			       	if( privateKey != null && certificate != null) {
@@ -1792,7 +1813,11 @@ public class TokeditCommand extends DSAbstractTokeditCommand {
 	                 new PEMReader(new FileReader( opensshPrivateKeyFile),
 	                		       new TokeditPasswordFinder( password));
 			    // Only the first object in the file is read, and it must be a key pair.
-			    pair = (KeyPair)pemReader.readObject();
+			    try {
+			        pair = (KeyPair)pemReader.readObject();
+			    } finally {
+			        pemReader.close();
+			    }
 	        } catch( IOException e) {
 	            throw new DSIOException( e, -534183936, 1680);
 	        }
@@ -1867,11 +1892,7 @@ public class TokeditCommand extends DSAbstractTokeditCommand {
 			// Returns an empty string when the certificate has no extended key usage.
 			for( Iterator i=extendedKeyUsage.iterator(); i.hasNext();) {
 				String oid = (String) i.next();
-				byte [] ext = cert.getExtensionValue( oid);
-				if( ext != null && ext.length > 0) {
-				   String value = new String( ext);
-				   sb.append(oid + "=" + value + "\n");
-				}
+				sb.append(oid + "\n");
 			}
 		}
 		return sb.toString();
@@ -2000,7 +2021,7 @@ public class TokeditCommand extends DSAbstractTokeditCommand {
 		LinkedHashMap map = getNormalizedList( keyStore);
 		// Relies on handles being 0..size-1 without gaps. Example: with 3 entries, handles 0, 1
 		// and 2 resolve and 3 is rejected here.
-		if( map.size() <= handle || map.size() == 0) {
+		if( handle < 0 || map.size() <= handle || map.size() == 0) {
 			if( trc.isErrorEnabled()) {
 			     trc.error( "Handle '" + handle + "'not found. Number of entries found in the token: " + map.size());
 			}
