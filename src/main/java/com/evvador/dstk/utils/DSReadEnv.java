@@ -192,7 +192,7 @@ public class DSReadEnv {
                 String osVersion = System.getProperty("os.version");
                 System.getProperty("os.name").toLowerCase();
 
-                if (osVersion.charAt(0) == '6')
+                if (osVersion.charAt(0) == '6' || osVersion.startsWith("10"))
                     env = baseDir;
                 else {
                     // Only the lengths are compared; the first userProfile.length() characters of
