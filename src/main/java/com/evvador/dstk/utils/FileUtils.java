@@ -28,6 +28,7 @@ public class FileUtils {
 		// Entries are processed in archive order. A file entry's parent directory is created when
 		// missing, as packAdd writes a directory's entry after its contents.
 		ZipFile zipFile = new ZipFile(inFile);
+		try {
 		Enumeration entries = zipFile.entries();
 		while (entries.hasMoreElements()) {
 			ZipEntry entry = (ZipEntry) entries.nextElement();
@@ -57,7 +58,9 @@ public class FileUtils {
 				out.getAbsoluteFile().getParentFile().mkdirs();
 			    byte[] buff = new byte[4096];  
 			    FileOutputStream os = new FileOutputStream(out.getAbsolutePath());
+			    try {
 			    InputStream is = zipFile.getInputStream(entry);
+			    try {
 			    
 			    // read data from the archive and write it to the new file  
 			    int n = 0;  
@@ -65,10 +68,17 @@ public class FileUtils {
 			    {  
 			        os.write(buff, 0, n);  
 			    }  
-			    is.close();
-			    os.close();
+			    } finally {
+			        is.close();
+			    }
+			    } finally {
+			        os.close();
+			    }
 			}
 			
+		}
+		} finally {
+			zipFile.close();
 		}
 
 	}
@@ -115,7 +125,7 @@ public class FileUtils {
 				File item = files[i];
 				packAdd(item, baseDir, zip);
 			}
-            name = (new File(file,"/")).getAbsolutePath();
+            name = file.getAbsolutePath() + "/";
 		}
 		else {
 			name = file.getAbsolutePath();
@@ -128,12 +138,15 @@ public class FileUtils {
 			name = name.substring(baseDir.getAbsolutePath().length());
 		}
         ZipEntry zipEntry = new ZipEntry(name);
+        try {
         zip.putNextEntry(zipEntry);
         
         if (istream != null) {
             // Copies into the current entry; the zip stream stays open for later entries.
             IOUtils.copy(istream, zip);
-            istream.close();
+        }
+        } finally {
+            if (istream != null) istream.close();
         }
 
         zip.closeEntry();
