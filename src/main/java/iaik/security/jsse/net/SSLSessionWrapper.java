@@ -265,8 +265,12 @@ public class SSLSessionWrapper implements SSLSession {
      */
     public void putValue(String name, Object value) {
         // Hashtable rejects a null name or value with a NullPointerException. An existing value
-        // under the same name is replaced, and only the new value receives valueBound.
-        bindings_.put(name, value);
+        // under the same name is replaced and receives valueUnbound; the new value receives valueBound.
+        Object oldValue = bindings_.put(name, value);
+        if (oldValue instanceof SSLSessionBindingListener) {
+            ((SSLSessionBindingListener) oldValue).valueUnbound(
+                    new SSLSessionBindingEvent(this, name));
+        }
         if (value instanceof SSLSessionBindingListener) {
             ((SSLSessionBindingListener) value).valueBound(
                     new SSLSessionBindingEvent(this, name));
@@ -313,6 +317,14 @@ public class SSLSessionWrapper implements SSLSession {
 	
         return false;
      }
+
+    /**
+     * Returns the hash code of the wrapped session.
+     */
+    public int hashCode()
+    {
+        return (iaikSession_ != null) ? iaikSession_.hashCode() : 0;
+    }
      
     /**
      * Returns the session
