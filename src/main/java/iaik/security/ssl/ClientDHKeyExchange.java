@@ -218,6 +218,9 @@ class ClientDHKeyExchange extends ClientKeyExchange {
       ir.readN(new byte[len]);
       y_client = null;
     } else {
+      if (len < 2) {
+        throw new IOException("Invalid ClientKeyExchange message length!");
+      }
       int y_client_len = ir.readUInt16();
       // The first two bytes are treated as a length only if they match the body. For example, len
       // 130 with prefix 128 is prefixed; any mismatch is read as a raw value of len bytes.
