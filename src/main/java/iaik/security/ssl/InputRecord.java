@@ -760,7 +760,7 @@ class InputRecord extends ByteArrayInputStream
 
     // 769 = TLS 1.0
     if (activeVersion < 769) {
-      if (paddingLen > blockSize)
+      if (paddingLen > blockSize || paddingLen >= len)
       {
         throw new SSLPaddingException("SSLv3 padding length error: " + paddingLen, len);
       }
@@ -771,10 +771,10 @@ class InputRecord extends ByteArrayInputStream
       // check the padding bytes according to RFC
       String paddingError = null;
       final int paddingValue = paddingLen;
-      if (paddingValue > len)
+      if (paddingValue >= len)
       {
         throw new SSLPaddingException("Padding length error: " + paddingValue
-                              + " > " + len, len);
+                              + " >= " + len, len);
       }
       // first get the start of the padding bytes
       int k = stop - paddingValue;
