@@ -76,7 +76,7 @@ class OutputRecord extends OutputStream
 	 */
 	private byte[] buf;
 	/**
-	 * Empty fragments are built here so the payload pending in buf survives; 40 bytes must hold
+	 * Empty fragments are built here so the payload pending in buf survives; it must hold
 	 * header, MAC, explicit IV and padding of a zero-length record.
 	 */
 	private byte[] tbuf; //temporary buffer for the empty fragment
@@ -499,7 +499,7 @@ class OutputRecord extends OutputStream
 			blockSize = write_cipher.getBlockSize();
 			if(activeVersion >= 770)
 			{
-				if(explicitIV == null)
+				if(explicitIV == null || explicitIV.length != blockSize)
 					explicitIV = new byte[blockSize];
 				random = transport.getContext().getRandomGenerator();
 			}
@@ -507,6 +507,7 @@ class OutputRecord extends OutputStream
 
 		write_mac = mac;
 		cipher_type = type;
+		isCBCMode = CIPHER_MODE_UNKNOWN;
 		// A method with ID 0 leaves the previous compression in place.
 		if(compressionMethod.getID() != 0)
 			compression = compressionMethod;
@@ -629,7 +630,7 @@ class OutputRecord extends OutputStream
 				{
 					if(tbuf == null)
 					{
-						tbuf = new byte[MAX_EMPTY_FRAGMENT];
+						tbuf = new byte[SSL3_HEADER_LENGTH + RECORD_OVERHEAD_SIZE];
 						tbuf[1] = (byte)(activeVersion >> 8);
 						tbuf[2] = (byte)activeVersion;
 					}
