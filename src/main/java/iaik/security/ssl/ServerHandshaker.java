@@ -507,7 +507,7 @@ class ServerHandshaker extends Handshaker {
                         } catch (IOException ex) {
                             if (ticketLen > 0) { 
                                 // previous decryption failed, try once more
-                                session = TicketKeyBag.decrypt(tmpTicket, serverContext, ch.getSessionID());
+                                session = TicketKeyBag.decrypt(ticket, serverContext, ch.getSessionID());
                             } else {
                                 throw ex;
                             }
