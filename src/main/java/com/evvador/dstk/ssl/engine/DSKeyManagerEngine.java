@@ -212,7 +212,7 @@ public class DSKeyManagerEngine extends X509ExtendedKeyManager {
 			}
 			return pk;
 		} finally {
-			if( trc.isCallEnabled() ) trc.ret( "getPrivateKey", pk );
+			if( trc.isCallEnabled() ) trc.ret( "getPrivateKey" );
 		}
 	}
 	
