@@ -160,11 +160,11 @@ class IDSTokenHeaderBlock extends IDSBlock
 		byte result[] = new byte[122];
 		int offset=0;
 		
-		CryptoEngine.copyBytes(result, label.getBytes(), offset, 32);
+		byte[] labelBytes = label.getBytes();
+		CryptoEngine.copyBytes(result, labelBytes, offset, 32);
 		// The label must fit in 32 bytes, and the rest of the field is filled with spaces; a
-		// 5-character label gets 27 spaces. Padding starts at label.length(), counted in chars, so
-		// this relies on one byte per char.
-		CryptoEngine.insertPadding(result, label.length(), (byte)' ', 32 - label.length());
+		// 5-byte label gets 27 spaces. Padding starts after the label's encoded bytes.
+		CryptoEngine.insertPadding(result, labelBytes.length, (byte)' ', 32 - labelBytes.length);
 		offset = offset + 32;
 		
 		CryptoEngine.copyBytes(result, hardwareVersion, offset, 2);
