@@ -43,6 +43,8 @@ public class DSJSSEProvider {
         }
         try {
             if (!initialized) {
+                // DSJCEProvider's class lock comes first, the order its synchronized getters use.
+                synchronized (DSJCEProvider.class) {
                 synchronized (DSConfig.class) {
                     // The debug file is optional. Any failure setting it up is only traced at
                     // debug level and never stops init.
@@ -139,6 +141,7 @@ public class DSJSSEProvider {
                             trc.debug("[" + i + "] " + providers2[i]);
                         }
                     }
+                }
                 }
             }
 
