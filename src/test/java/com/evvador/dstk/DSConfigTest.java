@@ -38,11 +38,13 @@ public class DSConfigTest {
     public void iniValuesResolveReferencesAndEnvironment() throws Exception {
         File ini = TestSupport.writeIni(tmp.getRoot(), "; comment\n[CDB]\nCDBName=%DSTK_VAR%/mycdb\n"
                 + "[cryptosystemHSM]\nLabel=HSM\n[cryptosystemX]\nLabel=X\n"
-                + "[mytoken]\nname=&cdb.cdbname&/token.sdb\nLoop=&MyToken.Loop&\n[Http]\nTimeout=7\n");
+                + "[mytoken]\nSubject=CN=[x]\nname=&cdb.cdbname&/token.sdb\nLoop=&MyToken.Loop&\n[Http]\nTimeout=7\n");
         DSConfig cfg = DSConfig.getInstance(ini.getPath());
         assertEquals(ini.getPath(), cfg.getIniFileName());
         String cdb = System.getenv("DSTK_VAR") + "/mycdb";
         assertEquals(cdb + "/token.sdb", cfg.getProperty("MyToken", "Name"));
+        assertEquals("CN=[x]", cfg.getProperty("MyToken", "Subject"));
+        assertEquals(cdb + "/x", cfg.resolveProperty("&CDB.CDBName&/x"));
         assertEquals(cdb + "/x", cfg.resolveProperty("&CDB.CDBName&/x"));
         assertEquals(7, cfg.getIntProperty("HTTP", "Timeout"));
         HashMap labels = cfg.getProperties("cryptosystem*", "Label");

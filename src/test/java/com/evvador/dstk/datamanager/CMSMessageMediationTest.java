@@ -13,6 +13,7 @@ import org.bouncycastle.cms.SignerInformation;
 import org.junit.ClassRule;
 import org.junit.Test;
 
+import com.evvador.dstk.DSCMSException;
 import com.evvador.dstk.DSCertPathBuilderException;
 import com.evvador.dstk.esb.DSMediationFactory;
 import com.evvador.dstk.esb.DSMessageMediation;
@@ -50,6 +51,11 @@ public class CMSMessageMediationTest {
         DSMessageMediation m = (DSMessageMediation) mediation(fac, 2);
         m.exec(new Object[] { sig, "detached".getBytes() });
         assertTrue(((DSSignatureMediation) m).getSignerInfo()[0].getStatus());
+        try {
+            m.exec(new Object[] { sig, new byte[0] });
+            fail("a detached signature verified without its content");
+        } catch (DSCMSException expected) {
+        }
     }
 
     /** Every action with each output encoding; the opening side also asks for that output encoding (B5-5). */

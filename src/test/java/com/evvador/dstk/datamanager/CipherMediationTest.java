@@ -2,6 +2,8 @@ package com.evvador.dstk.datamanager;
 
 import static com.evvador.dstk.datamanager.MediationFixture.mediation;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Map;
 import java.util.Properties;
@@ -11,6 +13,7 @@ import javax.naming.directory.BasicAttributes;
 import org.junit.ClassRule;
 import org.junit.Test;
 
+import com.evvador.dstk.DSGenericException;
 import com.evvador.dstk.esb.DSMediationFactory;
 import com.evvador.dstk.esb.DSMessageMediation;
 
@@ -63,5 +66,20 @@ public class CipherMediationTest {
             attrs.put((String) e.getKey(), e.getValue());
         byte[] out = (byte[]) run(new DSCipherMessageFactory(attrs), 7, "abc".getBytes());
         assertEquals("abc", new String((byte[]) run(new DSCipherMessageFactory(key("aes128")), 8, out)));
+    }
+
+    /** A decipher that fails is an error, not a null result; Base64 text is ASCII whatever the charset. */
+    @Test
+    public void decipherFailureThrowsAndBase64IgnoresTheCharset() throws Exception {
+        try {
+            run(new DSCipherMessageFactory(key("aes128", "dstkInputEncoding", "B64")), 8, "AAAA");
+            fail("a truncated ciphertext deciphered");
+        } catch (DSGenericException expected) {
+        }
+        Object b64 = run(new DSCipherMessageFactory(key("aes128", "dstkInputCharset", "UTF-16",
+                "dstkInputEncoding", "TEXT", "dstkOutputEncoding", "B64")), 7, "text");
+        assertTrue((String) b64, ((String) b64).matches("[A-Za-z0-9+/=]+"));
+        assertEquals("text", run(new DSCipherMessageFactory(key("aes128", "dstkInputCharset", "UTF-16",
+                "dstkInputEncoding", "B64", "dstkOutputEncoding", "TEXT")), 8, b64));
     }
 }

@@ -67,6 +67,7 @@ public class DSCRLDaemonTest {
         String base = "http://127.0.0.1:" + http.getAddress().getPort();
         File ee = TestPki.write(tmp.newFile("ee.der"), ca2.issue("ee", base + "/ca2.crl").getEncoded());
         File crls = new File(tmp.getRoot(), "crls");
+        assertTrue(new File(crls, "sub").mkdirs()); // a folder in the store is passed over
         byte[] first = served;
         Process p = start("2", crls.getPath(), base + "/ca.crl", ee.toURI().toString());
         try {
@@ -76,7 +77,7 @@ public class DSCRLDaemonTest {
             served = ca1.crl(2);
             waitFor(new File(crls, name(ca1) + ".1"));
             assertArrayEquals(served, Files.readAllBytes(new File(crls, name(ca1) + ".1").toPath()));
-            assertEquals(3, crls.list().length);
+            assertEquals(4, crls.list().length);
             assertTrue(p.isAlive());
         } finally {
             p.destroy();

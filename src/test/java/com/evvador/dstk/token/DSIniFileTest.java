@@ -40,6 +40,12 @@ public class DSIniFileTest {
         assertEquals("digitalSignature", back.getProperty("MAIN", "KeyUsage"));
         assertEquals("1", back.getProperty(DSIniFile.GLOBAL_SECTION, "top"));
         assertEquals("y=z", back.getProperty("OTHER", "x"));
+
+        File fresh = new File(tmp.getRoot(), "new.ini"); // setting a property creates the file
+        new DSIniFileSync(fresh).setProperty("Main", "k", "v");
+        DSIniFile created = new DSIniFile(fresh);
+        created.load();
+        assertEquals("v", created.getProperty("Main", "k"));
     }
 
     /** A loaded key and the same key set in another case are one entry (tools.md B7-5). */

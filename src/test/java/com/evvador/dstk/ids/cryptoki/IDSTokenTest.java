@@ -89,6 +89,7 @@ public class IDSTokenTest {
         assertEquals(second, ks.getCertificate("k"));
         assertEquals("k", ks.getCertificateAlias(second));
         assertEquals(Arrays.asList("k"), Collections.list(ks.aliases()));
+        assertEquals(1, ks.size()); // a key and its certificate are one entry
         ks.deleteEntry("k");
         assertFalse(ks.containsAlias("k"));
         assertEquals(0, ks.size());
