@@ -34,7 +34,7 @@ public class DSDPManagerTest {
         return TestPki.write(new File(tmp.getRoot(), name), ca.issue(name, dp).getEncoded()).getPath();
     }
 
-    /** Imported names continue after the largest DP number, whatever case the file has (B5-4). */
+    /** Imported names continue after the largest DP number, whatever case the file has. */
     @Test
     public void importNumbersAfterLargestDp() throws Exception {
         TestPki.write(new File(tmp.getRoot(), "cfg/crldp.ini"),
@@ -44,7 +44,7 @@ public class DSDPManagerTest {
         assertEquals("http://h/a", dp.getDP("DP8"));
     }
 
-    /** A URL that is already a distribution point is refused by importDP as by addDP (B5-5). */
+    /** A URL that is already a distribution point is refused by importDP as by addDP. */
     @Test
     public void importOfKnownUrlThrows() throws Exception {
         DSDPManager dp = new DSDPManager();

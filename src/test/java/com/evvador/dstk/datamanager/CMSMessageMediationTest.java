@@ -58,7 +58,7 @@ public class CMSMessageMediationTest {
         }
     }
 
-    /** Every action with each output encoding; the opening side also asks for that output encoding (B5-5). */
+    /** Every action with each output encoding; the opening side also asks for that output encoding. */
     @Test
     public void envelopeAndSignAndEnvelopeInEachEncoding() throws Exception {
         for (String enc : new String[] { "BER", "PEM", "B64" }) {
@@ -80,7 +80,7 @@ public class CMSMessageMediationTest {
         return o instanceof byte[] ? new String((byte[]) o) : (String) o;
     }
 
-    /** key(alias) recipients are wrapped with that alias's key, not with the store's first (B5-4). */
+    /** key(alias) recipients are wrapped with that alias's key, not with the store's first. */
     @Test
     public void envelopeToSecretKeyRecipient() throws Exception {
         for (String alias : new String[] { "aes128", "aes256" }) {

@@ -37,7 +37,7 @@ public class CMSStreamMediationTest {
         return out;
     }
 
-    /** Each action in BER and PEM; open (6) on signed and on enveloped input (B5-6). */
+    /** Each action in BER and PEM; open (6) on signed and on enveloped input. */
     @Test
     public void everyActionInBerAndPem() throws Exception {
         for (String enc : new String[] { "BER", "PEM" }) {
@@ -112,7 +112,7 @@ public class CMSStreamMediationTest {
         assertEquals("cades", openAndCheckSigner(fac, 2, signed));
     }
 
-    /** A probe of a non-stream input is refused with its message, not a missing-resource error (B5-16). */
+    /** A probe of a non-stream input is refused with its message, not a missing-resource error. */
     @Test(expected = IllegalArgumentException.class)
     public void isEnvelopedRefusesANonStream() throws Exception {
         new DSCMSStream().isEnveloped("not a stream");

@@ -35,7 +35,7 @@ public class CipherMediationTest {
         return ((DSMessageMediation) mediation(fac, action)).exec(in);
     }
 
-    /** Each algorithm and encoding, on input that is no multiple of the block size (B5-10). */
+    /** Each algorithm and encoding, on input that is no multiple of the block size. */
     @Test
     public void encipherAndDecipher() throws Exception {
         String[][] keys = { { "aes128", "2.16.840.1.101.3.4.1.2" }, { "aes192", "2.16.840.1.101.3.4.1.22" },
@@ -58,7 +58,7 @@ public class CipherMediationTest {
                 "B64")), 8, b64)));
     }
 
-    /** A factory built from JNDI attributes has the default algorithm AES-128 too (B5-11). */
+    /** A factory built from JNDI attributes has the default algorithm AES-128 too. */
     @Test
     public void attributesFactoryUsesTheDefaultAlgorithm() throws Exception {
         BasicAttributes attrs = new BasicAttributes(true);

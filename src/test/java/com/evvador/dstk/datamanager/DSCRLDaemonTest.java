@@ -85,7 +85,7 @@ public class DSCRLDaemonTest {
         }
     }
 
-    /** The period must be positive (B5-3). */
+    /** The period must be positive. */
     @Test
     public void periodZeroIsRefused() throws Exception {
         Process p = start("0", "crls", "http://127.0.0.1:1/ca.crl");

@@ -188,7 +188,7 @@ public class DSPGPTest {
         return d.getSymmetricAlgorithm(key.extractPrivateKey((user + "pass").toCharArray(), "BC"), "BC");
     }
 
-    /** dstkSymmetricCipherAlgorithm is an OID: AES-128 gives AES-128 (B5-3), the default 3DES. */
+    /** dstkSymmetricCipherAlgorithm is an OID: AES-128 gives AES-128, the default 3DES. */
     @Test
     public void envelopeToTwoRecipientsOpenedByEach() throws Exception {
         byte[] env = exec(mediation(false, 3, "alice", "dstkEnvelopeRecipient=Bob", "dstkEnvelopeRecipient=alice@",
@@ -219,7 +219,7 @@ public class DSPGPTest {
         }
     }
 
-    /** B5-7: without dstkCDBPGPName the public ring is [CDB] PGPName (here its default). */
+    /** Without dstkCDBPGPName the public ring is [CDB] PGPName (here its default). */
     @Test
     public void publicRingDefaultsToCdbPgpName() throws Exception {
         byte[] signed = exec(mediation(false, 1, "alice"), TEXT.getBytes());

@@ -43,7 +43,7 @@ public class MediationFactoryTest {
         NamingManager.setInitialContextFactoryBuilder(env -> e -> dir);
     }
 
-    /** Each JNDI object factory builds its factory from attributes or a URI reference, else null (B5-12). */
+    /** Each JNDI object factory builds its factory from attributes or a URI reference, else null. */
     @Test
     public void jndiObjectFactories() throws Exception {
         Object[][] jndi = { { new DSCMSMessageFactoryJNDI(), DSCMSMessageFactory.class },
@@ -92,7 +92,7 @@ public class MediationFactoryTest {
         assertEquals("user", fac.getAttribute("dstkKeyAlias"));
     }
 
-    /** Paths to the CDB directory's or a JKS trust store's CA, checked against the CA's CRL, quietly (B5-19). */
+    /** Paths to the CDB directory's or a JKS trust store's CA, checked against the CA's CRL, quietly. */
     @Test
     public void certificationPathWithCrls() throws Exception {
         Properties crl = new Properties();

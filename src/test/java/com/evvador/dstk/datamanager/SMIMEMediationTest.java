@@ -64,7 +64,7 @@ public class SMIMEMediationTest {
         assertEquals("both", openChecked(6, both));
     }
 
-    /** A verifier given the certificates themselves, as the licence check does (B5-1). */
+    /** A verifier given the certificates themselves, as the licence check does. */
     @Test
     public void openSignedAgainstGivenCertificates() throws Exception {
         DSSMIME verifier = new DSSMIME();
@@ -74,7 +74,7 @@ public class SMIMEMediationTest {
         assertTrue(verifier.getSignerInfo()[0].getStatus());
     }
 
-    /** Input that cannot be read is an error, not an empty part that gets signed (B5-9). */
+    /** Input that cannot be read is an error, not an empty part that gets signed. */
     @Test(expected = DSMessagingException.class)
     public void unreadableInputIsRefused() throws Exception {
         run(fac, 1, new InputStream() {

@@ -48,7 +48,7 @@ public class DSIniFileTest {
         assertEquals("v", created.getProperty("Main", "k"));
     }
 
-    /** A loaded key and the same key set in another case are one entry (tools.md B7-5). */
+    /** A loaded key and the same key set in another case are one entry. */
     @Test
     public void loadedKeysIgnoreCase() throws Exception {
         File f = handWritten();

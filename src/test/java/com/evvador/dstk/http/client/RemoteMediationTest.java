@@ -301,7 +301,7 @@ public class RemoteMediationTest {
             assertEquals("Signature not verified: " + USER_DN, e.getMessage());
         }
 
-        // an error answer with an empty body (B5-9)
+        // an error answer with an empty body
         HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         empty.createContext("/DSServlet", x -> {
             x.getRequestBody().close();
@@ -401,7 +401,7 @@ public class RemoteMediationTest {
         assertTrue(((DSSignatureMediation) m).getSignerInfo()[0].getStatus());
     }
 
-    /** JNDI object factories: from directory attributes; anything but a Reference gives no object (B5-6). */
+    /** JNDI object factories: from directory attributes; anything but a Reference gives no object. */
     @Test
     public void jndiFactories() throws Exception {
         BasicAttributes attrs = new BasicAttributes(true);

@@ -54,7 +54,7 @@ public class IDSTokenTest {
         return key;
     }
 
-    /** B7-1: secret key values are kept plain in memory, so they come back as they were stored. */
+    /** Secret key values are kept plain in memory, so they come back as they were stored. */
     @Test
     public void secretKeysReadBackAsStored() throws Exception {
         KeyStore ks = KeyStore.getInstance("TOKSOFT", "BC");
@@ -72,7 +72,7 @@ public class IDSTokenTest {
     }
 
     /**
-     * B7-2 certificate alias by serial, B7-4 one alias per label; a key entry set again replaces the
+     * certificate alias by serial, one alias per label; a key entry set again replaces the
      * old one, delete removes the whole entry, and a token saved after a delete loads every block.
      */
     @Test
@@ -107,7 +107,7 @@ public class IDSTokenTest {
         assertFalse(Arrays.equals(a.getEncoded(), d.getEncoded()));
     }
 
-    /** B7-3: a token that holds a data object loads. */
+    /** A token that holds a data object loads. */
     @Test
     public void tokenWithDataObjectLoads() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -104,7 +104,7 @@ public class DBPUtilTest {
         has(dbp(null, "-u", "bob", "-v", "res-b", "-p", "bobpass99"), "Command verify " + OK);
     }
 
-    /** B7-10: at end of input a prompt that asks again stops instead of looping. */
+    /** At end of input a prompt that asks again stops instead of looping. */
     @Test(timeout = 60000)
     public void promptsStopAtEndOfInput() throws Exception {
         ini("Legacy", "");
@@ -115,7 +115,7 @@ public class DBPUtilTest {
         has(dbp(null, "-d", "v3.db", "-u", "alice", "-a", "tok.sdb"), "No input data");
     }
 
-    /** B7-11: a V1 password verifies only in full, not by a prefix. */
+    /** A V1 password verifies only in full, not by a prefix. */
     @Test
     public void v1PrefixDoesNotVerify() throws Exception {
         ini("Legacy", "");
@@ -123,7 +123,7 @@ public class DBPUtilTest {
         has(dbp(null, "-u", "alice", "-v", "-p", "secret12"), WRONG);
     }
 
-    /** B7-12: Type=Legacy reads a V3 file as V3. */
+    /** Type=Legacy reads a V3 file as V3. */
     @Test
     public void legacyOpensV3File() throws Exception {
         ini("v3", "");
@@ -133,7 +133,7 @@ public class DBPUtilTest {
         has(dbp(null, "-u", "alice", "-v", "tok.sdb", "-p", "secret123"), "Command verify " + OK);
     }
 
-    /** B7-13: with the cache on, nothing but the command's own lines is printed. */
+    /** With the cache on, nothing but the command's own lines is printed. */
     @Test
     public void cacheOnPrintsNoDebugLines() throws Exception {
         ini("v3", "Cache=true\n");

@@ -266,8 +266,8 @@ public class TokeditTest {
                 { "70", "not supported", "CHPIN", "a", "b" },
                 { "38", "HANDLE does not exist", "DUMPCR", "9" },
                 { "252", "Illegal or wrong number or arguments", "DUMPCR" },
-                { "44", "ERR_SMIME_HEADER", "OSSHIMP", "x", "s.cer", "pw" }, // B7-8: no key pair in the file
-                { "96", "'0' (DER encoded) or '1' (PEM encoded)", "EXPORT", "0", "1", "x", "2" }, // B7-9
+                { "44", "ERR_SMIME_HEADER", "OSSHIMP", "x", "s.cer", "pw" }, // no key pair in the file
+                { "96", "'0' (DER encoded) or '1' (PEM encoded)", "EXPORT", "0", "1", "x", "2" },
                 { "96", "'1' (certificate) or '3' (private key)", "EXPORT", "0", "cert", "x", "0" } };
         ok("SSCHGEN", "s", "s.cer");
         for (String[] c : cases) {
