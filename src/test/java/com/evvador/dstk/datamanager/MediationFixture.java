@@ -37,7 +37,7 @@ import com.evvador.dstk.pwddb.impl.DSPasswordDatabaseManager;
 
 /**
  * Key material and configuration for running the mediations (CMS, CAdES, S/MIME, cipher, and
- * for [openpgp], [tsp], [remote], [licence] too), made fresh in a temporary folder {@link #dir}
+ * for OpenPGP, time stamps, remote mediations and the licence too), made fresh in a temporary folder {@link #dir}
  * by the class rule <code>@ClassRule public static MediationFixture f = new MediationFixture("");</code>
  * (the argument is appended to dstk.ini):
  * <ul>
