@@ -764,8 +764,8 @@ public class DSConfig extends DSConfigurationManager {
 	public int getSSHServerAuthMethod() {
 		// Same as the client variant but for serverAuth. A missing value throws
 		// NullPointerException at toLowerCase.
-		String sshClientAuth = DSConfig.getInstance().getProperty(SECTION_SSH, NAME_SSH_SERVERAUTH);
-		return getSSHAuthMethod(sshClientAuth.toLowerCase());
+		String sshServerAuth = DSConfig.getInstance().getProperty(SECTION_SSH, NAME_SSH_SERVERAUTH);
+		return getSSHAuthMethod(sshServerAuth.toLowerCase());
 	}
 
 	// returns 0 for none, 1 for publickey, 2 for x509, 3 for both
@@ -783,13 +783,13 @@ public class DSConfig extends DSConfigurationManager {
 				// These are substring tests on the whole value, so any text containing "x509" or
 				// "publickey" counts. For example, a value holding both gives 3, and one holding
 				// neither gives 1.
-				boolean hasX509ServerAuth = authMethod.indexOf(SSH_X509_AUTH_METHOD) >= 0;
-				boolean hasPublicKeyServerAuth = authMethod.indexOf(SSH_PUBLIC_KEY_AUTH_METHOD) >= 0;
-				if (hasPublicKeyServerAuth && hasX509ServerAuth) {
+				boolean hasX509 = authMethod.indexOf(SSH_X509_AUTH_METHOD) >= 0;
+				boolean hasPublicKey = authMethod.indexOf(SSH_PUBLIC_KEY_AUTH_METHOD) >= 0;
+				if (hasPublicKey && hasX509) {
 					ret = 3;
-				} else if (hasPublicKeyServerAuth) {
+				} else if (hasPublicKey) {
 					ret = 1;
-				} else if (hasX509ServerAuth) {
+				} else if (hasX509) {
 					ret = 2;
 				} else {
 					// default fall back system
