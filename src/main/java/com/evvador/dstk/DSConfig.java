@@ -786,14 +786,14 @@ public class DSConfig extends DSConfigurationManager {
 				boolean hasX509 = authMethod.indexOf(SSH_X509_AUTH_METHOD) >= 0;
 				boolean hasPublicKey = authMethod.indexOf(SSH_PUBLIC_KEY_AUTH_METHOD) >= 0;
 				if (hasPublicKey && hasX509) {
-					ret = 3;
+					ret = DSConstants.SSH_AUTH_METHOD_X509_PUBLIC_KEY;
 				} else if (hasPublicKey) {
-					ret = 1;
+					ret = DSConstants.SSH_AUTH_METHOD_PUBLIC_KEY;
 				} else if (hasX509) {
-					ret = 2;
+					ret = DSConstants.SSH_AUTH_METHOD_X509;
 				} else {
 					// default fall back system
-					ret = 1;
+					ret = DSConstants.SSH_AUTH_METHOD_PUBLIC_KEY;
 				}
 			}
 		} finally {
@@ -825,7 +825,7 @@ public class DSConfig extends DSConfigurationManager {
 	public boolean isSSHX509ServerAuthActive() {
 		int sshServerAuthMethod = getSSHServerAuthMethod();
 		// True for x509 alone (2) or both (3).
-		return (sshServerAuthMethod == 2) || (sshServerAuthMethod == 3);
+		return (sshServerAuthMethod == DSConstants.SSH_AUTH_METHOD_X509) || (sshServerAuthMethod == DSConstants.SSH_AUTH_METHOD_X509_PUBLIC_KEY);
 	}
 
 	/**
@@ -834,7 +834,7 @@ public class DSConfig extends DSConfigurationManager {
 	public boolean isSSHPublicKeyServerAuthActive() {
 		int sshServerAuthMethod = getSSHServerAuthMethod();
 		// True for publickey alone (1) or both (3).
-		return (sshServerAuthMethod == 1) || (sshServerAuthMethod == 3);
+		return (sshServerAuthMethod == DSConstants.SSH_AUTH_METHOD_PUBLIC_KEY) || (sshServerAuthMethod == DSConstants.SSH_AUTH_METHOD_X509_PUBLIC_KEY);
 	}
 
 	/**
