@@ -111,7 +111,7 @@ public class DSTKiniReader
 	/**
 	 * An object for thread synchronization.
 	 */
-	private Object isModified = new Object();
+	private Object modifiedCheckLock = new Object();
 
 	/**
 	 * This flag allow to disable tracing.
@@ -822,7 +822,7 @@ public class DSTKiniReader
 	{
 		// The time check and the iniFile assignment happen under this lock, so concurrent callers
 		// do not both perform the lookup for the same instant.
-		synchronized (isModified)
+		synchronized (modifiedCheckLock)
 		{
 			if (this.iniFile != null)
 			{
