@@ -26,8 +26,8 @@ public class DSErrorDescription
       locbuf.append(new PrintfFormat("0X%04X").sprintf(shiftedCode).toString());
       locbuf.append(") ");
       for (int i = 0; i < descrArray.length; i += 3) {
-         Integer facilityInt = (Integer) descrArray[i];
-         if (facilityInt.intValue() != code) {
+         Integer codeInt = (Integer) descrArray[i];
+         if (codeInt.intValue() != code) {
             continue;
          }
          locbuf.append(descrArray[i + 2]);

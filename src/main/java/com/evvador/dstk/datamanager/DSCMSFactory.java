@@ -74,9 +74,9 @@ public abstract class DSCMSFactory extends DSDataManagerFactory {
 			// configuration.
 			String trustStorePat=getAttribute("dstkCDBJKSName",defTrustStorePath);
 
-			Properties certValid = getProperties();
+			Properties validationProperties = getProperties();
 
-			DSCertStoreParameters parameters = new DSCertStoreParameters(trustStorePat, certValid );
+			DSCertStoreParameters parameters = new DSCertStoreParameters(trustStorePat, validationProperties );
 			
 			handler.setCertStoreParameters(parameters);
 			
