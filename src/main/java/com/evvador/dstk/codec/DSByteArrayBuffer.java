@@ -91,7 +91,7 @@ class DSByteArrayBuffer {
 		if ( available() > 0 ) {
 			byte byteData = data[pos++];
 			// Returns 0..255, or -1 when empty, following the InputStream.read() convention.
-			return (int)(byteData >= 0 ? byteData : 256 + byteData);
+			return byteData >= 0 ? byteData : 256 + byteData;
 		}
 		return -1;
 	}

@@ -23,7 +23,7 @@ public class DSPEMDecoderInputStream extends InputStream {
 	/**
 	 * Holds decoded bytes not yet read. It grows to fit any decoded line.
 	 */
-	private DSByteArrayBuffer derBuffer = new DSByteArrayBuffer(48);
+	private DSByteArrayBuffer derBuffer = new DSByteArrayBuffer(PEM_CHUNK_SIZE);
 	private BufferedReader pemIn;
 	private String header;
 	private String trailer;

@@ -129,7 +129,7 @@ public class DSLdapCrlManager extends
 					attribute = (Attribute) ne.next();
 
 					// gets the attribute value
-					byte[] crlBytes = (byte[]) (byte[]) attribute.get();
+					byte[] crlBytes = (byte[]) attribute.get();
 					ByteArrayInputStream is = new ByteArrayInputStream(
 							crlBytes);
 					CertificateFactory cf = CertificateFactory.getInstance("X.509");

@@ -311,7 +311,7 @@ public class DSCMSMessage extends DSMessageManager {
 			
 		if (trc.isCallEnabled()) {
 			trc.call("envelope", new Object[] {"recipients", recipients, 
-					"recipientInfo", (DSCertStoreParameters)recipientInfo, 
+					"recipientInfo", recipientInfo, 
 					"encryptionAlgorithm", encryptionAlgorithm});
 		}
 			
@@ -403,7 +403,7 @@ public class DSCMSMessage extends DSMessageManager {
 		byte[] input = null; 
 		if (trc.isCallEnabled()) {
 			trc.call("openEnvelope", new Object[] {"identity",
-				(DSRecipientIdentity)identity});
+				identity});
 		}
 		try {
 			DSJCEProvider.init();
@@ -517,7 +517,7 @@ public class DSCMSMessage extends DSMessageManager {
 		try {
 			if (trc.isCallEnabled()) {
 				trc.call("openSigned", new Object[] {"parameters",
-					(DSCertStoreParameters)parameters});
+					parameters});
 			}
 			DSJCEProvider.init();
 			input = convertInput();
@@ -597,7 +597,7 @@ public class DSCMSMessage extends DSMessageManager {
 		if (env != null) {
 			try {
 				DSJCEProvider.init();
-				new CMSEnvelopedData((byte[])env);
+				new CMSEnvelopedData(env);
 				ret = true;
 			} catch (Throwable e) {
 				if (trc.isDebugEnabled()) {
@@ -863,8 +863,8 @@ public class DSCMSMessage extends DSMessageManager {
 
 		if (trc.isCallEnabled()) {
 			trc.call("open", new Object[] {"identity",
-				(DSRecipientIdentity)identity,
-				"parameters", (DSCertStoreParameters)parameters});
+				identity,
+				"parameters", parameters});
 		}
 				
 		try {

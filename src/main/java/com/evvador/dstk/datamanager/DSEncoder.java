@@ -45,7 +45,7 @@ public class DSEncoder {
 		trc.trace("INPUT: DER encoded timestamp response", encoded);
 	    }
 
-	    out.setDataHandler(new DataHandler(new ByteArrayDataSource((byte[]) encoded,
+	    out.setDataHandler(new DataHandler(new ByteArrayDataSource(encoded,
 		    "application/timestamp-reply")));
 	    out.addHeader("Content-Type", "application/timestamp-reply");
 	    // writeTo encodes the body with the transfer encoding named in this header, so the body in

@@ -790,7 +790,7 @@ public class DSJavaKeyStore extends DSTokenManager {
             	keyGen.init(keySize, new SecureRandom());
             else
             	keyGen.init(new SecureRandom());
-            Key secKey = (Key)keyGen.generateKey();
+            Key secKey = keyGen.generateKey();
             if (keyPassword != null)
             	this.keyPassword = keyPassword;
 

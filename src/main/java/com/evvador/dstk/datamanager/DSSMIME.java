@@ -158,7 +158,7 @@ private Object getMIMEInput() throws DSMessagingException {
 		throw new DSMessagingException (me,
 		     -536543232, 0x6b0);
 	}
-	return (Object) out;
+	return out;
 }
 
 /** 
@@ -786,7 +786,7 @@ public void openSigned (DSCertStoreParameters parameters)
 				if (msg.isMimeType ("multipart/signed")) {
 					signed = new SMIMESignedParser ((MimeMultipart) msg.getContent());
 				} else {
-					signed = new SMIMESignedParser ((MimeMessage) msg);
+					signed = new SMIMESignedParser (msg);
 				}
 				output = signed.getContent();
 			} else {

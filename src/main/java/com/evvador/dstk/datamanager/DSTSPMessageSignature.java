@@ -123,15 +123,15 @@ public class DSTSPMessageSignature extends DSTSPSignature implements DSMessageMe
 		// Caso dati in chiaro.
 		if (idx == 0)
 		  {
-			inputBytes = (byte[])(byte[])in;
+			inputBytes = (byte[])in;
 			super.setOutputData(new ByteArrayOutputStream());
 		  }
 		// Caso contenuto firmato.
 		else if (idx == 1)
-			signedContentBytes = (byte[])(byte[])in;
+			signedContentBytes = (byte[])in;
 
 		ByteArrayInputStream iStream =
-		  new ByteArrayInputStream((byte[])(byte[])in);
+		  new ByteArrayInputStream((byte[])in);
 
 		super.setInputData(iStream, idx);
 	}

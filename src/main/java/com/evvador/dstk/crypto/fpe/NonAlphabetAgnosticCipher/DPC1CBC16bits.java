@@ -192,7 +192,7 @@ public class DPC1CBC16bits
 					short tmp = byteTable16[index];
 					enc[i] = (byte)((tmp & 0x0000FF00) >> 8 & 0x000000FF);
 					enc[i+1] = (byte)(tmp & 0x000000FF);
-					if(DEBUG) System.out.println("enc tmp="+tmp+" enc[i]="+(byte)enc[i]+" enc[i+1]="+(byte)enc[i+1]);
+					if(DEBUG) System.out.println("enc tmp="+tmp+" enc[i]="+enc[i]+" enc[i+1]="+enc[i+1]);
 					iv2 = tmp;
 				}
 				// trailing single byte of an odd-length buffer (an even-length buffer's last
