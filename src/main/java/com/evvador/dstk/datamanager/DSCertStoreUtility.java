@@ -1992,8 +1992,7 @@ public class DSCertStoreUtility
             {   
                 cert = cf.generateCertificate(bis);
             }
-            String hashcode = getCertHash(cert.getEncoded());
-            return hashcode;
+            return getCertHash(cert.getEncoded());
         }
         finally
         {
@@ -2010,9 +2009,7 @@ public class DSCertStoreUtility
      */
     public static String getCertHash(Certificate certificate) throws CertificateEncodingException, NoSuchAlgorithmException
     {
-        byte[] encoded = certificate.getEncoded();
-        String hashcode = getCertHash(encoded);
-        return hashcode;
+        return getCertHash(certificate.getEncoded());
     }
 
 	/**

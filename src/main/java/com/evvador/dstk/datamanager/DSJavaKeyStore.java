@@ -891,8 +891,7 @@ public class DSJavaKeyStore extends DSTokenManager {
 			if (cert == null)
 				return null;
 			
-			KeyPair kPair = new KeyPair(cert.getPublicKey(), (PrivateKey)key);
-			return kPair;
+			return new KeyPair(cert.getPublicKey(), (PrivateKey)key);
 		}
 		catch (UnrecoverableKeyException e) {
 			throw new DSUnrecoverableKeyException(e, -531365888, 1808);
@@ -975,8 +974,7 @@ public class DSJavaKeyStore extends DSTokenManager {
 	{
        	KeyStore ks = loadKeyStore(false);
         try {
-            Key key = ks.getKey(label, getKeyPassword(label));
-            return key;
+            return ks.getKey(label, getKeyPassword(label));
         } 
 		catch (KeyStoreException e) {
 			throw new DSKeyStoreException(e, -531365888, 1696);

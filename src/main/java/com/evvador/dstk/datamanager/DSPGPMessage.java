@@ -126,8 +126,7 @@ public class DSPGPMessage extends DSPGP implements DSMessageMediation, DSMixedMe
         } else {
             pgpFact = new PGPObjectFactory(pgpMsg);
         }
-        Object obj = pgpFact.nextObject();
-        return obj;
+        return pgpFact.nextObject();
     }
 
     

@@ -63,9 +63,7 @@ class DSUtil implements DSFacility, DSReasonCode {
 				// Only the first value of the attribute's set is read. Time accepts either of the
 				// ASN.1 time encodings (UTCTime or GeneralizedTime).
 				Time	time = Time.getInstance(t.getAttrValues().getObjectAt(0).getDERObject());
-				Date	date = time.getDate();
-
-				return date;
+				return time.getDate();
 			}
 		}
 		
