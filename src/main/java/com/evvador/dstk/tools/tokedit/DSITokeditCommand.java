@@ -38,7 +38,7 @@ public interface DSITokeditCommand {
      * Declares plain Exception, so callers must catch Exception. The same holds for LIST, DUMPCR,
      * DUMPPR, DUMPSK and both EXPORT and SKEYGEN overloads.
      */
-    void TOKCREA(String providerName, String tokenName, String soPIN, String userPIN) throws Exception;
+    void TOKCREA(String soPin, String userPin, String label, String fileout) throws Exception;
 
     void LIST() throws Exception;
 
@@ -46,100 +46,100 @@ public interface DSITokeditCommand {
      * keyStrength is an int here, while SKEYGEN takes its strength as a String. The overload below
      * has no strength parameter, so the implementation chooses it.
      */
-    void AKEYGEN(String commonName, int keyStrength, String cipherName) throws DSIOException, DSCertificateException, DSPasswordNotFoundException, KeyStoreException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, UnrecoverableKeyException;
+    void AKEYGEN(String label, int keySize, String crqFile) throws DSIOException, DSCertificateException, DSPasswordNotFoundException, KeyStoreException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, UnrecoverableKeyException;
 
-    void AKEYGEN(String commonName, String cipherName) throws DSCertificateException, InvalidKeyException, DSPasswordNotFoundException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, DSIOException, UnrecoverableKeyException;
+    void AKEYGEN(String label, String crqFile) throws DSCertificateException, InvalidKeyException, DSPasswordNotFoundException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, DSIOException, UnrecoverableKeyException;
 
     /**
      * This overload and the six-String one below differ only in the third parameter, InputStream
      * versus String. A literal null there matches both and does not compile unless it is cast.
      */
-    void IMPORT(String alias, String type, InputStream pkc, String pin, String cipher, String file)	throws DSNoSuchProviderException, DSPasswordNotFoundException, DSCertificateException, DSKeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, UnrecoverableKeyException, DSCertStoreNotFoundException, DSCertStoreException, DSCertPathBuilderException, DSIOException;
+    void IMPORT(String objType, String format, InputStream dataIn, String label, String pwd, String application)	throws DSNoSuchProviderException, DSPasswordNotFoundException, DSCertificateException, DSKeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, UnrecoverableKeyException, DSCertStoreNotFoundException, DSCertStoreException, DSCertPathBuilderException, DSIOException;
 
     /**
      * The IMPORT overloads are chosen by argument count and third-argument type, and they share
      * one throws list.
      */
-    void IMPORT(String alias, String cipher, String file, String fileName, String name) throws DSNoSuchProviderException, DSPasswordNotFoundException, DSCertificateException, DSKeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, UnrecoverableKeyException, DSCertStoreNotFoundException, DSCertStoreException, DSCertPathBuilderException, DSIOException;
+    void IMPORT(String objType, String format, String fileIn, String label, String pwd) throws DSNoSuchProviderException, DSPasswordNotFoundException, DSCertificateException, DSKeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, UnrecoverableKeyException, DSCertStoreNotFoundException, DSCertStoreException, DSCertPathBuilderException, DSIOException;
 
-    void IMPORT(String alias, String cipher, String file, String fileName) throws DSNoSuchProviderException, DSPasswordNotFoundException, DSCertificateException, DSKeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, UnrecoverableKeyException, DSCertStoreNotFoundException, DSCertStoreException, DSCertPathBuilderException, DSIOException;
+    void IMPORT(String objType, String format, String fileIn, String label) throws DSNoSuchProviderException, DSPasswordNotFoundException, DSCertificateException, DSKeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, UnrecoverableKeyException, DSCertStoreNotFoundException, DSCertStoreException, DSCertPathBuilderException, DSIOException;
 
-    void IMPORT(String alias, String file, String PIN, String fileName, String keyFile, String keyFilePIN) throws DSNoSuchProviderException, DSPasswordNotFoundException, DSCertificateException, DSKeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, UnrecoverableKeyException, DSCertStoreNotFoundException, DSCertStoreException, DSCertPathBuilderException, DSIOException;
+    void IMPORT(String objType, String format, String fileIn, String label, String pwd, String application) throws DSNoSuchProviderException, DSPasswordNotFoundException, DSCertificateException, DSKeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, UnrecoverableKeyException, DSCertStoreNotFoundException, DSCertStoreException, DSCertPathBuilderException, DSIOException;
 
     /**
      * Mixes the java.security CertificateEncodingException with DS-prefixed exceptions, so callers
      * must handle both kinds.
      */
-    void SSCHGEN(String alias, String pin) throws DSNoSuchProviderException, DSKeyStoreNotFoundException, DSKeyStoreIOException, DSKeyStoreException, DSNoSuchAlgorithmException, DSCertificateException, DSSignatureException, DSPasswordNotFoundException, DSIOException, CertificateEncodingException;
+    void SSCHGEN(String label, String selfSignedCertFile) throws DSNoSuchProviderException, DSKeyStoreNotFoundException, DSKeyStoreIOException, DSKeyStoreException, DSNoSuchAlgorithmException, DSCertificateException, DSSignatureException, DSPasswordNotFoundException, DSIOException, CertificateEncodingException;
 
     /**
      * P12EXP takes two, three or four Strings. Only the four-argument form has a p12Password
      * parameter.
      */
-    void P12EXP(String file, String fileName) throws DSIOException, DSCertificateException, KeyStoreException, DSPasswordNotFoundException, NoSuchProviderException, NoSuchAlgorithmException, UnrecoverableKeyException;
+    void P12EXP(String type, String fileOut) throws DSIOException, DSCertificateException, KeyStoreException, DSPasswordNotFoundException, NoSuchProviderException, NoSuchAlgorithmException, UnrecoverableKeyException;
 
-    void P12EXP(String keyStore, String cerFile, String p12File) throws DSIOException, DSCertificateException, KeyStoreException, DSPasswordNotFoundException, NoSuchProviderException, NoSuchAlgorithmException, UnrecoverableKeyException;
+    void P12EXP(String type, String fileOut, String passwd) throws DSIOException, DSCertificateException, KeyStoreException, DSPasswordNotFoundException, NoSuchProviderException, NoSuchAlgorithmException, UnrecoverableKeyException;
 
-    void P12EXP(String keyStore, String cerFile, String p12File, String p12Password) throws DSIOException, DSCertificateException, KeyStoreException, DSPasswordNotFoundException, NoSuchProviderException, NoSuchAlgorithmException, UnrecoverableKeyException;
+    void P12EXP(String type, String fileOut, String labelOrPassword, String passwdParam) throws DSIOException, DSCertificateException, KeyStoreException, DSPasswordNotFoundException, NoSuchProviderException, NoSuchAlgorithmException, UnrecoverableKeyException;
 
     /**
      * This form throws IOException and FileNotFoundException, while the two-argument form declares
      * DSIOException instead. Switching overloads needs different catch clauses.
      */
-    void P12IMP(String file) throws NoSuchAlgorithmException, CertificateException, FileNotFoundException, KeyStoreException, NoSuchProviderException, IOException, DSPasswordNotFoundException, UnrecoverableKeyException;
+    void P12IMP(String fileIn) throws NoSuchAlgorithmException, CertificateException, FileNotFoundException, KeyStoreException, NoSuchProviderException, IOException, DSPasswordNotFoundException, UnrecoverableKeyException;
 
-    void P12IMP(String p12Keystore, String p12Password) throws NoSuchAlgorithmException, CertificateException, FileNotFoundException, DSIOException, KeyStoreException, NoSuchProviderException, DSPasswordNotFoundException, UnrecoverableKeyException;
+    void P12IMP(String fileIn, String passwd) throws NoSuchAlgorithmException, CertificateException, FileNotFoundException, DSIOException, KeyStoreException, NoSuchProviderException, DSPasswordNotFoundException, UnrecoverableKeyException;
 
     /**
      * CHPIN, DUMPPU, H and HELP declare no checked exceptions, so implementations must handle
      * checked failures internally.
      */
-    void CHPIN(String oldPIN, String newPIN);
+    void CHPIN(String passwd, String confirmPasswd);
 
-    void DUMPCR(String pin) throws Exception;
+    void DUMPCR(String aliasOrHandle) throws Exception;
 
-    void DUMPPR(String pin) throws Exception;
+    void DUMPPR(String handle) throws Exception;
 
-    void DUMPPU(String pin);
+    void DUMPPU(String aliasOrHandle);
 
     /**
      * Throws java.security UnrecoverableKeyException next to DS-prefixed exceptions.
      */
-    void DELETE(String pin) throws DSKeyStoreNotFoundException, DSKeyStoreIOException, DSNoSuchProviderException, DSKeyStoreException, DSNoSuchAlgorithmException, DSCertificateException, DSPasswordNotFoundException, UnrecoverableKeyException, DSSignatureException;
+    void DELETE(String handle) throws DSKeyStoreNotFoundException, DSKeyStoreIOException, DSNoSuchProviderException, DSKeyStoreException, DSNoSuchAlgorithmException, DSCertificateException, DSPasswordNotFoundException, UnrecoverableKeyException, DSSignatureException;
 
-    void EXPORT(String file, String filename, String filenP7b, String pin) throws Exception;
+    void EXPORT(String aliasOrHandle, String objType, String fileOut, String format) throws Exception;
 
-    void EXPORT(String file, String fileName, String pin, String alias, String algorithm) throws Exception;
+    void EXPORT(String handle, String objType, String fileOut, String format, String password) throws Exception;
 
-    void SKEYGEN(String fileName, String pin) throws Exception;
+    void SKEYGEN(String label, String skType) throws Exception;
 
-    void SKEYGEN(String ciph, String stren, String file) throws Exception;
+    void SKEYGEN(String label, String skType, String size) throws Exception;
 
-    void DUMPSK(String fileName) throws Exception;
+    void DUMPSK(String aliasOrHandle) throws Exception;
 
     /**
      * OSSLEXP, OSSLIMP, OSSHEXP and OSSHIMP each come in two- and three-String forms. A wrong
      * argument count silently selects the other variant instead of failing to compile.
      */
-    void OSSLEXP(String file, String fileName) throws DSKeyStoreNotFoundException, DSKeyStoreIOException, DSUnrecoverableKeyException, DSNoSuchProviderException, DSKeyStoreException, DSNoSuchAlgorithmException, DSCertificateException, DSPasswordNotFoundException, DSIOException;
+    void OSSLEXP(String label, String opensslPemFile) throws DSKeyStoreNotFoundException, DSKeyStoreIOException, DSUnrecoverableKeyException, DSNoSuchProviderException, DSKeyStoreException, DSNoSuchAlgorithmException, DSCertificateException, DSPasswordNotFoundException, DSIOException;
 
-    void OSSLEXP(String pem, String storepass, String pkProtPass) throws DSKeyStoreNotFoundException, DSKeyStoreIOException, DSNoSuchProviderException, DSKeyStoreException, DSNoSuchAlgorithmException, DSCertificateException, DSPasswordNotFoundException, DSUnrecoverableKeyException, DSIOException;
+    void OSSLEXP(String label, String opensslPemFile, String password) throws DSKeyStoreNotFoundException, DSKeyStoreIOException, DSNoSuchProviderException, DSKeyStoreException, DSNoSuchAlgorithmException, DSCertificateException, DSPasswordNotFoundException, DSUnrecoverableKeyException, DSIOException;
 
-    void OSSLIMP(String providerName, String pin) throws DSNoSuchProviderException, DSNoSuchAlgorithmException, DSCertificateException, DSKeyStoreException, DSPasswordNotFoundException, DSCertificateNotFoundException, DSIOException, DSInvalidKeyException;
+    void OSSLIMP(String label, String openSSLFileName) throws DSNoSuchProviderException, DSNoSuchAlgorithmException, DSCertificateException, DSKeyStoreException, DSPasswordNotFoundException, DSCertificateNotFoundException, DSIOException, DSInvalidKeyException;
 
-    void OSSLIMP(String pem, String alias, String storepass) throws DSNoSuchProviderException, DSNoSuchAlgorithmException, DSCertificateException, DSKeyStoreException, DSPasswordNotFoundException, DSCertificateNotFoundException, DSIOException, DSInvalidKeyException;
+    void OSSLIMP(String label, String openSSLFileName, String password) throws DSNoSuchProviderException, DSNoSuchAlgorithmException, DSCertificateException, DSKeyStoreException, DSPasswordNotFoundException, DSCertificateNotFoundException, DSIOException, DSInvalidKeyException;
 
     /**
      * Unlike OSSLEXP, this declares the java.security KeyStoreException, NoSuchAlgorithmException
      * and UnrecoverableKeyException, not DS-prefixed ones.
      */
-    void OSSHEXP(String file1, String file2) throws DSNoSuchProviderException, DSCertificateException, DSPasswordNotFoundException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, DSIOException;
+    void OSSHEXP(String label, String opensshPrivateKeyfile) throws DSNoSuchProviderException, DSCertificateException, DSPasswordNotFoundException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, DSIOException;
 
-    void OSSHEXP(String pv, String pb, String fileName) throws DSNoSuchProviderException, DSCertificateException, DSPasswordNotFoundException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, DSIOException;
+    void OSSHEXP(String label, String opensshPrivateKeyfile, String opensshPassphrase) throws DSNoSuchProviderException, DSCertificateException, DSPasswordNotFoundException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, DSIOException;
 
-    void OSSHIMP(String file1, String file2) throws DSIOException, DSKeyStoreNotFoundException, DSKeyStoreIOException, DSNoSuchProviderException, DSKeyStoreException, DSNoSuchAlgorithmException, DSCertificateException, DSPasswordNotFoundException, DSSignatureException;
+    void OSSHIMP(String label, String opensshPrivateKeyFile) throws DSIOException, DSKeyStoreNotFoundException, DSKeyStoreIOException, DSNoSuchProviderException, DSKeyStoreException, DSNoSuchAlgorithmException, DSCertificateException, DSPasswordNotFoundException, DSSignatureException;
 
-    void OSSHIMP(String pv, String pb, String fileName) throws DSIOException, DSKeyStoreNotFoundException, DSKeyStoreIOException, DSNoSuchProviderException, DSKeyStoreException, DSNoSuchAlgorithmException, DSCertificateException, DSPasswordNotFoundException, DSSignatureException;
+    void OSSHIMP(String label, String opensshPrivateKeyFile, String password) throws DSIOException, DSKeyStoreNotFoundException, DSKeyStoreIOException, DSNoSuchProviderException, DSKeyStoreException, DSNoSuchAlgorithmException, DSCertificateException, DSPasswordNotFoundException, DSSignatureException;
 
     void H();
 
