@@ -38,14 +38,14 @@ public class CryptoEngine
       return "BC";
     }
     
-    static public void generateBlock(int mechanism, IDSBlock block, List attributes)
+    static public void generateBlock(int objectCode, IDSBlock block, List attributes)
       throws NoSuchAlgorithmException,
              NoSuchProviderException,
              InvalidAlgorithmParameterException,
              InvalidKeyException,
              InvalidKeySpecException
     {
-      switch(mechanism)
+      switch(objectCode)
       {
         case 1:
         case 2:
@@ -77,7 +77,7 @@ public class CryptoEngine
           throw new InvalidAlgorithmParameterException("Invalid mechanism: only DES, 3-DES, RC2 and AES mechanisms are supported");
       }
 
-      switch(mechanism)
+      switch(objectCode)
       {
         case 1:
         case 2:
@@ -153,9 +153,7 @@ public class CryptoEngine
     NoSuchProviderException  
     {
       KeyGenerator keyGen = KeyGenerator.getInstance("DES", CryptoEngine.getJCEProviderName());     
-      SecretKey seckey = keyGen.generateKey(); 
-
-      return seckey;
+      return keyGen.generateKey();
     }
 
     // Copies the template values into the block, keyed by attribute type code
@@ -340,10 +338,10 @@ public class CryptoEngine
     {
 
 
-      SecretKeyFactory keyGen = SecretKeyFactory.getInstance("PBEWithMD5AndDES", CryptoEngine.getJCEProviderName());   // Password-Based key factory
+      SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("PBEWithMD5AndDES", CryptoEngine.getJCEProviderName());   // Password-Based key factory
       KeySpec desKeySpec = new PBEKeySpec(pin, "01234567".getBytes(), 1);     // Key spec derived from the PIN
 
-      SecretKey secretDESKey = keyGen.generateSecret(desKeySpec);
+      SecretKey secretDESKey = keyFactory.generateSecret(desKeySpec);
 
       Cipher des = Cipher.getInstance("DES/CBC/PKCS5Padding", CryptoEngine.getJCEProviderName());
       des.init(Cipher.ENCRYPT_MODE, secretDESKey);
@@ -352,12 +350,10 @@ public class CryptoEngine
       Cipher encipher = Cipher.getInstance("DES/CBC/NoPadding", CryptoEngine.getJCEProviderName());
       AlgorithmParameterSpec apsObj = new IvParameterSpec(iv);
       encipher.init(Cipher.ENCRYPT_MODE, secretDESKey, apsObj );
-      byte[] encPinCode = encipher.doFinal(new byte[32]);
-
-      return encPinCode;
+      return encipher.doFinal(new byte[32]);
     }
 
-    protected static byte[] enc(byte[] plain, boolean mode)
+    protected static byte[] enc(byte[] data, boolean encrypt)
     throws GeneralSecurityException
     {
       byte[] encipherResult = null;
@@ -365,11 +361,11 @@ public class CryptoEngine
       try
       {
         byte[] key = generateVolatileDESSecretKey();
-        Cipher encipher = Cipher.getInstance("DES/CFB8/NoPadding", CryptoEngine.getJCEProviderName());
+        Cipher cipher = Cipher.getInstance("DES/CFB8/NoPadding", CryptoEngine.getJCEProviderName());
         SecretKey secretKey = new SecretKeySpec(key, "DES");
         AlgorithmParameterSpec apsObj = new IvParameterSpec(new byte[8]);
-        encipher.init(mode ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, secretKey, apsObj);
-        encipherResult = encipher.doFinal(plain);
+        cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, secretKey, apsObj);
+        encipherResult = cipher.doFinal(data);
       }
       catch(Exception gse)
       {
@@ -446,12 +442,7 @@ public class CryptoEngine
     throws NoSuchAlgorithmException,
     NoSuchProviderException 
     {
-      byte[] result = null;
-
-      MessageDigest md = MessageDigest.getInstance("MD5", CryptoEngine.getJCEProviderName());
-      result = md.digest(value);
-
-      return result;
+      return MessageDigest.getInstance("MD5", CryptoEngine.getJCEProviderName()).digest(value);
     }
 
   }
