@@ -46,7 +46,7 @@ class ServerHandshaker extends Handshaker {
     }
 
     void sendHandshakeMessages() throws IOException {
-        boolean tempSend; // temporary boolean value
+        boolean requestClientCert;
         // The labeled block lets case 4 skip the NewSessionTicket step and go straight to
         // change_cipher_spec, while case 3 and a plain break from the switch fall through to the
         // ticket step first.
@@ -319,9 +319,9 @@ class ServerHandshaker extends Handshaker {
 
                 // Client authentication is requested if the constructor already turned it on or
                 // the context asks for it now; PSK suites never request it.
-                tempSend = (clientAuthenticationState == 2) ||
+                requestClientCert = (clientAuthenticationState == 2) ||
                     (serverContext.getRequestClientCertificate());
-                if (tempSend && !psk_cipher_suite) { // requesting client certificate
+                if (requestClientCert && !psk_cipher_suite) { // requesting client certificate
                     // request client certificates
                     clientAuthenticationState = 2; // client authentication is active
                     transport.debug("Sending certificate_request handshake message...");

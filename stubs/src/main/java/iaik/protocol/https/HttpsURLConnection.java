@@ -98,9 +98,9 @@ public class HttpsURLConnection extends HttpURLConnection {
     in = new BufferedInputStream(socket.getInputStream());
     for (String line = readLine(in); (line != null) && (line.length() > 0); line = readLine(in)) {
       int colon = line.indexOf(':');
-      boolean status = keys.isEmpty();
-      keys.addElement((status || (colon < 0)) ? null : line.substring(0, colon).trim());
-      values.addElement((status || (colon < 0)) ? line : line.substring(colon + 1).trim());
+      boolean isStatusLine = keys.isEmpty();
+      keys.addElement((isStatusLine || (colon < 0)) ? null : line.substring(0, colon).trim());
+      values.addElement((isStatusLine || (colon < 0)) ? line : line.substring(colon + 1).trim());
     }
     if (keys.isEmpty()) {
       throw new ProtocolException("No response from " + url);
