@@ -131,7 +131,7 @@ class MAC {
       //increment sequence number, so that next invocation does not have
       //the same sequence number
       incrementSequenceNumber();
-      md.update((byte) data[0]);
+      md.update(data[0]);
       md.update((byte) (length>>8));
       md.update((byte) length);
       md.update(data, offset, length);

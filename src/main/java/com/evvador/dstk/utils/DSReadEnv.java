@@ -238,7 +238,7 @@ public class DSReadEnv {
                 if (environmentVariables == null) {
                     environmentVariables = getEnvVars();
                 }
-                env = (String) environmentVariables.getProperty(key);
+                env = environmentVariables.getProperty(key);
             }
         }
         finally {

@@ -19,7 +19,7 @@ public final class DSPassDBV3EntryHolder
 
 	protected DSPassDBV3EntryHolder(String userName)
 	{
-		map = new TreeMap ( (Comparator) new Comparator()
+		map = new TreeMap ( new Comparator()
 								{
 									public int compare(Object o1, Object o2)
 									{
