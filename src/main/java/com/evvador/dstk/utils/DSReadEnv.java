@@ -177,7 +177,7 @@ public class DSReadEnv {
                         trc.warn("Unable to get '%0x0005%' folder, let's try with windows registry");
                     // HKEY_CURRENT_USER
                     env = WindowsRegistryToolkit.getKey
-                            (-2147483647,
+                            (WindowsRegistryToolkit.HKEY_CURRENT_USER,
                             "Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\Shell Folders",
                             "Personal");
                 }
@@ -208,7 +208,7 @@ public class DSReadEnv {
                         trc.warn("Unable to get '%0x0023%' folder, let's try with windows registry");
                     // HKEY_LOCAL_MACHINE
                     env = WindowsRegistryToolkit.getKey
-                            (-2147483646,
+                            (WindowsRegistryToolkit.HKEY_LOCAL_MACHINE,
                             "Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\Shell Folders",
                             "Common AppData");
                 }
@@ -221,7 +221,7 @@ public class DSReadEnv {
                         trc.warn("Unable to get '%0x0026%' folder, let's try with windows registry");
                     // HKEY_LOCAL_MACHINE
                     env = WindowsRegistryToolkit.getKey
-                            (-2147483646,
+                            (WindowsRegistryToolkit.HKEY_LOCAL_MACHINE,
                             "Software\\Microsoft\\Windows\\CurrentVersion",
                             "ProgramFilesDir");
                 }
