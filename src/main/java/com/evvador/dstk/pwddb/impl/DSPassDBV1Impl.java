@@ -795,9 +795,9 @@ public final class DSPassDBV1Impl extends DSPasswordDatabaseManager {
 			//Since we already pass a good entry we won't issue an error 
 			//
 
-			System.arraycopy(entry.getNormalizedUserName(), 0, entryData, 0, 32);
-			System.arraycopy(entry.getEncryptePassword(), 0, entryData, 32, 32);
-			System.arraycopy(entry.getMac(), 0, entryData, 64, 8);
+			System.arraycopy(entry.getNormalizedUserName(), 0, entryData, 0, DSPassDBV1Entry.NAME_LENGTH);
+			System.arraycopy(entry.getEncryptePassword(), 0, entryData, 32, DSPassDBV1Entry.ENCRYPTED_PASSWORD_LENGTH);
+			System.arraycopy(entry.getMac(), 0, entryData, 64, DSPassDBV1Entry.MAC_LENGTH);
 					
 			// Appending adds records in order without checking the file for duplicates; the cache
 			// check in addProfile is the only duplicate guard.
@@ -841,9 +841,9 @@ public final class DSPassDBV1Impl extends DSPasswordDatabaseManager {
 			byte[] fileInput = null;		
 			int entryIndex = -1;	
 				
-			System.arraycopy(entry.getNormalizedUserName(), 0, entryData, 0, 32);
-			System.arraycopy(entry.getEncryptePassword(), 0, entryData, 32, 32);
-			System.arraycopy(entry.getMac(), 0, entryData, 64, 8);
+			System.arraycopy(entry.getNormalizedUserName(), 0, entryData, 0, DSPassDBV1Entry.NAME_LENGTH);
+			System.arraycopy(entry.getEncryptePassword(), 0, entryData, 32, DSPassDBV1Entry.ENCRYPTED_PASSWORD_LENGTH);
+			System.arraycopy(entry.getMac(), 0, entryData, 64, DSPassDBV1Entry.MAC_LENGTH);
 					
 			
 			fileInput = passwordDatabaseFile.read();		

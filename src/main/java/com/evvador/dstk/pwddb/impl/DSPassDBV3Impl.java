@@ -1020,13 +1020,13 @@ public final class DSPassDBV3Impl extends DSPasswordDatabaseManager {
                dataPointer += resourcePathLen;
                
                // encrypted password block (64 bytes) followed by its HMAC (16 bytes)
-               byte [] xPassword = new byte [64];
-               System.arraycopy(fileInput, dataPointer, xPassword, 0, 64);
-               dataPointer += 64;
+               byte [] xPassword = new byte [DSPassDBV3Entry.ENCRYPTED_PASSWORD_LENGTH];
+               System.arraycopy(fileInput, dataPointer, xPassword, 0, DSPassDBV3Entry.ENCRYPTED_PASSWORD_LENGTH);
+               dataPointer += DSPassDBV3Entry.ENCRYPTED_PASSWORD_LENGTH;
                
-               byte [] hmac = new byte [16];
-               System.arraycopy(fileInput, dataPointer, hmac, 0, 16);
-               dataPointer += 16;
+               byte [] hmac = new byte [DSPassDBV3Entry.HMAC_LEN];
+               System.arraycopy(fileInput, dataPointer, hmac, 0, DSPassDBV3Entry.HMAC_LEN);
+               dataPointer += DSPassDBV3Entry.HMAC_LEN;
                
                
                // The entry is rebuilt from the stored encrypted bytes, with different constructor
