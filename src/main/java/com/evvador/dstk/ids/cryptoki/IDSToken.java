@@ -381,7 +381,7 @@ public class IDSToken {
 			result.value = certificate.getEncoded();
 			result.certificateAttributes.certificateType = 0L;
 			//block type 2: certificate
-			result.blockObj = 2;
+			result.blockObj = IDSConstants.O_X509_CERT;
 			// The handle is the position the block will take in entries, and getBlock uses it as a
 			// list index. Removing a block shifts later entries, so their stored handles no longer
 			// match their positions. The byte cast wraps once a list holds more than 127 entries.
@@ -444,7 +444,7 @@ public class IDSToken {
 			pkBlock.generate();
 			pkBlock.blockHandle = (byte) entries.size();
 			//block type 3: public key
-			pkBlock.blockObj = 3;
+			pkBlock.blockObj = IDSConstants.O_RSA_PK;
 			entries.add(pkBlock);	
 			skBlock.commonAttributes.label = label;
 			skBlock.privateKeyAttributes.keyLen = rsaPrivateKey.getEncoded().length;
@@ -515,7 +515,7 @@ public class IDSToken {
 				skBlock.privateKeyAttributes.coefficient = rsaPrivateKey.getCrtCoefficient().toByteArray();
 			}
 			//block type 4: private key
-			skBlock.blockObj = 4;
+			skBlock.blockObj = IDSConstants.O_RSA_SK;
 			// For the private key the final handle is set before generate(), unlike the public key
 			// above.
 			skBlock.blockHandle = (byte) entries.size();
@@ -569,7 +569,7 @@ public class IDSToken {
 			pkBlock.generate();
 			pkBlock.blockHandle = (byte) entries.size();
 			//block type 3: public key
-			pkBlock.blockObj = 3;
+			pkBlock.blockObj = IDSConstants.O_RSA_PK;
 			entries.add(pkBlock);
 		} catch (IOException e) {
 			pkBlock = null;
@@ -671,7 +671,7 @@ public class IDSToken {
 				skBlock.privateKeyAttributes.coefficient = rsaPrivateKey.getCrtCoefficient().toByteArray();
 			}
 			//block type 4: private key
-			skBlock.blockObj = 4;
+			skBlock.blockObj = IDSConstants.O_RSA_SK;
 			skBlock.blockHandle = (byte) entries.size();
 			skBlock.generate();
 			entries.add(skBlock);
@@ -711,16 +711,16 @@ public class IDSToken {
         String alg = key.getAlgorithm();
         if ("DES".equalsIgnoreCase(alg)) {
         	result =  new IDSDESKEYBlock(sdbFileIo);
-        	result.blockObj = 5;
+        	result.blockObj = IDSConstants.O_DES_KEY;
         } else if ("DESede".equalsIgnoreCase(alg)) {
         	result =  new IDSDES3KEYBlock(sdbFileIo);
-        	result.blockObj = 6;
+        	result.blockObj = IDSConstants.O_DES3_KEY;
         } else if ("RC2".equalsIgnoreCase(alg)) {
         	result =  new IDSRC2KEYBlock(sdbFileIo);
-        	result.blockObj = 7;
+        	result.blockObj = IDSConstants.O_RC2_KEY;
         } else if ("AES".equalsIgnoreCase(alg)) {
         	result =  new IDSAESKEYBlock(sdbFileIo);
-        	result.blockObj = 8;
+        	result.blockObj = IDSConstants.O_AES_KEY;
         }
         try {
 	        if(result != null) {
@@ -773,7 +773,7 @@ public class IDSToken {
 		for(int i = 0; i < entries.size() && result == null;i++){
 			block = (IDSBlock) entries.get(i);
 			if(alias.equalsIgnoreCase(block.commonAttributes.label)){
-				if(block.blockObj == 2 || block.blockObj == 1){
+				if(block.blockObj == IDSConstants.O_X509_CERT || block.blockObj == IDSConstants.O_DATA){
 					continue;
 				}
 				byte[] decKey;
@@ -782,7 +782,7 @@ public class IDSToken {
 				// Secret key values are already plain: the block decrypts them when it is loaded.
 				switch((int) block.keyAttributes.keyType){
 					case 0: //RSA
-						if(block.blockObj == 4) {
+						if(block.blockObj == IDSConstants.O_RSA_SK) {
 							if(trc.isInfoEnabled()){
 								trc.info("Searching for RSA private key");
 							}
@@ -795,7 +795,7 @@ public class IDSToken {
 				        		new BigInteger(1,block.privateKeyAttributes.exponent1),
 				        		new BigInteger(1,block.privateKeyAttributes.exponent2),
 				        		new BigInteger(1,block.privateKeyAttributes.coefficient));
-						}else if(block.blockObj == 3){
+						}else if(block.blockObj == IDSConstants.O_RSA_PK){
 							IDSBlock certBloc = null;
 							try{
 								certBloc = getCertificateEntry(alias,password);
@@ -852,7 +852,7 @@ public class IDSToken {
 		for(int i = 0; i < entries.size();i++){
 			block = (IDSBlock) entries.get(i);
 			if(alias.equalsIgnoreCase(block.commonAttributes.label)){
-				if(block.blockObj == 4) {
+				if(block.blockObj == IDSConstants.O_RSA_SK) {
 	  				ret = true;
 	  				break;
 				}
@@ -876,7 +876,7 @@ public class IDSToken {
 		for(int i = 0; i < entries.size();i++){
 			block = (IDSBlock) entries.get(i);
 			if(alias.equalsIgnoreCase(block.commonAttributes.label)){
-				if(block.blockObj == 4) {
+				if(block.blockObj == IDSConstants.O_RSA_SK) {
   				ret = block;
   				break;
 				}
@@ -900,7 +900,7 @@ public class IDSToken {
 		for(int i = 0; i < entries.size();i++){
 			block = (IDSBlock) entries.get(i);
 			if(alias.equalsIgnoreCase(block.commonAttributes.label)){
-				if(block.blockObj == 2) {
+				if(block.blockObj == IDSConstants.O_X509_CERT) {
   				ret = block;
   				break;
 				}
@@ -935,7 +935,7 @@ public class IDSToken {
 				for(int i = 0; i < entries.size() && result == null;i++){
 					block = (IDSBlock) entries.get(i);
 					int type = block.blockObj;
-					if(type != 2) {
+					if(type != IDSConstants.O_X509_CERT) {
 						continue;
 					}
 					if(Arrays.equals(handle.getID(), block.getID())){
@@ -968,7 +968,7 @@ public class IDSToken {
 					for(int i = 0; i < entries.size() && result == null;i++){
 						block = (IDSBlock) entries.get(i);
 						int type = block.blockObj;
-						if(type != 2) {
+						if(type != IDSConstants.O_X509_CERT) {
 							continue;
 						}
 						if(Arrays.equals(handle.getID(), block.getID())){
@@ -1012,7 +1012,7 @@ public class IDSToken {
 		IDSBlock block = null;
 		for(int i = 0; i < entries.size();i++){
 			block = (IDSBlock) entries.get(i);
-			if(block.blockObj == 2) {
+			if(block.blockObj == IDSConstants.O_X509_CERT) {
 				// The block holds the serial DER encoded (CKA_SERIAL_NUMBER), as generateX509CertBlock
 				// stores it.
 				if(Arrays.equals(new DERInteger(cert.getSerialNumber()).getDEREncoded(), block.certificateAttributes.serial)) {

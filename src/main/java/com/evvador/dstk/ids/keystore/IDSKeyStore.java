@@ -1,6 +1,7 @@
 package com.evvador.dstk.ids.keystore;
 
 import com.evvador.dstk.ids.cryptoki.IDSBlock;
+import com.evvador.dstk.ids.cryptoki.IDSConstants;
 import com.evvador.dstk.ids.cryptoki.IDSToken;
 import com.evvador.dstk.ids.cryptoki.exception.NotImplementedException;
 import com.evvador.dstk.log.DSLogFactory;
@@ -417,8 +418,8 @@ public class IDSKeyStore extends KeyStoreSpi {
                 IDSBlock blk = (IDSBlock) block.next();
                 // block object types 1 and 2 are not key entries
                 if (blk != null)
-                    if (blk.getBlockObj() != 2
-                            && blk.getBlockObj() != 1) {
+                    if (blk.getBlockObj() != IDSConstants.O_X509_CERT
+                            && blk.getBlockObj() != IDSConstants.O_DATA) {
                         result = true;
                         break;
                     }
@@ -454,7 +455,7 @@ public class IDSKeyStore extends KeyStoreSpi {
                     IDSBlock blk = (IDSBlock) block.next();
                     // block object type 2 marks a certificate entry
                     if (blk != null)
-                        if (blk.getBlockObj() == 2) {
+                        if (blk.getBlockObj() == IDSConstants.O_X509_CERT) {
                             result = true;
                             break;
                         }
