@@ -47,27 +47,27 @@ public class CryptoEngine
     {
       switch(objectCode)
       {
-        case 1:
-        case 2:
-        case 3:
-        case 4:
+        case IDSConstants.O_DATA:
+        case IDSConstants.O_X509_CERT:
+        case IDSConstants.O_RSA_PK:
+        case IDSConstants.O_RSA_SK:
           loadTemplatesValues(block,attributes); 
           break;
-        case 5: // DES key generation
+        case IDSConstants.O_DES_KEY: // DES key generation
           block.keyAttributes.keyType = 19L;
           loadTemplatesValues(block,attributes); 
           break;
-        case 6: // 3-DES key generation
+        case IDSConstants.O_DES3_KEY: // 3-DES key generation
           block.keyAttributes.keyType = 21L;
           loadTemplatesValues(block,attributes); 
           break;
-        case 7: // RC2 key generation
+        case IDSConstants.O_RC2_KEY: // RC2 key generation
           block.keyAttributes.keyType = 17L;
           loadTemplatesValues(block,attributes); 
           if(block.blockLen == 0)
             throw new InvalidAlgorithmParameterException("key-length is mandatory for RC2 key generation");
           break;
-        case 8: // AES key generation
+        case IDSConstants.O_AES_KEY: // AES key generation
           block.keyAttributes.keyType = 31L;
           loadTemplatesValues(block,attributes); 
           if(block.blockLen == 0)
@@ -79,20 +79,20 @@ public class CryptoEngine
 
       switch(objectCode)
       {
-        case 1:
-        case 2:
-        case 3:
-        case 4:
+        case IDSConstants.O_DATA:
+        case IDSConstants.O_X509_CERT:
+        case IDSConstants.O_RSA_PK:
+        case IDSConstants.O_RSA_SK:
           break;
-        case 5:
+        case IDSConstants.O_DES_KEY:
           setOddParity(block.value);
           break;
-        case 6:
+        case IDSConstants.O_DES3_KEY:
           setOddParity(block.value);
           break;
-        case 7:
+        case IDSConstants.O_RC2_KEY:
           break;
-        case 8:
+        case IDSConstants.O_AES_KEY:
           break;
         default:    
           throw new InvalidAlgorithmParameterException("Not Implemented");

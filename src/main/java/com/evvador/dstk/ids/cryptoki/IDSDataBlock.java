@@ -117,7 +117,7 @@ class IDSDataBlock extends IDSBlock{
 		templateObject.setType(0x10);
 		templateObject.setByteValue(dataAttributes.application);
 		templateObjectList.add(templateObject);
-		CryptoEngine.generateBlock(1, this, templateObjectList);
+		CryptoEngine.generateBlock(IDSConstants.O_DATA, this, templateObjectList);
 	}
 
 	/* (non-Javadoc)

@@ -236,7 +236,7 @@ class IDSRSAPKBlock extends IDSBlock {
 		// Added even when pubexp is null, whereas getRawBytes() omits it in that case.
 		templateObject.setByteValue(publicKeyAttributes.pubexp);
 		templateObjectList.add(templateObject);
-		CryptoEngine.generateBlock(3, this, templateObjectList);
+		CryptoEngine.generateBlock(IDSConstants.O_RSA_PK, this, templateObjectList);
 	}
 	
 	/* (non-Javadoc)

@@ -260,7 +260,7 @@ class IDSRSASKBlock extends IDSBlock
 		templateObject.setByteValue(privateKeyAttributes.pubexp);
 		templateObjectList.add(templateObject);
 				
-		CryptoEngine.generateBlock(4, this, templateObjectList);
+		CryptoEngine.generateBlock(IDSConstants.O_RSA_SK, this, templateObjectList);
 	}
 
 	/**

@@ -109,7 +109,7 @@ class IDSX509CertBlock extends IDSBlock
 		templateObjectList.add(templateObject);
 		
 		// Class 2 here matches the class byte written by getRawBytes.
-		CryptoEngine.generateBlock(2, this, templateObjectList);
+		CryptoEngine.generateBlock(IDSConstants.O_X509_CERT, this, templateObjectList);
 	}
 
 	//------------------------------------
