@@ -200,7 +200,7 @@ public abstract class DSCrlManager {
 			byte[] crlBytes = remoteCrl.getEncoded();
 			String remoteHashing = getCRLIssuerHashing(remoteCrl);
 
-			BigInteger remoteCrlNumber = getCRLNumberValue(remoteCrl);
+			BigInteger remoteCrlNumber = getCRLNumber(remoteCrl);
 
 			boolean toBeUpdated = false;
 			int maxSuffix = 0;
@@ -230,7 +230,7 @@ public abstract class DSCrlManager {
 				if(localHashing.equals(remoteHashing)) {
 					toBeUpdated = true;
 
-					BigInteger localCrlNumber = getCRLNumberValue(localCrl);
+					BigInteger localCrlNumber = getCRLNumber(localCrl);
 					// Local CRLs without a CRL number are not counted, so any numbered remote CRL
 					// is newer than them.
 					if(localCrlNumber != null && (maxCrlNumber == null || localCrlNumber.compareTo(maxCrlNumber) > 0))
@@ -337,22 +337,12 @@ public abstract class DSCrlManager {
 	}
 
 	/**
-	 * Returns the full CRL Number extension value, or null when the extension is absent.
+	 * Returns the full CRL Number extension value, or null when the extension is absent. The
+	 * extension value arrives wrapped in an OCTET STRING, which is unwrapped before the INTEGER
+	 * is read.
 	 */
-	private static BigInteger getCRLNumberValue(X509CRL crl) throws IOException {
-		byte[] encoded = crl.getExtensionValue(X509Extensions.CRLNumber.getId());
-		if (encoded == null)
-			return null;
-		DEROctetString asn1Obj = (DEROctetString) DEROctetString.fromByteArray(encoded);
-		return ((DERInteger) DERInteger.fromByteArray(asn1Obj.getOctets())).getValue();
-	}
-
-	/**
-	 * Returns the CRL Number extension value, or -1 when the extension is absent. The extension
-	 * value arrives wrapped in an OCTET STRING, which is unwrapped before the INTEGER is read.
-	 */
-	private static int getCRLNumber(X509CRL crl) throws IOException {
-		int ret = -1;
+	private static BigInteger getCRLNumber(X509CRL crl) throws IOException {
+		BigInteger ret = null;
 		byte[] encoded = crl.getExtensionValue(
 				X509Extensions.CRLNumber.getId());
 		if ( encoded != null ) {
@@ -360,7 +350,7 @@ public abstract class DSCrlManager {
 					.fromByteArray(encoded);
 			DERInteger crlNum = (DERInteger) DERInteger
 					.fromByteArray(asn1Obj.getOctets());
-			ret = crlNum.getValue().intValue();
+			ret = crlNum.getValue();
 			if(trc.isDebugEnabled())
 				trc.debug("CRLNumber: " + ret);
 		}
