@@ -117,18 +117,7 @@ public class StrictSSLProtocolSocketFactory extends DSProtocolSocketFactory impl
 		}
 
 		SSLSocket sslSocket = (SSLSocket) sf.createSocket(host, port, clientHost, clientPort);
-		try {
-			setCipherSuites(sslSocket);
-
-			// Validate SSL connection
-			validateConnection(sslSocket);
-		} catch (IOException e) {
-			closeQuietly(sslSocket);
-			throw e;
-		} catch (RuntimeException e) {
-			closeQuietly(sslSocket);
-			throw e;
-		}
+		setUpOrClose(sslSocket);
 		return sslSocket;
 	}
 
@@ -185,18 +174,7 @@ public class StrictSSLProtocolSocketFactory extends DSProtocolSocketFactory impl
 		SSLSocketFactory sf = getSSLContext().getSocketFactory();
 
 		SSLSocket sslSocket = (SSLSocket) sf.createSocket(host, port);
-		try {
-			setCipherSuites(sslSocket);
-
-			// Validate SSL connection
-			validateConnection(sslSocket);
-		} catch (IOException e) {
-			closeQuietly(sslSocket);
-			throw e;
-		} catch (RuntimeException e) {
-			closeQuietly(sslSocket);
-			throw e;
-		}
+		setUpOrClose(sslSocket);
 
 		return sslSocket;
 
@@ -212,18 +190,7 @@ public class StrictSSLProtocolSocketFactory extends DSProtocolSocketFactory impl
 		SSLSocketFactory sf = getSSLContext().getSocketFactory();
 
 		SSLSocket sslSocket = (SSLSocket) sf.createSocket(socket, host, port, autoClose);
-		try {
-			setCipherSuites(sslSocket);
-
-			// Validate SSL connection
-			validateConnection(sslSocket);
-		} catch (IOException e) {
-			closeQuietly(sslSocket);
-			throw e;
-		} catch (RuntimeException e) {
-			closeQuietly(sslSocket);
-			throw e;
-		}
+		setUpOrClose(sslSocket);
 
 		return sslSocket;
 
@@ -239,6 +206,24 @@ public class StrictSSLProtocolSocketFactory extends DSProtocolSocketFactory impl
 			socket.close();
 		} catch (IOException ignored) {
 			// nothing more to do
+		}
+	}
+
+	/**
+	 * Sets the cipher suites and validates the connection; a socket that fails is closed.
+	 */
+	private void setUpOrClose(SSLSocket sslSocket) throws IOException {
+		try {
+			setCipherSuites(sslSocket);
+
+			// Validate SSL connection
+			validateConnection(sslSocket);
+		} catch (IOException e) {
+			closeQuietly(sslSocket);
+			throw e;
+		} catch (RuntimeException e) {
+			closeQuietly(sslSocket);
+			throw e;
 		}
 	}
 
