@@ -50,44 +50,36 @@ public class DPC1Test {
         }
     }
 
-    @Test
-    public void evenLengthTextsKeepTheirLastPair() throws Exception {
-        byte[] text = "abcd".getBytes("US-ASCII");
-        DPC1ECB16bits ecbEnc = new DPC1ECB16bits(RANGES);
-        DPC1ECB16bits ecbDec = new DPC1ECB16bits(RANGES);
+    /** Both 16-bit ciphers, with one key, give the text back (CBC with the given IV). */
+    private static void assertSixteenBitRoundTrips(char[] ranges, byte[] text, short cbcIv) throws Exception {
+        DPC1ECB16bits ecbEnc = new DPC1ECB16bits(ranges);
+        DPC1ECB16bits ecbDec = new DPC1ECB16bits(ranges);
         SecretKeySpec key = ecbEnc.generateKey();
         ecbEnc.init(Cipher.ENCRYPT_MODE, key);
         ecbDec.init(Cipher.DECRYPT_MODE, key);
         assertArrayEquals(text, ecbDec.decrypt(ecbEnc.encrypt(text, (short) 0), (short) 0));
 
-        DPC1CBC16bits cbcEnc = new DPC1CBC16bits(RANGES);
-        DPC1CBC16bits cbcDec = new DPC1CBC16bits(RANGES);
+        DPC1CBC16bits cbcEnc = new DPC1CBC16bits(ranges);
+        DPC1CBC16bits cbcDec = new DPC1CBC16bits(ranges);
         cbcEnc.init(Cipher.ENCRYPT_MODE, key);
         cbcDec.init(Cipher.DECRYPT_MODE, key);
-        assertArrayEquals(text, cbcDec.decrypt(cbcEnc.encrypt(text, (short) 0x1234), (short) 0x1234));
+        assertArrayEquals(text, cbcDec.decrypt(cbcEnc.encrypt(text, cbcIv), cbcIv));
+    }
+
+    @Test
+    public void evenLengthTextsKeepTheirLastPair() throws Exception {
+        assertSixteenBitRoundTrips(RANGES, "abcd".getBytes("US-ASCII"), (short) 0x1234);
     }
 
     /** The default alphabet is a-z; a small alphabet inits; the 16-bit ciphers print nothing of the text. */
     @Test
     public void sixteenBitCiphersTakeSmallAlphabetsQuietly() throws Exception {
         assertEquals(26, new Alphabet().getSize());
-        char[] digits = { '0', '5' };
-        byte[] text = "0123".getBytes("US-ASCII");
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed));
         try {
-            DPC1ECB16bits ecbEnc = new DPC1ECB16bits(digits);
-            DPC1ECB16bits ecbDec = new DPC1ECB16bits(digits);
-            SecretKeySpec key = ecbEnc.generateKey();
-            ecbEnc.init(Cipher.ENCRYPT_MODE, key);
-            ecbDec.init(Cipher.DECRYPT_MODE, key);
-            assertArrayEquals(text, ecbDec.decrypt(ecbEnc.encrypt(text, (short) 0), (short) 0));
-            DPC1CBC16bits cbcEnc = new DPC1CBC16bits(digits);
-            DPC1CBC16bits cbcDec = new DPC1CBC16bits(digits);
-            cbcEnc.init(Cipher.ENCRYPT_MODE, key);
-            cbcDec.init(Cipher.DECRYPT_MODE, key);
-            assertArrayEquals(text, cbcDec.decrypt(cbcEnc.encrypt(text, (short) 7), (short) 7));
+            assertSixteenBitRoundTrips(new char[] { '0', '5' }, "0123".getBytes("US-ASCII"), (short) 7);
         } finally {
             System.setOut(out);
         }
