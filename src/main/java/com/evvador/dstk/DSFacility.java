@@ -75,7 +75,7 @@ public interface DSFacility {
    static final int F_DCIX = 0xE0530000;
    static final int F_JKS = 0xE0540000;
    static final int F_JCE = 0xE0550000;
-   static final int F_ESB = 0xE0550000;
+   static final int F_ESB = 0xE0660000;
    static final int F_CIPHER = 0xE0560000;
    static final int F_LICENSE = 0xE0570000;
    static final int F_DSSP_E2E = 0xE0580000;

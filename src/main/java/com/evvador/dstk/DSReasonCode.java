@@ -589,7 +589,7 @@ public interface DSReasonCode
 	public static final int ERR_UNSUPPORTED_CODEPAGE     = 0x748;
 	public static final int ERR_CODEPAGE_TRANSLATION     = 0x749;
 	public static final int ERR_OUTPUT_NOT_SUPPORTED     = 0x750;  
-	public static final int ERR_DUPLICATED_PASSWORD_ENTRIES   = 0x750;
+	public static final int ERR_DUPLICATED_PASSWORD_ENTRIES   = 0x781;
 	public static final int ERR_PKCS7_ENCRYPTED_NOT_SUPPORTED = 0x751;
 	public static final int ERR_INVALID_CHARSET               = 0x752;
 	
@@ -637,7 +637,7 @@ public interface DSReasonCode
 	public static final int OK  = 0x00000000;
 	/**
 	 * 0x0fffffff is 268435455. Its sign bit is clear, so it is a positive int, and it is larger
-	 * than every other code here (the highest is 0x780, which is 1920).
+	 * than every other code here (the highest is 0x781, which is 1921).
 	 */
 	public static final int KO  = 0x0fffffff;
 

@@ -18,5 +18,8 @@ public class DSErrorDescriptionTest {
         assertEquals(1744, e.getReasonCode());
         assertTrue(e.getMessage(), e.getMessage().contains("XYZ"));
         assertTrue(e.getBriefDescription(), e.getBriefDescription().contains("0X06D0"));
+        // Each facility and reason code is found under its own name.
+        d = DSErrorDescription.getBriefDescription(DSFacility.F_ESB, DSReasonCode.ERR_DUPLICATED_PASSWORD_ENTRIES);
+        assertTrue(d, d.contains("F_ESB: Enterprise") && d.contains("ERR_DUPLICATED_PASSWORD_ENTRIES"));
     }
 }
