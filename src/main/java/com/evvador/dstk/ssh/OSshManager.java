@@ -110,9 +110,9 @@ public class OSshManager {
 	 */
 	private void addKnownHostsEntry(String line) throws DSIOException {
 		String host = null;
-		// Port 80 is the value meaning "no port given"; save() writes such entries without
-		// brackets.
-		int port = 80;
+		// Port 22, the SSH port, is the value meaning "no port given"; save() writes such entries
+		// without brackets.
+		int port = 22;
 		String algorithm = null;
 		String key = null;
 		try {
@@ -273,7 +273,7 @@ public class OSshManager {
 				String line = null;
 				if (lineEntry.isPKHost()) {
 					// Default port is considered
-					if (lineEntry.getPort() == 80) {
+					if (lineEntry.getPort() == 22) {
 						// Both layouts are ones load() can parse again.
 						line = lineEntry.getHostsAsString() + " "
 								+ lineEntry.getAlgorithm() + " "
@@ -353,7 +353,7 @@ public class OSshManager {
 	 */
 	public boolean addKey(String host, String algorithm, String key,
 			boolean isPKHost) throws DSIOException {
-		return addKey(host, 80, algorithm, key, isPKHost);
+		return addKey(host, 22, algorithm, key, isPKHost);
 	}
 
 	/**
@@ -398,7 +398,7 @@ public class OSshManager {
 	 * @param algorithm
 	 */
 	public void remove(String host, String algorithm) {
-		remove(host, 80, algorithm);
+		remove(host, 22, algorithm);
 	}
 
 	/**

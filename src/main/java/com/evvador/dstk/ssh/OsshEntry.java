@@ -12,8 +12,8 @@ public class OsshEntry {
 
 	// Multiple hosts can be stored in the same entry
 	private String[] hosts = null;
-	// Port (if != 80 -> store [host]:port)
-	private int port = 80;
+	// Port (if != 22 -> store [host]:port)
+	private int port = 22;
 	// algorithm
 	private String algorithm = null;
 	// public key in OpenSSH format
@@ -22,7 +22,7 @@ public class OsshEntry {
 	private boolean isPKHost = true;
 
 	public OsshEntry(String host, String algorithm, String key, boolean isPKHost) {
-		this(host, algorithm, key, 80, isPKHost);
+		this(host, algorithm, key, 22, isPKHost);
 	}
 
 	public OsshEntry(String host, String algorithm, String key, int port,
@@ -135,7 +135,7 @@ public class OsshEntry {
 		StringBuffer s = new StringBuffer();
 		if (this.isPKHost) {
 			// The default port is not written
-			if (this.port != 80) {
+			if (this.port != 22) {
 				s.append("[");
 				s.append(this.getHostsAsString());
 				s.append("]:");

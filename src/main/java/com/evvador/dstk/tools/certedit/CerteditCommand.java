@@ -455,7 +455,7 @@ public class CerteditCommand extends DSAbstractCommand {
 			while (entries.hasNext()) {
 				OsshEntry entry = (OsshEntry) entries.next();
 				if (isPKHostStore(dbValue))
-					if (entry.getPort() != 80)
+					if (entry.getPort() != 22)
 						out.println("- [" + entry.getHostsAsString() + "]:" + entry.getPort());
 					else
 						out.println("- " + entry.getHostsAsString());
@@ -533,7 +533,7 @@ public class CerteditCommand extends DSAbstractCommand {
 			String line) {
 		if (isPKHost) {
 			int port = sshEntry.getPort();
-			if (port != 80)
+			if (port != 22)
 				line += "[" + sshEntry.getHostsAsString() + "]:" + port;
 			else
 				line += sshEntry.getHostsAsString();

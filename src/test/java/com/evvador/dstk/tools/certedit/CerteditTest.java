@@ -87,6 +87,11 @@ public class CerteditTest {
         assertOut(certedit("IMPORT", "bob.ssh2", "ssh", "pkhost"), "IMPORT FAILED");
         assertEquals(KNOWN_HOSTS, read("cdb/pkhost/known_hosts"));
         assertTrue(read("cdb/pkusr/authorized_keys").startsWith(ALICE + "\n" + BOB.substring(0, 213) + "imported-ssh-entry-"));
+        // Only the SSH port 22 is written without brackets.
+        write("kh", "[www.example.org]:80 " + H1 + "\n[ssh.example.org]:22 " + H1 + "\n");
+        assertOut(certedit("IMPORT", "kh", "openssh", "pkhost"), "Imported entries: 2");
+        assertEquals(KNOWN_HOSTS + "[www.example.org]:80 " + H1 + "\nssh.example.org " + H1 + "\n",
+                read("cdb/pkhost/known_hosts"));
     }
 
     @Test
