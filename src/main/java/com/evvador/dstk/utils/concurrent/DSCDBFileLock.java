@@ -16,21 +16,19 @@ import java.io.File;
 public class DSCDBFileLock extends DSFileLock {
 
     /**
-     * Same as {@link #DSCDBFileLock(long, boolean)} with a decrement of 0 and an exclusive lock.
+     * Same as {@link #DSCDBFileLock(long, boolean)} with the default decrement of DSFileLock and an
+     * exclusive lock.
     */
     public DSCDBFileLock() {
-        // With a decrement of 0, lock(timeout) with a positive timeout sleeps 0 ms per attempt and
-        // never counts down, so it returns only once the file lock is obtained or an exception
-        // ends the loop.
-        this(0, false);
+        this(TIMEOUT_DECREMENT, false);
     }
     
     /**
-     * Same as {@link #DSCDBFileLock(long, boolean)} with a decrement of 0.
+     * Same as {@link #DSCDBFileLock(long, boolean)} with the default decrement of DSFileLock.
      * @param shared if true the lock generated will be shared
     */
     public DSCDBFileLock(boolean shared) {
-        this(0, shared);
+        this(TIMEOUT_DECREMENT, shared);
     }
 
     /** Constructor.

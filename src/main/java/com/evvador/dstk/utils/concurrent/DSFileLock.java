@@ -6,6 +6,7 @@ import com.evvador.dstk.log.DSTrc;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.channels.OverlappingFileLockException;
@@ -21,7 +22,7 @@ public class DSFileLock{
     private static DSTrc trc = DSLogFactory.getTrc("F_DSCONFIG", DSFileLock.class);
 
     //the timeout is decreased from the total timeout at each cycle of instruction wait
-    private static long TIMEOUT_DECREMENT = 50l; //milliseconds
+    static long TIMEOUT_DECREMENT = 50l; //milliseconds
     /**
      * Sleep between tryLock attempts, and also the amount taken off the remaining timeout per
      * attempt.
@@ -77,6 +78,8 @@ public class DSFileLock{
      * For java NIO FileLock see also the static methods of {@link FileLock}.
      * @param timeout the maximum time to block before giving up, in milliseconds, or
      * 0 to wait until a lock has been acquired
+     * @throws UncheckedIOException if the lock file can't be opened or locked; release() must
+     * still be called
      * @see FileLock
     */
 	public void lock(long timeout) {
@@ -115,10 +118,16 @@ public class DSFileLock{
 		         }
 	        }
         }
+        catch (IOException e) {
+			// E.g. the lock file's folder is missing: the caller must not go on unguarded.
+			if (trc.isErrorEnabled())
+				trc.error(e);
+			throw new UncheckedIOException(e);
+        }
         catch (Exception e) {
-			// Failures and timeout expiry are only traced; callers cannot tell from lock() whether
-			// the file lock is held. Once mutex.lock has returned, the mutex stays held even
-			// without a file lock, and release() must still be called.
+			// Other failures and timeout expiry are only traced; callers cannot tell from lock()
+			// whether the file lock is held. Once mutex.lock has returned, the mutex stays held
+			// even without a file lock, and release() must still be called.
 			if (trc.isErrorEnabled())
 				trc.error(e);
         } finally {

@@ -90,7 +90,7 @@ public class DSFixedThreadPool {
         synchronized(taskQueue) {
             // Workers exit at their next queue check even if tasks remain queued; a task already
             // running completes. Clearing workers lets a later start() create threadCount new
-            // threads.
+            // threads, and a worker no longer in the list exits even if the pool runs again.
             if (!stopped) {
                 stopped = true;
                 taskQueue.notifyAll();
@@ -239,7 +239,7 @@ public class DSFixedThreadPool {
         			
         				// Re-checked after each wake. Before sleeping, a worker signals
         				// waitUntilFinished when no task is running.
-        				while(taskQueue.isEmpty() && !isStopped()) { //do not busywait
+        				while(taskQueue.isEmpty() && !isStopped() && workers.contains(this)) { //do not busywait
         					if (trc.isDebugEnabled())
         						trc.debug("[" + getName() + "]: Task queue is empty, I'm going to sleep...");
         				    
@@ -270,7 +270,7 @@ public class DSFixedThreadPool {
 
         			// A stopped pool exits here even with tasks still queued, without running
         			// them.
-        			if(isStopped()){
+        			if(isStopped() || !workers.contains(this)){
                     	if (trc.isDebugEnabled())
                     		trc.debug("[" + getName() + "]: Stopping now!");
                     	synchronized(emptyPoolListener) {
@@ -290,15 +290,15 @@ public class DSFixedThreadPool {
             	}
 
                 if (task != null) {
-                	// Lowered in finally, so no empty-queue signal is sent while a task runs. Only
-                	// RuntimeException is caught here.
+                	// Lowered in finally, so no empty-queue signal is sent while a task runs. An Error
+                	// is caught too, so the worker stays counted and alive.
                 	try {
                 		if (trc.isDebugEnabled())
                 		    trc.debug("[" + getName() + "]: Executing new Task... ");
                 		task.run();
                 		if (trc.isDebugEnabled())
                 		    trc.debug("[" + getName() + "]: Task execution completed!");
-                	} catch(RuntimeException e) {
+                	} catch(Throwable e) {
                 		// task failures are logged and the worker goes on
                 		if(trc.isErrorEnabled())
                 			trc.error("[" + getName() + "]: Execution failed.", e);

@@ -3,8 +3,10 @@ package com.evvador.dstk.utils.concurrent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -24,11 +26,11 @@ public class ConcurrentTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Second process: waits for the CDB lock as the CRL code does, then prints when it got it. */
+    /** Second process: waits for the CDB lock as the CRL code does (or args[0] ms), then prints when it got it. */
     public static void main(String[] args) throws Exception {
         DSCDBFileLock lock = new DSCDBFileLock();
         new File("waiting").createNewFile();
-        lock.lock(5 * 60 * 1000);
+        lock.lock(args.length > 0 ? Long.parseLong(args[0]) : 5 * 60 * 1000);
         System.out.println("locked at " + System.currentTimeMillis());
         lock.release();
     }
@@ -86,6 +88,15 @@ public class ConcurrentTest {
             }
         });
         assertEquals("locked", mutex.toString());
+
+        DSFileLock missing = new DSFileLock(new File(tmp.getRoot(), "no/such/lock"));
+        try {
+            missing.lock();
+            fail("locked in a missing folder");
+        } catch (UncheckedIOException e) {
+        } finally {
+            missing.release();
+        }
     }
 
     @Test(timeout = 60000)
@@ -113,6 +124,9 @@ public class ConcurrentTest {
             Thread.sleep(50);
         }
         Thread.sleep(500);
+        assertTrue(t.isAlive());
+        // A waiter with a timeout gives up after it.
+        assertEquals(0, TestSupport.run(dir, null, ConcurrentTest.class.getName(), "300").exit);
         assertTrue(t.isAlive());
         long released = System.currentTimeMillis();
         lock.release();
@@ -156,5 +170,35 @@ public class ConcurrentTest {
         for (String name : names) {
             assertTrue(name, name.matches("crl worker-[123]"));
         }
+    }
+
+    private static int alive(String prefix) {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith(prefix) && t.isAlive()) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test(timeout = 60000)
+    public void poolKeepsItsSizeOverRestartAndFailingTasks() throws Exception {
+        DSFixedThreadPool pool = new DSFixedThreadPool(2);
+        pool.setName("restart");
+        pool.start();
+        pool.stop();
+        pool.start();
+        Thread.sleep(300);
+        assertEquals(2, alive("restart worker-"));
+        pool.submitTask(new Runnable() {
+            public void run() {
+                throw new AssertionError("task failure");
+            }
+        });
+        pool.waitUntilFinished();
+        Thread.sleep(300);
+        assertEquals(2, alive("restart worker-"));
+        pool.shutdown();
     }
 }
