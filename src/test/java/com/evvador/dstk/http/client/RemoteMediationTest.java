@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -375,12 +376,19 @@ public class RemoteMediationTest {
     @Test
     public void signedMultipartRequestEntity() throws Exception {
         DSSigner signer = new DSSigner("user", "JKS", f.userJks.getPath(), MediationFixture.PASSWORD);
+        // Like a stream that has only its first piece at hand.
+        InputStream content = new ByteArrayInputStream("content".getBytes()) {
+            public synchronized int available() {
+                return Math.min(3, super.available());
+            }
+        };
         DSIPart[] parts = { new DSStringPart("cmd", "sign"),
-                new DSFilePart("file", new DSStreamPartSource(new ByteArrayInputStream("content".getBytes()))) };
+                new DSFilePart("file", new DSStreamPartSource(content)) };
         DSSignedMultipartRequestEntity entity = new DSSignedMultipartRequestEntity(signer, parts,
                 new HttpMethodParams());
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         entity.writeRequest(body);
+        assertEquals(body.size(), entity.getContentLength());
         MimeMultipart form = new MimeMultipart(new ByteArrayDataSource(body.toByteArray(), entity.getContentType()));
         String[] fields = new String[4];
         for (int i = 0; i < form.getCount(); i++) {

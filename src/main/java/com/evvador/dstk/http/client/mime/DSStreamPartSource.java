@@ -1,6 +1,7 @@
 package com.evvador.dstk.http.client.mime;
 
 import org.apache.commons.httpclient.methods.multipart.PartSource;
+import org.apache.commons.io.IOUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,7 +21,7 @@ public class DSStreamPartSource
     /** The name our data will be reported to have */
     protected String name;
 
-    /** The number of bytes from the stream we'll return. */
+    /** The number of bytes from the stream we'll return, -1 when unknown (the part goes chunked). */
     protected long length = 0;
 
     /**
@@ -35,18 +36,21 @@ public class DSStreamPartSource
       this.iStream = iStream;
 
       assert (iStream != null);
+      if( iStream.markSupported())
+        iStream.mark(Integer.MAX_VALUE);
       try
         {
-          length = iStream.available();
+          // available() is only what can be read now: a stream that can be reset is read through
+          // and counted; any other has no known length.
+          length = iStream.markSupported() ? IOUtils.skip(iStream, Long.MAX_VALUE) : -1;
+          if( iStream.markSupported())
+            iStream.reset();
         }
       catch (IOException e)
         {
           e.printStackTrace();
           throw new RuntimeException(e);
         }
-
-      if( iStream.markSupported())
-        iStream.mark(Integer.MAX_VALUE);
     }
 
     /**
