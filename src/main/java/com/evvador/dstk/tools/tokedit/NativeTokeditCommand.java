@@ -98,7 +98,7 @@ public class NativeTokeditCommand extends DSAbstractTokeditCommand {
 
   
   /**
-   * The wrapper receives only label and crqFile; keySize appears only in the trace.
+   * The wrapper receives label, keySize and crqFile, Tokedit's "AKEYGEN label size file" form.
    */
   public void AKEYGEN(String label, int keySize, String crqFile) throws UnrecoverableKeyException    {
     if (trc.isCallEnabled()) {
@@ -106,7 +106,7 @@ public class NativeTokeditCommand extends DSAbstractTokeditCommand {
     }
     
     try {
-      ntWrapper.execute("AKEYGEN", new String[] {label, crqFile}, cmdOStream);
+      ntWrapper.execute("AKEYGEN", new String[] {label, Integer.toString(keySize), crqFile}, cmdOStream);
     } catch (DSTokenException e) {
       // Callers see only an UnrecoverableKeyException, with no message or cause attached.
       throw new UnrecoverableKeyException();

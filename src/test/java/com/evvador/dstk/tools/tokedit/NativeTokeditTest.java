@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.security.KeyStore;
+import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,7 +37,10 @@ public class NativeTokeditTest {
 
     private static final String PIN = "tokpass123";
 
-    /** The caller: "CMD args ; CMD args ..." in turn; "getHandle label type" prints the handle. */
+    /**
+     * The caller: "CMD args ; CMD args ..." in turn; "getHandle label type" prints the handle, and
+     * "AKEYGEN label size file" passes the size as a number.
+     */
     public static void main(String[] args) {
         NativeTokeditCommand cmd = new NativeTokeditCommand(new DSNativeTokenWrapper(), System.out);
         ToolExecutor tool = new ToolExecutor(cmd, new Tokedit().getFacility());
@@ -50,6 +54,8 @@ public class NativeTokeditTest {
             try {
                 if ("getHandle".equals(line.get(0))) {
                     System.out.println("handle " + cmd.getHandle(a[0], a[1]));
+                } else if ("AKEYGEN".equals(line.get(0)) && a.length == 3) {
+                    cmd.AKEYGEN(a[0], Integer.parseInt(a[1]), a[2]);
                 } else {
                     tool.exec(line.get(0), a);
                 }
@@ -108,6 +114,10 @@ public class NativeTokeditTest {
         // The table is Java Tokedit's own.
         String list = out.substring(out.indexOf(" Hd |"), out.indexOf("Return Code", out.indexOf(" Hd |")));
         has(TestSupport.run(dir, null, Tokedit.class.getName(), "LIST").out, list);
+
+        call(dir, "AKEYGEN", "big", "2048", "big.csr");
+        p10 = (PKCS10CertificationRequest) new PEMReader(new FileReader(new File(dir, "big.csr"))).readObject();
+        assertEquals(2048, ((RSAPublicKey) p10.getPublicKey()).getModulus().bitLength());
     }
 
     @Test
