@@ -201,7 +201,17 @@ public abstract class DSKeyManagerFactoryImpl extends KeyManagerFactorySpi
 					if ( type. equals( "PKCS11KeyStore" ) )
 						ks. load( null, password );
 					else
-						ks. load( new FileInputStream( name ), password );
+					{
+						FileInputStream in = new FileInputStream( name );
+						try
+						{
+							ks. load( in, password );
+						}
+						finally
+						{
+							in. close();
+						}
+					}
 				}
 				catch ( CertificateException e )
 				{
