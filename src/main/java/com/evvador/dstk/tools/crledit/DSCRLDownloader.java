@@ -172,7 +172,7 @@ public class DSCRLDownloader {
         try {
             DSDPManager dpManager = new DSDPManager();
             
-            // A DSIOException while reading the list ends the whole run without output.
+            // A DSIOException while reading the list ends the whole run with its stack trace.
             dpList = dpManager.getDPList();
 
             Iterator dpIter = dpList.entrySet().iterator();
