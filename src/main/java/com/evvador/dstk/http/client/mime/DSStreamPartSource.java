@@ -36,15 +36,17 @@ public class DSStreamPartSource
       this.iStream = iStream;
 
       assert (iStream != null);
-      if( iStream.markSupported())
-        iStream.mark(Integer.MAX_VALUE);
       try
         {
           // available() is only what can be read now: a stream that can be reset is read through
           // and counted; any other has no known length.
-          length = iStream.markSupported() ? IOUtils.skip(iStream, Long.MAX_VALUE) : -1;
+          length = -1;
           if( iStream.markSupported())
-            iStream.reset();
+            {
+              iStream.mark(Integer.MAX_VALUE);
+              length = IOUtils.skip(iStream, Long.MAX_VALUE);
+              iStream.reset();
+            }
         }
       catch (IOException e)
         {
